@@ -1,0 +1,7 @@
+package dev.garlavik.internal.cpu;
+
+/**
+ * Declares no members; implementing it is all that this type conveys.
+ */
+public interface IAdvancedAeLifecycleBridge {
+}
