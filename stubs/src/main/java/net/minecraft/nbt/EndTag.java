@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's EndTag: only the members this mod calls.
+package net.minecraft.nbt;
+
+public final class EndTag implements Tag {
+    public static final EndTag INSTANCE = new EndTag();
+
+    private EndTag() {
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_END;
+    }
+
+    @Override
+    public Tag m_6426_() {
+        return this;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Forge's ForgeRegistries: the registries this mod reads, as maps.
+package net.minecraftforge.registries;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.material.Fluid;
+
+public final class ForgeRegistries {
+    public static final IForgeRegistry<Item> ITEMS = create("item");
+    public static final IForgeRegistry<Fluid> FLUIDS = create("fluid");
+
+    private ForgeRegistries() {
+    }
+
+    private static <V> IForgeRegistry<V> create(String name) {
+        return new ForgeRegistry<>(ResourceLocation.withDefaultNamespace(name));
+    }
+}
