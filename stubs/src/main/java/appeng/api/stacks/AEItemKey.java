@@ -65,6 +65,11 @@ public final class AEItemKey extends AEKey {
         return tag != null;
     }
 
+    /** A stack of one, not to be changed by the caller. */
+    public ItemStack getReadOnlyStack() {
+        return toStack(1);
+    }
+
     public ItemStack toStack() {
         return toStack(1);
     }

@@ -5,9 +5,11 @@ import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
+    private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     @Override
@@ -20,12 +22,24 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
+    /** Forge: whether a crafting use leaves an item behind. */
+    public boolean hasCraftingRemainingItem() {
+        return craftingRemainingItem != null;
+    }
+
     public static class Properties {
         private int maxStackSize = 64;
+        private Item craftingRemainingItem;
 
         /** stacksTo */
         public Properties m_41487_(int maxStackSize) {
             this.maxStackSize = maxStackSize;
+            return this;
+        }
+    
+        /** Host: the item a crafting use leaves behind. */
+        public Properties craftRemainder(Item item) {
+            this.craftingRemainingItem = item;
             return this;
         }
     }

@@ -7,7 +7,9 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -73,6 +75,16 @@ public final class ItemStack {
     /** is(Item) */
     public boolean m_150930_(Item other) {
         return m_41720_() == other;
+    }
+
+    /** is(TagKey): the item is a member of the bound tag. */
+    public boolean m_204117_(TagKey<Item> tag) {
+        return !m_41619_() && BuiltInRegistries.f_257033_.m_203431_(tag).map(members -> members.contains(item)).orElse(false);
+    }
+
+    /** Forge: whether a crafting use of this stack leaves an item behind. */
+    public boolean hasCraftingRemainingItem() {
+        return !m_41619_() && item.hasCraftingRemainingItem();
     }
 
     /** hasTag */

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's Bootstrap: fills the stand-in registries with the content the host offers.
+package net.minecraft.server;
+
+import appeng.recipes.handlers.InscriberRecipe;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class Bootstrap {
+    private static boolean done;
+
+    private Bootstrap() {
+    }
+
+    /** Registers vanilla's items, blocks and recipe types, and AE2's inscriber; once per JVM. */
+    public static synchronized void bootStrap() {
+        if (done) {
+            return;
+        }
+        done = true;
+        for (String path : new String[] {"furnace", "sand", "glass", "iron_ore", "raw_iron", "iron_ingot",
+                "cobblestone", "stone", "sponge", "coal", "charcoal", "oak_log", "birch_log", "diamond"}) {
+            item(ResourceLocation.withDefaultNamespace(path));
+        }
+        item(ResourceLocation.fromNamespaceAndPath("ae2", "inscriber"));
+        item(ResourceLocation.fromNamespaceAndPath("ae2", "silicon"));
+        item(ResourceLocation.fromNamespaceAndPath("ae2", "silicon_press"));
+        item(ResourceLocation.fromNamespaceAndPath("ae2", "printed_silicon"));
+        // The holders register their entries when first read.
+        Object[] registered = {Blocks.f_50057_, RecipeType.f_44108_, RecipeSerializer.f_44091_, InscriberRecipe.TYPE};
+    }
+
+    private static void item(ResourceLocation id) {
+        ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
+    }
+}

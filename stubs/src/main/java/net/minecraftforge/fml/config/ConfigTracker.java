@@ -1,0 +1,27 @@
+// Stand-in for Forge's ConfigTracker: loads registered configs and, for a changed file, reloads them.
+package net.minecraftforge.fml.config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+
+public class ConfigTracker {
+    public static final ConfigTracker INSTANCE = new ConfigTracker();
+
+    private final List<ModConfig> configs = new CopyOnWriteArrayList<>();
+
+    /** Host: tracks a registered config and loads it from the config folder at once. */
+    public void trackConfig(ModConfig config) {
+        configs.add(config);
+        config.getSpec().load(config.getFullPath());
+    }
+
+    /** Host: what Forge's file watcher does on a change: re-read each file, post Reloading on its mod's bus. */
+    public void reloadConfigs() {
+        for (ModConfig config : configs) {
+            config.getSpec().load(config.getFullPath());
+            config.getContainer().getModEventBus().post(new ModConfigEvent.Reloading(config));
+        }
+    }
+}
