@@ -82,6 +82,15 @@ public final class GameHost {
         }
     }
 
+    /** Copies a bundled default rule file into config/garlavik/rules. */
+    public static void bundledRule(Path configDir, String name) {
+        try (var in = GameHost.class.getResourceAsStream("/applied_causality/config_defaults/garlavik/rules/" + name)) {
+            rule(configDir, name, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
     /** Starts a server holding these recipes on the calling thread; the caller stops it. */
     public static MinecraftServer startServer(List<? extends Recipe<?>> recipes) {
         start();
