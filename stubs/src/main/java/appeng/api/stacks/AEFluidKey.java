@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class AEFluidKey extends AEKey {
@@ -35,6 +36,16 @@ public final class AEFluidKey extends AEKey {
 
     public static AEFluidKey of(Fluid fluid, @Nullable CompoundTag tag) {
         return new AEFluidKey(fluid, tag == null || tag.isEmpty() ? null : tag.m_6426_());
+    }
+
+    /** The fluid and tag of a stack, null for an empty one. */
+    @Nullable
+    public static AEFluidKey of(FluidStack stack) {
+        return stack.isEmpty() ? null : of(stack.getFluid(), stack.getTag());
+    }
+
+    public FluidStack toStack(int amount) {
+        return new FluidStack(fluid, amount, tag);
     }
 
     @Nullable

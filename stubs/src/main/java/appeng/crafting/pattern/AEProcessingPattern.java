@@ -37,13 +37,14 @@ public class AEProcessingPattern implements IPatternDetails {
         if (sparseInputs.isEmpty() || sparseOutputs.isEmpty()) {
             throw new IllegalArgumentException("pattern has no inputs or no outputs");
         }
-        // Equal input keys are condensed into one input, as AE2 does.
+        // Equal input keys are condensed into one input, as AE2 does: a template of one unit, with
+        // the amount as its multiplier.
         Map<AEKey, Long> condensed = new LinkedHashMap<>();
         for (GenericStack stack : sparseInputs) {
             condensed.merge(stack.what(), stack.amount(), Long::sum);
         }
         this.inputs = condensed.entrySet().stream()
-                .map(entry -> new Input(new GenericStack(entry.getKey(), entry.getValue())))
+                .map(entry -> new Input(new GenericStack(entry.getKey(), 1), entry.getValue()))
                 .toArray(IInput[]::new);
         this.outputs = sparseOutputs.toArray(GenericStack[]::new);
     }
@@ -103,7 +104,7 @@ public class AEProcessingPattern implements IPatternDetails {
         return definition.hashCode();
     }
 
-    private record Input(GenericStack template) implements IInput {
+    private record Input(GenericStack template, long multiplier) implements IInput {
         @Override
         public GenericStack[] getPossibleInputs() {
             return new GenericStack[] {template};
@@ -111,7 +112,7 @@ public class AEProcessingPattern implements IPatternDetails {
 
         @Override
         public long getMultiplier() {
-            return 1;
+            return multiplier;
         }
 
         @Override

@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import appeng.recipes.handlers.InscriberRecipe;
+import mekanism.common.recipe.MekanismRecipeType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
@@ -15,7 +16,7 @@ public final class Bootstrap {
     private Bootstrap() {
     }
 
-    /** Registers vanilla's items, blocks and recipe types, and AE2's inscriber; once per JVM. */
+    /** Registers vanilla's items, blocks and recipe types, AE2's inscriber and Mekanism's recipe types; once per JVM. */
     public static synchronized void bootStrap() {
         if (done) {
             return;
@@ -31,6 +32,8 @@ public final class Bootstrap {
         item(ResourceLocation.fromNamespaceAndPath("ae2", "printed_silicon"));
         // The holders register their entries when first read.
         Object[] registered = {Blocks.f_50057_, RecipeType.f_44108_, RecipeSerializer.f_44091_, InscriberRecipe.TYPE};
+        // Mekanism's recipe types and serializers, which its bundled families look up.
+        MekanismRecipeType.registerAll();
     }
 
     private static void item(ResourceLocation id) {

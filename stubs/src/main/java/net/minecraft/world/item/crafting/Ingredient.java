@@ -69,4 +69,9 @@ public class Ingredient implements Predicate<ItemStack> {
     boolean matchesNothing() {
         return tag != null ? BuiltInRegistries.f_257033_.m_203431_(tag).map(List::isEmpty).orElse(true) : items.isEmpty();
     }
+
+    /** isEmpty: no item meets it. */
+    public boolean m_43947_() {
+        return matchesNothing();
+    }
 }
