@@ -13,6 +13,7 @@ import dev.garlavik.internal.validation.VerifiedProcessModel;
 import dev.garlavik.recipe.mekanism.MekanismRecipeAdapter;
 import dev.garlavik.recipe.vanilla.VanillaSmeltingRecipeAdapter;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 import mekanism.common.recipe.MekanismRecipeType;
@@ -21,10 +22,13 @@ import mekanism.common.recipe.ingredient.creator.InfusionStackIngredientCreator.
 import mekanism.common.recipe.ingredient.creator.InfusionStackIngredientCreator.TaggedInfusionStackIngredient;
 import mekanism.common.recipe.ingredient.creator.PigmentStackIngredientCreator.SinglePigmentStackIngredient;
 import mekanism.common.recipe.ingredient.creator.SlurryStackIngredientCreator.SingleSlurryStackIngredient;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fml.loading.LoadingModList;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -110,9 +114,19 @@ class MekanismFamiliesTest {
                                 List.of(of(SUBSTRATE, 1), of(ETHENE, 10))))));
     }
 
+    private Map<String, String> modsBefore;
+
     @BeforeEach
     void loadMekanismAndAppliedMekanistics() {
+        modsBefore = currentMods();
         mods("10.4.16", true);
+    }
+
+    @AfterEach
+    void restoreModList() {
+        if (modsBefore != null) {
+            LoadingModList.of(modsBefore);
+        }
     }
 
     @ParameterizedTest(name = "{0}")
@@ -179,7 +193,7 @@ class MekanismFamiliesTest {
         assertEquals(ValidationDiagnostic.NO_RECIPE, gasToFluid.diagnostic());
     }
 
-    private static net.minecraft.resources.ResourceLocation mekanism(String path) {
-        return net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mekanism", path);
+    private static ResourceLocation mekanism(String path) {
+        return ResourceLocation.fromNamespaceAndPath("mekanism", path);
     }
 }

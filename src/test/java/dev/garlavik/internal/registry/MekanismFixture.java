@@ -95,6 +95,17 @@ final class MekanismFixture {
         LoadingModList.of(mods);
     }
 
+    /** The mod list as it is now, to set again afterwards; null where none is set. */
+    static Map<String, String> currentMods() {
+        LoadingModList current = LoadingModList.get();
+        if (current == null) {
+            return null;
+        }
+        Map<String, String> mods = new LinkedHashMap<>();
+        current.getMods().forEach(mod -> mods.put(mod.getModId(), mod.getVersion()));
+        return mods;
+    }
+
     static SingleItemStackIngredient items(Item item, int amount) {
         return new SingleItemStackIngredient(Ingredient.of(item), amount);
     }
