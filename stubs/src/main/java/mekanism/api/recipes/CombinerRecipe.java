@@ -20,10 +20,6 @@ public abstract class CombinerRecipe extends MekanismRecipe {
         this.output = output.m_41777_();
     }
 
-    public boolean test(ItemStack main, ItemStack extra) {
-        return mainInput.test(main) && extraInput.test(extra);
-    }
-
     public ItemStackIngredient getMainInput() {
         return mainInput;
     }

@@ -2,14 +2,13 @@
 package mekanism.api.recipes;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import mekanism.api.recipes.ingredients.ItemStackIngredient;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
-public abstract class ItemStackToItemStackRecipe extends MekanismRecipe implements Predicate<ItemStack> {
+public abstract class ItemStackToItemStackRecipe extends MekanismRecipe {
     private final ItemStackIngredient input;
     private final ItemStack output;
 
@@ -17,11 +16,6 @@ public abstract class ItemStackToItemStackRecipe extends MekanismRecipe implemen
         super(id, input);
         this.input = input;
         this.output = output.m_41777_();
-    }
-
-    @Override
-    public boolean test(ItemStack stack) {
-        return input.test(stack);
     }
 
     public ItemStackIngredient getInput() {

@@ -24,10 +24,6 @@ public abstract class SawmillRecipe extends MekanismRecipe {
         this.secondaryChance = secondaryChance;
     }
 
-    public boolean test(ItemStack stack) {
-        return input.test(stack);
-    }
-
     public ItemStackIngredient getInput() {
         return input;
     }

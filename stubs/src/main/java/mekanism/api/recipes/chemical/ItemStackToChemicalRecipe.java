@@ -2,7 +2,6 @@
 package mekanism.api.recipes.chemical;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import mekanism.api.chemical.Chemical;
 import mekanism.api.chemical.ChemicalStack;
@@ -12,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class ItemStackToChemicalRecipe<CHEMICAL extends Chemical<CHEMICAL>, STACK extends ChemicalStack<CHEMICAL>>
-        extends MekanismRecipe implements Predicate<ItemStack> {
+        extends MekanismRecipe {
     private final ItemStackIngredient input;
     private final STACK output;
 
@@ -20,11 +19,6 @@ public abstract class ItemStackToChemicalRecipe<CHEMICAL extends Chemical<CHEMIC
         super(id, input);
         this.input = input;
         this.output = output;
-    }
-
-    @Override
-    public boolean test(ItemStack stack) {
-        return input.test(stack);
     }
 
     public ItemStackIngredient getInput() {
