@@ -156,6 +156,18 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
+    /** merge: copies the other's entries in, merging nested compounds. */
+    public CompoundTag m_128391_(CompoundTag other) {
+        other.tags.forEach((key, value) -> {
+            if (value instanceof CompoundTag nested && tags.get(key) instanceof CompoundTag own) {
+                own.m_128391_(nested);
+            } else {
+                tags.put(key, value.m_6426_());
+            }
+        });
+        return this;
+    }
+
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof CompoundTag tag && tags.equals(tag.tags);

@@ -10,7 +10,16 @@ public final class Blocks {
     /** WET_SPONGE: smelting it also fills a bucket in the furnace's fuel slot. */
     public static final Block f_50057_ = register("wet_sponge");
 
+    /** AIR: no item; what every unset position of a level holds. */
+    public static final Block f_50016_ = air();
+
     private Blocks() {
+    }
+
+    private static Block air() {
+        Block block = new Block();
+        ForgeRegistries.BLOCKS.register(ResourceLocation.withDefaultNamespace("air"), block);
+        return block;
     }
 
     private static Block register(String path) {
