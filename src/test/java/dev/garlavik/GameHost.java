@@ -1,8 +1,12 @@
 package dev.garlavik;
 
+import dev.garlavik.content.GarlaVikContent;
 import dev.garlavik.internal.config.ConfiguredRuleService;
 import dev.garlavik.internal.config.ConfiguredUnlockSettings;
+import dev.garlavik.internal.provider.ProviderDiagnosticsCommand;
 import dev.garlavik.internal.provider.ProviderReloadCoordinator;
+import dev.garlavik.internal.registry.ProcessAdapterRegistrationLifecycle;
+import dev.garlavik.network.GarlaVikNetwork;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,10 +23,13 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.LoadingModList;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.GameData;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -51,9 +58,17 @@ public final class GameHost {
             context = new FMLJavaModLoadingContext(MOD_ID);
             // What GarlaVik's constructor does, for the parts in the build.
             ConfiguredUnlockSettings.register(context);
+            GarlaVikContent.register(context.getModEventBus());
+            ProcessAdapterRegistrationLifecycle.install(context.getModEventBus());
+            GarlaVikNetwork.install();
             ProviderReloadCoordinator.install(MinecraftForge.EVENT_BUS);
+            ProviderDiagnosticsCommand.install(MinecraftForge.EVENT_BUS);
             ConfiguredRuleService.install(MinecraftForge.EVENT_BUS);
+            // Then Forge: the annotated subscribers, the registry events and the setup events.
+            AutomaticEventSubscriber.inject(context, GarlaVikContent.class);
+            GameData.postRegisterEvents();
             context.getModEventBus().post(new FMLCommonSetupEvent());
+            context.getModEventBus().post(new FMLClientSetupEvent());
             if (testConfigDir != null) {
                 System.setProperty("garlavik.configDir", testConfigDir);
             }

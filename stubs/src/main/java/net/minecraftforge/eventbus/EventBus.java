@@ -2,12 +2,15 @@
 package net.minecraftforge.eventbus;
 
 import java.lang.invoke.SerializedLambda;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
     private final List<Registered<?>> listeners = new CopyOnWriteArrayList<>();
@@ -15,6 +18,27 @@ public class EventBus implements IEventBus {
     @Override
     public <T extends Event> void addListener(Listener<T> listener) {
         listeners.add(new Registered<>(eventType(listener), listener));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void register(Object target) {
+        for (Method method : ((Class<?>) target).getDeclaredMethods()) {
+            if (method.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(method.getModifiers())
+                    && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true);
+                Listener<Event> listener = event -> {
+                    try {
+                        method.invoke(null, event);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                };
+                listeners.add(new Registered<>((Class<Event>) method.getParameterTypes()[0], listener));
+            }
+        }
     }
 
     @Override

@@ -11,6 +11,9 @@ public interface IEventBus {
      */
     <T extends Event> void addListener(Listener<T> listener);
 
+    /** Registers the @SubscribeEvent static methods of a class, each by the event type it takes. */
+    void register(Object target);
+
     /** Hands the event to every listener whose type it is; true where it was cancelled (never here). */
     boolean post(Event event);
 
