@@ -1,0 +1,48 @@
+package dev.garlavik.internal.provider;
+
+import static dev.garlavik.ProviderWorld.POS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.garlavik.ProviderWorld;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 14: /garlavik diagnostics provider, typed by an operator and by a player below level 2. */
+class DiagnosticsCommandTest {
+    @Test
+    void providerDiagnosticsPrintAPageOrAnErrorAndNeedLevelTwo() {
+        try (ProviderWorld world = new ProviderWorld()) {
+            world.place(POS, false);
+            world.install(POS, ProviderWorld.smeltingPattern());
+            Commands commands = new Commands();
+            List<String> said = new ArrayList<>();
+            CommandSourceStack operator = new CommandSourceStack(message -> said.add(message.getString()), world.level, 2);
+
+            assertEquals(5, commands.m_230957_(operator, "/garlavik diagnostics provider 0 64 0"));
+            assertEquals(List.of("Diagnostics page 1/1",
+                    "Normal Provider: configured Unlock Rules and Installer grants apply",
+                    "Slot 0: LOCKED; recipe minecraft:iron_ingot_from_smelting_raw_iron; type minecraft:smelting;"
+                            + " trust source adapter applied_causality:vanilla_smelting",
+                    "  Normal source rule applied_causality:smelting_needs_furnace [missing grants [applied_causality:smelting]]",
+                    "  Normal LOCKED"), said);
+
+            said.clear();
+            assertEquals(0, commands.m_230957_(operator, "/garlavik diagnostics provider 0 64 0 2"));
+            assertEquals(0, commands.m_230957_(operator, "/garlavik diagnostics provider 5 64 5"));
+            assertEquals(List.of("Diagnostics page out of range", "No Applied Causality Provider at BlockPos{x=5, y=64, z=5}"), said);
+
+            said.clear();
+            CommandSourceStack player = new CommandSourceStack(message -> said.add(message.getString()), world.level, 0);
+            assertEquals(0, commands.m_230957_(player, "/garlavik diagnostics provider 0 64 0"));
+            assertEquals(1, said.size());
+            assertTrue(said.get(0).startsWith("Unknown or incomplete command"), said.get(0));
+        }
+    }
+}
