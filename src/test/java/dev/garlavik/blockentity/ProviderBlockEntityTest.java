@@ -9,6 +9,7 @@ import static dev.garlavik.internal.validation.ValidationDiagnostic.AVAILABLE;
 import static dev.garlavik.internal.validation.ValidationDiagnostic.LOCKED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.crafting.IPatternDetails;
@@ -137,6 +138,16 @@ class ProviderBlockEntityTest {
             world.tick();
             world.tick();
             assertEquals(1, stored(restored, "minecraft:iron_ingot"));
+        }
+    }
+
+    @Test
+    void savedDataOfAnUnknownVersionIsRefused() {
+        try (ProviderWorld world = new ProviderWorld()) {
+            SingularPatternProviderBlockEntity provider = world.place(POS, false);
+            CompoundTag saved = provider.m_187480_();
+            saved.m_128469_("applied_causality").m_128405_("dataVersion", SingularPatternProviderBlockEntity.DATA_VERSION + 1);
+            assertThrows(IllegalArgumentException.class, () -> BlockEntity.m_155241_(POS, provider.m_58900_(), saved));
         }
     }
 

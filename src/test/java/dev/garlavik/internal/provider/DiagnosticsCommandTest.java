@@ -38,6 +38,15 @@ class DiagnosticsCommandTest {
             assertEquals(0, commands.m_230957_(operator, "/garlavik diagnostics provider 5 64 5"));
             assertEquals(List.of("Diagnostics page out of range", "No Applied Causality Provider at BlockPos{x=5, y=64, z=5}"), said);
 
+            // The rules and recipe type pages, on the same tree.
+            said.clear();
+            assertEquals(2, commands.m_230957_(operator, "/garlavik diagnostics rules"));
+            assertEquals(2, commands.m_230957_(operator, "/garlavik diagnostics type minecraft:blasting 1"));
+            assertEquals("Rules generation 1: 0 configured Recipe Types, 1 Unlock Rules, 1 Installers; normal default DENY_ALL",
+                    said.get(1));
+            assertEquals("Recipe Type minecraft:blasting is not configured", said.get(3));
+            assertEquals(0, commands.m_230957_(operator, "/garlavik diagnostics rules 0"));
+
             said.clear();
             CommandSourceStack player = new CommandSourceStack(message -> said.add(message.getString()), world.level, 0);
             assertEquals(0, commands.m_230957_(player, "/garlavik diagnostics provider 0 64 0"));
