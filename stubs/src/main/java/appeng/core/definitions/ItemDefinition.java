@@ -16,10 +16,6 @@ public class ItemDefinition<T extends Item> implements ItemLike {
         ForgeRegistries.ITEMS.register(id, item);
     }
 
-    public ResourceLocation id() {
-        return id;
-    }
-
     @Override
     public T m_5456_() {
         return item;

@@ -40,10 +40,6 @@ public class AppEngInternalInventory implements InternalInventory {
         return stacks[slot];
     }
 
-    public int getSlotLimit(int slot) {
-        return maxStack;
-    }
-
     @Override
     public void setItemDirect(int slot, ItemStack stack) {
         stacks[slot] = stack;
@@ -56,24 +52,6 @@ public class AppEngInternalInventory implements InternalInventory {
     @Override
     public boolean isItemValid(int slot, ItemStack stack) {
         return filter == null || filter.allowInsert(this, slot, stack);
-    }
-
-    /** Inserts what the filter and the slot limit allow; returns the rest. */
-    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        ItemStack current = stacks[slot];
-        if (stack.m_41619_() || !isItemValid(slot, stack)
-                || !current.m_41619_() && !ItemStack.m_150942_(current, stack)) {
-            return stack;
-        }
-        int room = Math.min(getSlotLimit(slot), stack.m_41741_()) - current.m_41613_();
-        int moved = Math.max(0, Math.min(room, stack.m_41613_()));
-        if (moved == 0) {
-            return stack;
-        }
-        if (!simulate) {
-            setItemDirect(slot, stack.m_255036_(current.m_41613_() + moved));
-        }
-        return moved == stack.m_41613_() ? ItemStack.f_41583_ : stack.m_255036_(stack.m_41613_() - moved);
     }
 
     /** Saves the non-empty slots as a list under the name, each with its "Slot". */

@@ -29,11 +29,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** getDispatcher */
-    public CommandDispatcher<CommandSourceStack> m_82094_() {
-        return dispatcher;
-    }
-
     /** performPrefixedCommand: runs a typed line; a syntax error goes to the source as a failure. */
     public int m_230957_(CommandSourceStack source, String command) {
         try {

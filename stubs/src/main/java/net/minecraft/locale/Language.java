@@ -67,9 +67,4 @@ public final class Language {
     public String m_6834_(String key) {
         return entries.getOrDefault(key, key);
     }
-
-    /** has */
-    public boolean m_6722_(String key) {
-        return entries.containsKey(key);
-    }
 }

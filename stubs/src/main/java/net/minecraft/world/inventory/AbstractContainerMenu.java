@@ -17,7 +17,6 @@ public abstract class AbstractContainerMenu {
     public final int f_38840_;
     @Nullable
     private final MenuType<?> menuType;
-    private ItemStack carried = ItemStack.f_41583_;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -59,33 +58,10 @@ public abstract class AbstractContainerMenu {
     public void m_38946_() {
     }
 
-    /** getCarried */
-    public ItemStack m_142621_() {
-        return carried;
-    }
-
-    /** setCarried */
-    public void m_142503_(ItemStack stack) {
-        carried = stack;
-    }
-
-    /** clicked: PICKUP puts the carried stack into the slot or takes the slot's; QUICK_MOVE moves the slot's stack. */
+    /** clicked: the stand-in player only shift-clicks (QUICK_MOVE), which moves the slot's stack. */
     public void m_150399_(int slotId, int button, ClickType clickType, Player player) {
-        if (slotId < 0 || slotId >= f_38839_.size()) {
-            return;
-        }
-        Slot slot = f_38839_.get(slotId);
-        if (clickType == ClickType.QUICK_MOVE) {
+        if (slotId >= 0 && slotId < f_38839_.size() && clickType == ClickType.QUICK_MOVE) {
             m_7648_(player, slotId);
-        } else if (clickType == ClickType.PICKUP) {
-            if (carried.m_41619_()) {
-                carried = slot.m_7993_();
-                slot.m_5852_(ItemStack.f_41583_);
-            } else if (!slot.m_6657_() && slot.m_5857_(carried)) {
-                int moved = Math.min(carried.m_41613_(), slot.m_5866_(carried));
-                slot.m_5852_(carried.m_255036_(moved));
-                carried = carried.m_41613_() == moved ? ItemStack.f_41583_ : carried.m_255036_(carried.m_41613_() - moved);
-            }
         }
     }
 

@@ -52,7 +52,7 @@ public class SimpleChannel {
 
     private <M> void receive(MessageBuilder<M> receiving, FriendlyByteBuf in) {
         M decoded = receiving.decoder.apply(in);
-        NetworkEvent.Context context = new NetworkEvent.Context(receiving.direction);
+        NetworkEvent.Context context = new NetworkEvent.Context();
         receiving.consumer.accept(decoded, () -> context);
     }
 

@@ -53,12 +53,6 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    /** getTooltip */
-    @Nullable
-    public Tooltip m_278622_() {
-        return tooltip;
-    }
-
     /** setTooltip */
     public void m_257544_(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;

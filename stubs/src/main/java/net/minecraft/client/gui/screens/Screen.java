@@ -27,16 +27,6 @@ public abstract class Screen {
         this.f_96539_ = title;
     }
 
-    /** getTitle */
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
-    /** Host: the widgets, in the order added. */
-    public List<AbstractWidget> m_6702_() {
-        return widgets;
-    }
-
     /** init(minecraft, width, height) */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;

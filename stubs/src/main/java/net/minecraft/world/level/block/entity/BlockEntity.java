@@ -32,12 +32,6 @@ public class BlockEntity {
         return type;
     }
 
-    /** getLevel */
-    @Nullable
-    public Level m_58904_() {
-        return f_58857_;
-    }
-
     /** setLevel */
     public void m_142339_(Level level) {
         this.f_58857_ = level;

@@ -21,11 +21,6 @@ public class LootParams {
             this.level = level;
         }
 
-        /** getLevel */
-        public Level m_287258_() {
-            return level;
-        }
-
         /** withParameter */
         public <T> Builder m_287286_(LootContextParam<T> param, T value) {
             params.put(param, value);
