@@ -43,6 +43,9 @@ public class SimpleChannel {
         if (sending == null) {
             throw new IllegalArgumentException("Unregistered message " + message.getClass() + " on channel " + name);
         }
+        if (sending.direction != NetworkDirection.PLAY_TO_CLIENT) {
+            throw new IllegalStateException("Message " + message.getClass() + " is not sent to clients");
+        }
         FriendlyByteBuf out = new FriendlyByteBuf();
         out.writeByte(sending.index);
         sending.encoder.accept(message, out);
