@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -23,12 +24,15 @@ public final class AutomaticEventSubscriber {
     }
 
     /**
-     * Scans the class folder holding modClass, as Forge scans a mod file: only classes whose bytes
+     * Scans the class folder or jar holding modClass, as Forge scans a mod file: only classes whose bytes
      * name the annotation are loaded, so no other class (a mixin, say) is touched.
      */
     public static void inject(FMLJavaModLoadingContext context, Class<?> modClass) {
         try {
             Path root = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (Files.isRegularFile(root)) {
+                root = FileSystems.newFileSystem(root).getPath("/");
+            }
             List<Path> classes;
             try (Stream<Path> files = Files.walk(root)) {
                 classes = files.filter(file -> file.toString().endsWith(".class")).toList();
@@ -37,7 +41,7 @@ public final class AutomaticEventSubscriber {
                 if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(ANNOTATION)) {
                     continue;
                 }
-                String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
+                String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), ".");
                 Class<?> subscriber = Class.forName(name.substring(0, name.length() - 6), true, modClass.getClassLoader());
                 Mod.EventBusSubscriber annotation = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
                 if (annotation != null && annotation.modid().equals(context.getModId())
