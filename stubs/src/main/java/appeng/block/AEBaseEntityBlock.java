@@ -1,5 +1,4 @@
-// Stand-in for AE2's AEBaseEntityBlock: a block bound to its block entity type and tickers; use
-// reaches onActivated and removal drops the block entity's additional drops.
+// Stand-in for AE2's AEBaseEntityBlock: a block bound to its block entity type and tickers; use reaches onActivated and removal drops the block entity's additional drops.
 package appeng.block;
 
 import appeng.blockentity.AEBaseBlockEntity;

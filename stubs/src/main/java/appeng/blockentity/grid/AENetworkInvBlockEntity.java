@@ -1,5 +1,4 @@
-// Stand-in for AE2's AENetworkInvBlockEntity: a grid block entity with an internal inventory that
-// is saved as "inv", dropped and cleared.
+// Stand-in for AE2's AENetworkInvBlockEntity: a grid block entity with an internal inventory that is saved as "inv", dropped and cleared.
 package appeng.blockentity.grid;
 
 import appeng.api.inventories.InternalInventory;

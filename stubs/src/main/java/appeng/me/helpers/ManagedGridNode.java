@@ -1,5 +1,4 @@
-// Stand-in for AE2's ManagedGridNode: makes its node when the owner is ready; nodes next to each
-// other share one grid.
+// Stand-in for AE2's ManagedGridNode: makes its node when the owner is ready; nodes next to each other share one grid.
 package appeng.me.helpers;
 
 import appeng.api.networking.GridFlags;

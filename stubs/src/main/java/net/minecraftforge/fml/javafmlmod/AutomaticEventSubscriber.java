@@ -1,5 +1,4 @@
-// Stand-in for Forge's AutomaticEventSubscriber: registers a mod's @Mod.EventBusSubscriber classes
-// for the running dist on their bus.
+// Stand-in for Forge's AutomaticEventSubscriber: registers a mod's @Mod.EventBusSubscriber classes for the running dist on their bus.
 package net.minecraftforge.fml.javafmlmod;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for Forge's SimpleChannel: a packet is encoded to bytes, decoded and handed to its
-// consumer in the same process, as the in-process client would receive it.
+// Stand-in for Forge's SimpleChannel: a packet is encoded to bytes, decoded and handed to its consumer in the same process, as the in-process client would receive it.
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
