@@ -119,7 +119,7 @@ class ProviderBlockEntityTest {
             assertEquals(1, stored(loaded, "minecraft:iron_ingot"));
 
             // Broken while its output is pending: the recovery item replaces the block item.
-            world.level.m_46961_(POS, true);
+            world.player.f_8941_.m_9280_(POS);
             List<ItemStack> drops = new ArrayList<>();
             for (Entity entity : world.level.m_8583_()) {
                 drops.add(((ItemEntity) entity).m_32055_());

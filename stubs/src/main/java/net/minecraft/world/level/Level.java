@@ -92,18 +92,6 @@ public class Level {
         return true;
     }
 
-    /** destroyBlock: drops the block's loot (with its block entity) where asked, then sets air. */
-    public boolean m_46961_(BlockPos pos, boolean dropBlock) {
-        BlockState state = m_8055_(pos);
-        if (state.m_60713_(Blocks.f_50016_)) {
-            return false;
-        }
-        if (dropBlock) {
-            Block.m_49881_(state, this, pos, m_7702_(pos));
-        }
-        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-    }
-
     /** getBlockEntity */
     @Nullable
     public BlockEntity m_7702_(BlockPos pos) {
