@@ -3,6 +3,7 @@ package dev.garlavik;
 import dev.garlavik.internal.config.ConfiguredRuleService;
 import dev.garlavik.internal.config.ConfiguredUnlockSettings;
 import dev.garlavik.internal.provider.ProviderReloadCoordinator;
+import dev.garlavik.internal.registry.ProcessAdapterRegistrationLifecycle;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -51,6 +52,7 @@ public final class GameHost {
             context = new FMLJavaModLoadingContext(MOD_ID);
             // What GarlaVik's constructor does, for the parts in the build.
             ConfiguredUnlockSettings.register(context);
+            ProcessAdapterRegistrationLifecycle.install(context.getModEventBus());
             ProviderReloadCoordinator.install(MinecraftForge.EVENT_BUS);
             ConfiguredRuleService.install(MinecraftForge.EVENT_BUS);
             context.getModEventBus().post(new FMLCommonSetupEvent());
