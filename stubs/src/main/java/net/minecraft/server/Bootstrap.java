@@ -16,7 +16,7 @@ public final class Bootstrap {
     private Bootstrap() {
     }
 
-    /** Registers vanilla's items, blocks and recipe types, AE2's inscriber and Mekanism's recipe types; once per JVM. */
+    /** Registers vanilla's items, blocks and recipe types, AE2's inscriber, Mekanism's crusher and recipe types; once per JVM. */
     public static synchronized void bootStrap() {
         if (done) {
             return;
@@ -30,6 +30,7 @@ public final class Bootstrap {
         item(ResourceLocation.fromNamespaceAndPath("ae2", "silicon"));
         item(ResourceLocation.fromNamespaceAndPath("ae2", "silicon_press"));
         item(ResourceLocation.fromNamespaceAndPath("ae2", "printed_silicon"));
+        item(ResourceLocation.fromNamespaceAndPath("mekanism", "crusher"));
         // The holders register their entries when first read.
         Object[] registered = {Blocks.f_50057_, RecipeType.f_44108_, RecipeSerializer.f_44091_, InscriberRecipe.TYPE};
         // Mekanism's recipe types and serializers, which its bundled families look up.
