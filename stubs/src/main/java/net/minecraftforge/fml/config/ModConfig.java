@@ -8,28 +8,18 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public class ModConfig {
-    private final Type type;
     private final ForgeConfigSpec spec;
     private final FMLJavaModLoadingContext container;
     private final String fileName;
 
     public ModConfig(Type type, ForgeConfigSpec spec, FMLJavaModLoadingContext container, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.container = container;
         this.fileName = fileName;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public ForgeConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     /** The file in the current config folder. */
@@ -42,6 +32,6 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON, CLIENT, SERVER
+        COMMON
     }
 }
