@@ -77,6 +77,7 @@ class RuleFilesTest {
         } finally {
             GameHost.stopServer(server);
         }
+        assertEquals(0, ConfiguredRuleService.generation(server));
 
         // With Mekanism loaded the crushing file is read too, against the host's registries.
         Map<String, String> mods = new LinkedHashMap<>();
