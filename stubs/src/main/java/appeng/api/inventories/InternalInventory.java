@@ -16,10 +16,6 @@ public interface InternalInventory extends Iterable<ItemStack> {
     /** Sets the slot without checking the filter. */
     void setItemDirect(int slot, ItemStack stack);
 
-    default boolean isItemValid(int slot, ItemStack stack) {
-        return true;
-    }
-
     default void clear() {
         for (int slot = 0; slot < size(); slot++) {
             setItemDirect(slot, ItemStack.f_41583_);

@@ -1,4 +1,4 @@
-// Stand-in for AE2's AppEngInternalInventory: filtered slots with a per-slot limit that tell their host of changes.
+// Stand-in for AE2's AppEngInternalInventory: slots that tell their host of every change and save to NBT.
 package appeng.util.inv;
 
 import appeng.api.inventories.InternalInventory;
@@ -17,16 +17,11 @@ public class AppEngInternalInventory implements InternalInventory {
     @Nullable
     private final InternalInventoryHost host;
     private final ItemStack[] stacks;
-    private final int maxStack;
-    @Nullable
-    private final IAEItemFilter filter;
 
     public AppEngInternalInventory(@Nullable InternalInventoryHost host, int size, int maxStack,
             @Nullable IAEItemFilter filter) {
         this.host = host;
         this.stacks = new ItemStack[size];
-        this.maxStack = maxStack;
-        this.filter = filter;
         Arrays.fill(stacks, ItemStack.f_41583_);
     }
 
@@ -47,11 +42,6 @@ public class AppEngInternalInventory implements InternalInventory {
             host.onChangeInventory(this, slot);
             host.saveChanges();
         }
-    }
-
-    @Override
-    public boolean isItemValid(int slot, ItemStack stack) {
-        return filter == null || filter.allowInsert(this, slot, stack);
     }
 
     /** Saves the non-empty slots as a list under the name, each with its "Slot". */
