@@ -30,6 +30,11 @@ public abstract class AEKey {
         return type == null ? null : type.loadKeyFromTag(tag);
     }
 
+    /** True where the stack holds this key. */
+    public final boolean matches(@Nullable GenericStack stack) {
+        return stack != null && stack.what().equals(this);
+    }
+
     public AEKey dropSecondary() {
         return this;
     }

@@ -1,0 +1,89 @@
+// Stand-in for AE2's CraftingService: the grid's pattern providers, crafting CPUs (ticked at the server tick's end) and job requesters.
+package appeng.me.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import appeng.api.config.Actionable;
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.IGrid;
+import appeng.api.networking.IGridService;
+import appeng.api.networking.IGridServiceProvider;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.energy.IEnergyService;
+import appeng.api.stacks.AEKey;
+
+public class CraftingService implements IGridService, IGridServiceProvider {
+    /** A crafting CPU as the service ticks it and hands it arriving items. */
+    public interface Cpu {
+        boolean isActive();
+
+        void tickCpu(IEnergyService energy, CraftingService service);
+
+        long insertIntoCpu(AEKey what, long amount, Actionable mode);
+    }
+
+    private final IGrid grid;
+    private final List<ICraftingProvider> providers = new ArrayList<>();
+    private final List<Cpu> cpus = new ArrayList<>();
+    private final Map<UUID, ICraftingRequester> requesters = new HashMap<>();
+
+    public CraftingService(IGrid grid) {
+        this.grid = grid;
+    }
+
+    public void addProvider(ICraftingProvider provider) {
+        providers.add(provider);
+    }
+
+    public void removeProvider(ICraftingProvider provider) {
+        providers.remove(provider);
+    }
+
+    /** The providers that currently offer the pattern. */
+    public Iterable<ICraftingProvider> getProviders(IPatternDetails pattern) {
+        List<ICraftingProvider> result = new ArrayList<>();
+        for (ICraftingProvider provider : providers) {
+            if (provider.getAvailablePatterns().contains(pattern)) {
+                result.add(provider);
+            }
+        }
+        return result;
+    }
+
+    public void addCpu(Cpu cpu) {
+        cpus.add(cpu);
+    }
+
+    public void addRequester(UUID linkId, ICraftingRequester requester) {
+        requesters.put(linkId, requester);
+    }
+
+    public ICraftingRequester getRequester(UUID linkId) {
+        return requesters.get(linkId);
+    }
+
+    /** Items entering the grid go first to the CPUs waiting for them; returns what they took. */
+    public long insertIntoCpus(AEKey what, long amount, Actionable mode) {
+        long taken = 0;
+        for (Cpu cpu : List.copyOf(cpus)) {
+            if (taken < amount && cpu.isActive()) {
+                taken += cpu.insertIntoCpu(what, amount - taken, mode);
+            }
+        }
+        return taken;
+    }
+
+    @Override
+    public void onServerEndTick() {
+        cpus.removeIf(cpu -> !cpu.isActive());
+        IEnergyService energy = grid.getService(IEnergyService.class);
+        for (Cpu cpu : List.copyOf(cpus)) {
+            cpu.tickCpu(energy, this);
+        }
+    }
+}
