@@ -1,0 +1,141 @@
+package dev.garlavik.internal.cpu;
+
+import appeng.api.config.Actionable;
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.GridServices;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
+import appeng.crafting.CraftingLink;
+import appeng.crafting.pattern.AEProcessingPattern;
+import appeng.me.Grid;
+import appeng.me.service.CraftingService;
+
+import dev.garlavik.internal.budget.BulkDispatchBudgetService;
+import dev.garlavik.internal.budget.IBulkDispatchBudget;
+import dev.garlavik.internal.provider.IBulkCraftingProvider;
+import dev.garlavik.internal.validation.TestModels;
+import dev.garlavik.internal.validation.VerifiedProcessModel;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * A grid with a provider of a verified smelting model (raw iron to iron ingot), a requester, and
+ * the per-grid dispatch budget, for crafting CPU tests run through the weaving class loader.
+ */
+final class CpuFixture {
+    static final AEItemKey RAW = AEItemKey.of(item("raw_iron"));
+    static final AEItemKey INGOT = AEItemKey.of(item("iron_ingot"));
+    static final IPatternDetails PATTERN;
+
+    static {
+        GridServices.register(IBulkDispatchBudget.class, BulkDispatchBudgetService.class);
+        var tag = AEProcessingPattern.encode(new GenericStack[] {new GenericStack(RAW, 1)},
+                new GenericStack[] {new GenericStack(INGOT, 1)});
+        PATTERN = new AEProcessingPattern(AEItemKey.of(new ItemStack(item("processing_pattern"), 1, tag)));
+    }
+
+    final Grid grid = new Grid();
+    final Provider provider = new Provider();
+    final Requester requester = new Requester();
+
+    CpuFixture() {
+        grid.getService(CraftingService.class).addProvider(provider);
+    }
+
+    private static Item item(String path) {
+        var id = ResourceLocation.fromNamespaceAndPath("minecraft", path);
+        if (!ForgeRegistries.ITEMS.containsKey(id)) {
+            ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
+        }
+        return ForgeRegistries.ITEMS.getValue(id);
+    }
+
+    void store(AEKey what, long amount) {
+        grid.getStorageService().getInventory().insert(what, amount, Actionable.MODULATE, IActionSource.empty());
+    }
+
+    long stored(AEKey what) {
+        return grid.getStorageService().getInventory().extract(what, Long.MAX_VALUE, Actionable.SIMULATE,
+                IActionSource.empty());
+    }
+
+    /** Ingots from raw iron, one smelting per ingot. */
+    static ICraftingPlan plan(long ingots) {
+        var used = new KeyCounter();
+        used.add(RAW, ingots);
+        return new Plan(new GenericStack(INGOT, ingots), used, Map.of(PATTERN, ingots));
+    }
+
+    /** One server tick of the grid: its services' start-tick, then the CPUs at the tick's end. */
+    void tick() {
+        grid.onServerStartTick();
+        grid.onServerEndTick();
+    }
+
+    record Plan(GenericStack finalOutput, KeyCounter usedItems, Map<IPatternDetails, Long> patternTimes)
+            implements ICraftingPlan {
+    }
+
+    /** Offers the verified model; refuses single pushes, so only bulk dispatch can make progress. */
+    static final class Provider implements ICraftingProvider, IBulkCraftingProvider {
+        final VerifiedProcessModel model = TestModels.smelting(RAW, INGOT);
+        int pushes;
+
+        @Override
+        public List<IPatternDetails> getAvailablePatterns() {
+            return List.of(PATTERN);
+        }
+
+        @Override
+        public boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
+            pushes++;
+            return false;
+        }
+
+        @Override
+        public boolean isBusy() {
+            return false;
+        }
+
+        @Override
+        public Optional<VerifiedProcessModel> getVerifiedProcessModel(IPatternDetails pattern) {
+            return pattern.equals(PATTERN) ? Optional.of(model) : Optional.empty();
+        }
+
+        @Override
+        public long getMaxBulkOperations() {
+            return Long.MAX_VALUE;
+        }
+    }
+
+    /** Takes up to its capacity; runs onDelivery inside each real delivery. */
+    static final class Requester implements ICraftingRequester {
+        final KeyCounter received = new KeyCounter();
+        long capacity = Long.MAX_VALUE;
+        Runnable onDelivery = () -> {};
+
+        @Override
+        public long insertCraftedItems(CraftingLink link, AEKey what, long amount, Actionable mode) {
+            long taken = Math.min(amount, capacity);
+            if (mode == Actionable.MODULATE) {
+                onDelivery.run();
+                capacity -= taken;
+                received.add(what, taken);
+            }
+            return taken;
+        }
+    }
+}
