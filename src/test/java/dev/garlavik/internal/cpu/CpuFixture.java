@@ -26,25 +26,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A grid with a provider of a verified smelting model (raw iron to iron ingot), a requester, and
  * the per-grid dispatch budget, for crafting CPU tests run through the weaving class loader.
  */
 final class CpuFixture {
-    static final AEItemKey RAW = AEItemKey.of(item("raw_iron"));
-    static final AEItemKey INGOT = AEItemKey.of(item("iron_ingot"));
+    static final AEItemKey RAW = TestModels.key("raw_iron");
+    static final AEItemKey INGOT = TestModels.key("iron_ingot");
     static final IPatternDetails PATTERN;
 
     static {
         GridServices.register(IBulkDispatchBudget.class, BulkDispatchBudgetService.class);
         var tag = AEProcessingPattern.encode(new GenericStack[] {new GenericStack(RAW, 1)},
                 new GenericStack[] {new GenericStack(INGOT, 1)});
-        PATTERN = new AEProcessingPattern(AEItemKey.of(new ItemStack(item("processing_pattern"), 1, tag)));
+        PATTERN = new AEProcessingPattern(AEItemKey.of(new ItemStack(TestModels.item("processing_pattern"), 1, tag)));
     }
 
     final Grid grid = new Grid();
@@ -53,14 +50,6 @@ final class CpuFixture {
 
     CpuFixture() {
         grid.getService(CraftingService.class).addProvider(provider);
-    }
-
-    private static Item item(String path) {
-        var id = ResourceLocation.fromNamespaceAndPath("minecraft", path);
-        if (!ForgeRegistries.ITEMS.containsKey(id)) {
-            ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
-        }
-        return ForgeRegistries.ITEMS.getValue(id);
     }
 
     void store(AEKey what, long amount) {
@@ -91,7 +80,7 @@ final class CpuFixture {
 
     /** Offers the verified model; refuses single pushes, so only bulk dispatch can make progress. */
     static final class Provider implements ICraftingProvider, IBulkCraftingProvider {
-        final VerifiedProcessModel model = TestModels.smelting(RAW, INGOT);
+        final VerifiedProcessModel model = TestModels.model(RAW, 1, INGOT, 1);
         int pushes;
 
         @Override

@@ -1,5 +1,6 @@
 package dev.garlavik.internal.validation;
 
+import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 
 import dev.garlavik.api.process.ProcessProperties;
@@ -8,22 +9,41 @@ import dev.garlavik.api.process.ProcessShapeId;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.ForgeRegistries;
 
-/** A verified one-to-one smelting model, as the validator builds it for a furnace recipe. */
+/** Test fixtures: items in a test namespace and process models verified by ProcessModelValidator. */
 public final class TestModels {
+    public static final ResourceLocation RECIPE_TYPE = ResourceLocation.withDefaultNamespace("smelting");
+
     private TestModels() {
     }
 
-    public static VerifiedProcessModel smelting(AEKey input, AEKey output) {
+    public static Item item(String path) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("garlavik_test", path);
+        Item item = ForgeRegistries.ITEMS.getValue(id);
+        if (item == null) {
+            item = new Item(new Item.Properties());
+            ForgeRegistries.ITEMS.register(id, item);
+        }
+        return item;
+    }
+
+    public static AEItemKey key(String path) {
+        return AEItemKey.of(item(path));
+    }
+
+    /** A deterministic one-step model, as ProcessModelValidator builds it for a matching pattern. */
+    public static VerifiedProcessModel model(AEKey in, long inAmount, AEKey out, long outAmount) {
         return VerifiedProcessModel.validated(
-                ResourceLocation.fromNamespaceAndPath("applied_causality", "vanilla_smelting"),
-                ResourceLocation.fromNamespaceAndPath("minecraft", "iron_ingot_from_smelting"),
-                ResourceLocation.fromNamespaceAndPath("minecraft", "smelting"),
-                ProcessShapeId.of("applied_causality", "item_to_item"),
-                ResourceLocation.fromNamespaceAndPath("minecraft", "smelting"),
+                ResourceLocation.fromNamespaceAndPath("garlavik_test", "adapter"),
+                ResourceLocation.fromNamespaceAndPath("garlavik_test", "recipe"),
+                RECIPE_TYPE,
+                ProcessShapeId.of("garlavik_test", "item_to_item"),
+                ResourceLocation.fromNamespaceAndPath("garlavik_test", "family"),
                 null,
-                Map.of(input, 1L),
-                Map.of(output, 1L),
+                Map.of(in, inAmount),
+                Map.of(out, outAmount),
                 Map.of(),
                 new ProcessProperties(true, true, true, true));
     }
