@@ -2,15 +2,20 @@ package dev.garlavik.testing;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.host.MixinHost;
 import standin.host.WeavingClassLoader;
 
 /**
  * Runs a test method again on the copy of its class that the stand-in host's weaving class loader
- * defines, so the mod's mixins are applied as in game.
+ * defines (one loader per test class), so the mod's mixins are applied as in game.
  */
 public final class Woven {
+    /** One weaving loader per test class, so static state (registries, mod list) is its own. */
+    private static final Map<String, ClassLoader> LOADERS = new HashMap<>();
+
     private Woven() {
     }
 
@@ -28,7 +33,9 @@ public final class Woven {
         }
         String name = StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()).orElseThrow().getMethodName();
         try {
-            Class<?> woven = Class.forName(test.getClass().getName(), true, loader());
+            loader();
+            ClassLoader loader = LOADERS.computeIfAbsent(test.getClass().getName(), key -> MixinHost.newLoader());
+            Class<?> woven = Class.forName(test.getClass().getName(), true, loader);
             Method method = woven.getDeclaredMethod(name);
             method.setAccessible(true);
             var constructor = woven.getDeclaredConstructor();

@@ -2,7 +2,6 @@ package dev.garlavik.internal.cpu;
 
 import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
-import appeng.api.networking.GridServices;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingRequester;
@@ -16,8 +15,7 @@ import appeng.crafting.pattern.AEProcessingPattern;
 import appeng.me.Grid;
 import appeng.me.service.CraftingService;
 
-import dev.garlavik.internal.budget.BulkDispatchBudgetService;
-import dev.garlavik.internal.budget.IBulkDispatchBudget;
+import dev.garlavik.internal.budget.BulkDispatchBudgetRegistration;
 import dev.garlavik.internal.provider.IBulkCraftingProvider;
 import dev.garlavik.internal.validation.TestModels;
 import dev.garlavik.internal.validation.VerifiedProcessModel;
@@ -26,11 +24,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+
 import net.minecraft.world.item.ItemStack;
 
 /**
  * A grid with a provider of a verified smelting model (raw iron to iron ingot), a requester, and
- * the per-grid dispatch budget, for crafting CPU tests run through the weaving class loader.
+ * the per-grid dispatch budget that the mod registers at common setup, for crafting CPU tests run through the weaving class loader.
  */
 final class CpuFixture {
     static final AEItemKey RAW = TestModels.key("raw_iron");
@@ -38,7 +39,9 @@ final class CpuFixture {
     static final IPatternDetails PATTERN;
 
     static {
-        GridServices.register(IBulkDispatchBudget.class, BulkDispatchBudgetService.class);
+        var modBus = new EventBus();
+        BulkDispatchBudgetRegistration.install(modBus);
+        modBus.post(new FMLCommonSetupEvent());
         var tag = AEProcessingPattern.encode(new GenericStack[] {new GenericStack(RAW, 1)},
                 new GenericStack[] {new GenericStack(INGOT, 1)});
         PATTERN = new AEProcessingPattern(AEItemKey.of(new ItemStack(TestModels.item("processing_pattern"), 1, tag)));
