@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.garlavik.testing.Woven;
 
+import java.util.Map;
+
+import net.minecraftforge.fml.loading.LoadingModList;
+
 import org.junit.jupiter.api.Test;
 
 class Ae2BridgeTest {
@@ -16,5 +20,17 @@ class Ae2BridgeTest {
         assertTrue(unwoven.getMessage().contains("IBulkCpuBridge"), unwoven.getMessage());
         Class<?> woven = Class.forName(Ae2BridgeRuntimeVerifier.class.getName(), true, Woven.loader());
         assertDoesNotThrow(() -> woven.getMethod("verify").invoke(null));
+    }
+
+    /** Job 18's part of the bridge check: it runs only for Advanced AE at exactly 1.3.5-1.20.1. */
+    @Test
+    void advancedAeBridgeCheckRunsOnlyAtTheSupportedVersion() {
+        LoadingModList.of(Map.of("advanced_ae", "1.3.5"));
+        assertDoesNotThrow(AdvancedAeBridgeRuntimeVerifier::verifyIfLoaded);
+        LoadingModList.of(Map.of("advanced_ae", "1.3.5-1.20.1"));
+        IllegalStateException unwoven = assertThrows(IllegalStateException.class,
+                AdvancedAeBridgeRuntimeVerifier::verifyIfLoaded);
+        assertTrue(unwoven.getMessage().contains("IBulkCpuBridge"), unwoven.getMessage());
+        LoadingModList.of(Map.of());
     }
 }

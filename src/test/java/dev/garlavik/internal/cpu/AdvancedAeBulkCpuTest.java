@@ -1,0 +1,82 @@
+package dev.garlavik.internal.cpu;
+
+import static dev.garlavik.internal.cpu.CpuFixture.INGOT;
+import static dev.garlavik.internal.cpu.CpuFixture.RAW;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appeng.api.networking.security.IActionSource;
+import appeng.crafting.CraftingLink;
+
+import dev.garlavik.testing.Woven;
+
+import java.util.Map;
+
+import net.minecraftforge.fml.loading.LoadingModList;
+import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPU;
+import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPUCluster;
+import net.pedroksl.advanced_ae.common.entities.AdvCraftingBlockEntity;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 18: bulk dispatch, guard and quarantine on an Advanced AE 1.3.5-1.20.1 quantum computer. */
+class AdvancedAeBulkCpuTest {
+    private final CpuFixture fixture = new CpuFixture();
+    private AdvCraftingCPUCluster cluster;
+
+    private CraftingLink submit(long ingots) {
+        LoadingModList.of(Map.of("ae2", "15.2.1", "advanced_ae", "1.3.5-1.20.1"));
+        AdvancedAeBridgeRuntimeVerifier.verifyIfLoaded();
+        cluster = new AdvCraftingCPUCluster(fixture.grid, null, 0);
+        fixture.store(RAW, ingots);
+        var result = cluster.submitJob(fixture.grid, CpuFixture.plan(ingots), IActionSource.empty(), fixture.requester);
+        assertTrue(result.successful(), result.errorCode());
+        return result.link();
+    }
+
+    @Test
+    void bulkJobCompletesInOneStepAndItsCpuIsRemoved() {
+        if (Woven.outside(this)) return;
+        CraftingLink link = submit(64);
+        fixture.tick();
+        assertEquals(64, fixture.requester.received.get(INGOT));
+        assertTrue(link.isDone());
+        assertEquals(0, fixture.provider.pushes);
+        assertTrue(cluster.getActiveCPUs().isEmpty());
+    }
+
+    @Test
+    void destroyAndBreakDuringCommitAreDeferredAndReplayed() {
+        if (Woven.outside(this)) return;
+        CraftingLink link = submit(64);
+        var block = new AdvCraftingBlockEntity();
+        block.updateStatus(cluster);
+        fixture.requester.onDelivery = () -> {
+            cluster.destroy();
+            block.breakCluster();
+            assertTrue(cluster.isActive());
+            assertSame(cluster, block.getCluster());
+        };
+        fixture.tick();
+        assertFalse(cluster.isActive());
+        assertEquals(null, block.getCluster());
+        assertTrue(link.isDone());
+    }
+
+    @Test
+    void quarantinedCpuIsNeverKilled() {
+        if (Woven.outside(this)) return;
+        submit(64);
+        AdvCraftingCPU cpu = cluster.getActiveCPUs().iterator().next();
+        fixture.requester.onDelivery = () -> {
+            throw new IllegalStateException("requester broke");
+        };
+        assertThrows(IllegalStateException.class, fixture::tick);
+        assertTrue(((IBulkCpuLifecycle) cpu.craftingLogic).bulk$isQuarantined());
+        cluster.killCpu(cpu.getId(), true);
+        assertEquals(1, cluster.getActiveCPUs().size());
+    }
+}

@@ -1,0 +1,124 @@
+// Stand-in for Advanced AE's AdvCraftingCPUCluster: a quantum computer that makes one CPU per submitted job and removes it when done.
+package net.pedroksl.advanced_ae.common.cluster;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.IGrid;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.crafting.ICraftingSubmitResult;
+import appeng.api.networking.energy.IEnergyService;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
+import appeng.me.service.CraftingService;
+import net.minecraft.world.level.Level;
+import net.pedroksl.advanced_ae.common.entities.AdvCraftingBlockEntity;
+
+public class AdvCraftingCPUCluster implements CraftingService.Cpu {
+    private final HashMap<UUID, AdvCraftingCPU> activeCpus = new HashMap<>();
+    private boolean isDestroyed;
+    private final IGrid grid;
+    @Nullable
+    private final Level level;
+    private final int coProcessors;
+    private final IActionSource src = IActionSource.empty();
+    private final List<AdvCraftingBlockEntity> blockEntities = new ArrayList<>();
+    private boolean dirty;
+
+    public AdvCraftingCPUCluster(IGrid grid, @Nullable Level level, int coProcessors) {
+        this.grid = grid;
+        this.level = level;
+        this.coProcessors = coProcessors;
+        grid.getService(CraftingService.class).addCpu(this);
+    }
+
+    /** A new CPU takes the job; it is dropped again where the job is refused. */
+    public ICraftingSubmitResult submitJob(IGrid grid, ICraftingPlan plan, IActionSource src,
+            @Nullable ICraftingRequester requester) {
+        AdvCraftingCPU cpu = new AdvCraftingCPU(this, UUID.randomUUID());
+        activeCpus.put(cpu.getId(), cpu);
+        ICraftingSubmitResult result = cpu.craftingLogic.trySubmitJob(grid, plan, src, requester);
+        if (!result.successful()) {
+            killCpu(cpu.getId(), true);
+        }
+        return result;
+    }
+
+    /** Removes a CPU: a forced kill always, otherwise only an idle one. */
+    public void killCpu(UUID id, boolean force) {
+        AdvCraftingCPU cpu = activeCpus.get(id);
+        if (cpu != null && (force || cpu.craftingLogic.isIdle())) {
+            activeCpus.remove(id);
+        }
+    }
+
+    public Collection<AdvCraftingCPU> getActiveCPUs() {
+        return List.copyOf(activeCpus.values());
+    }
+
+    public void addBlockEntity(AdvCraftingBlockEntity blockEntity) {
+        blockEntities.add(blockEntity);
+    }
+
+    public void destroy() {
+        if (isDestroyed) {
+            return;
+        }
+        isDestroyed = true;
+        for (AdvCraftingBlockEntity blockEntity : List.copyOf(blockEntities)) {
+            blockEntity.updateStatus(null);
+        }
+        blockEntities.clear();
+    }
+
+    public IGrid getGrid() {
+        return grid;
+    }
+
+    @Nullable
+    public Level getLevel() {
+        return level;
+    }
+
+    public int getCoProcessors() {
+        return coProcessors;
+    }
+
+    public IActionSource getSrc() {
+        return src;
+    }
+
+    @Override
+    public boolean isActive() {
+        return !isDestroyed;
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    /** Ticks every CPU, then removes those that are done. */
+    @Override
+    public void tickCpu(IEnergyService energy, CraftingService service) {
+        for (AdvCraftingCPU cpu : getActiveCPUs()) {
+            cpu.craftingLogic.tickCraftingLogic(energy, service);
+            killCpu(cpu.getId(), false);
+        }
+    }
+
+    @Override
+    public long insertIntoCpu(AEKey what, long amount, Actionable mode) {
+        long taken = 0;
+        for (AdvCraftingCPU cpu : getActiveCPUs()) {
+            taken += cpu.craftingLogic.insert(what, amount - taken, mode);
+        }
+        return taken;
+    }
+}
