@@ -1,38 +1,53 @@
-// Stand-in for AE2's Grid: a grid with one instance of every registered service, ticked by the server.
+// Stand-in for AE2's Grid: its nodes and one instance of each registered grid service.
 package appeng.me;
-
-import java.util.Map;
 
 import appeng.api.networking.GridServices;
 import appeng.api.networking.IGrid;
-import appeng.api.networking.IGridService;
+import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridServiceProvider;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
 public class Grid implements IGrid {
-    private final Map<Class<?>, Object> services = GridServices.createServices(this);
+    private final Set<IGridNode> nodes = new LinkedHashSet<>();
+    private final Map<Class<?>, IGridServiceProvider> services = GridServices.createServices(this);
 
     @Override
-    public <T extends IGridService> T getService(Class<T> type) {
-        Object service = services.get(type);
-        if (service == null) {
-            throw new IllegalArgumentException("Service " + type.getName() + " is not registered");
-        }
-        return type.cast(service);
+    @Nullable
+    public <T> T getService(Class<T> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass));
     }
 
+    @Override
+    public Set<IGridNode> getNodes() {
+        return Collections.unmodifiableSet(nodes);
+    }
+
+    /** Host: every service's start-of-tick work. */
     public void onServerStartTick() {
-        for (Object service : services.values()) {
-            if (service instanceof IGridServiceProvider provider) {
-                provider.onServerStartTick();
-            }
+        services.values().forEach(IGridServiceProvider::onServerStartTick);
+    }
+
+    /** Host: every service's end-of-tick work. */
+    public void onServerEndTick() {
+        services.values().forEach(IGridServiceProvider::onServerEndTick);
+    }
+
+    /** Host: called by GridNode.setGrid. */
+    void add(GridNode node) {
+        if (nodes.add(node)) {
+            services.values().forEach(service -> service.addNode(node));
         }
     }
 
-    public void onServerEndTick() {
-        for (Object service : services.values()) {
-            if (service instanceof IGridServiceProvider provider) {
-                provider.onServerEndTick();
-            }
+    void remove(GridNode node) {
+        if (nodes.remove(node)) {
+            services.values().forEach(service -> service.removeNode(node));
         }
     }
 }

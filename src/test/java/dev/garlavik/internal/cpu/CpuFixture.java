@@ -13,7 +13,7 @@ import appeng.api.stacks.KeyCounter;
 import appeng.crafting.CraftingLink;
 import appeng.crafting.pattern.AEProcessingPattern;
 import appeng.me.Grid;
-import appeng.me.service.CraftingService;
+import appeng.me.GridNode;
 
 import dev.garlavik.internal.budget.BulkDispatchBudgetRegistration;
 import dev.garlavik.internal.provider.IBulkCraftingProvider;
@@ -52,7 +52,7 @@ final class CpuFixture {
     final Requester requester = new Requester();
 
     CpuFixture() {
-        grid.getService(CraftingService.class).addProvider(provider);
+        new GridNode(provider, Map.of(ICraftingProvider.class, provider)).setGrid(grid);
     }
 
     void store(AEKey what, long amount) {

@@ -55,7 +55,7 @@ public class CraftingCpuLogic {
         }
         CraftingLink link = new CraftingLink(UUID.randomUUID(), requester);
         if (requester != null) {
-            grid.getService(CraftingService.class).addRequester(link.getId(), requester);
+            ((CraftingService) grid.getCraftingService()).addRequester(link.getId(), requester);
         }
         job = new ExecutingCraftingJob(plan, this::postChange, link);
         cluster.updateOutput(plan.finalOutput());
@@ -237,7 +237,7 @@ public class CraftingCpuLogic {
     @Nullable
     CraftingService craftingService() {
         IGrid grid = cluster.getGrid();
-        return grid == null ? null : grid.getService(CraftingService.class);
+        return grid == null ? null : (CraftingService) grid.getCraftingService();
     }
 
     private void postChange(AEKey what) {

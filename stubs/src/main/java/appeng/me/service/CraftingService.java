@@ -11,13 +11,15 @@ import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridService;
+import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridServiceProvider;
 import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.crafting.ICraftingRequester;
 import appeng.api.networking.energy.IEnergyService;
 import appeng.api.stacks.AEKey;
 
-public class CraftingService implements IGridService, IGridServiceProvider {
+public class CraftingService implements ICraftingService, IGridService, IGridServiceProvider {
     /** A crafting CPU as the service ticks it and hands it arriving items. */
     public interface Cpu {
         boolean isActive();
@@ -36,12 +38,26 @@ public class CraftingService implements IGridService, IGridServiceProvider {
         this.grid = grid;
     }
 
-    public void addProvider(ICraftingProvider provider) {
-        providers.add(provider);
+    /** A node that joins the grid brings its crafting provider, if it has one. */
+    @Override
+    public void addNode(IGridNode node) {
+        ICraftingProvider provider = node.getService(ICraftingProvider.class);
+        if (provider != null && !providers.contains(provider)) {
+            providers.add(provider);
+        }
     }
 
-    public void removeProvider(ICraftingProvider provider) {
-        providers.remove(provider);
+    @Override
+    public void removeNode(IGridNode node) {
+        providers.remove(node.getService(ICraftingProvider.class));
+    }
+
+    /** Patterns are read from the providers on each lookup, so a refresh only re-adds a known node. */
+    @Override
+    public void refreshNodeCraftingProvider(IGridNode node) {
+        if (node.getGrid() == grid) {
+            addNode(node);
+        }
     }
 
     /** The providers that currently offer the pattern. */

@@ -1,4 +1,4 @@
-// Stand-in for AE2's StorageService: a grid storage that really stores; crafting CPUs waiting for an item take it first.
+// Stand-in for AE2's StorageService: grid storage that really stores, without a capacity limit; crafting CPUs awaiting an item take it first.
 package appeng.me.service;
 
 import appeng.api.config.Actionable;
@@ -10,9 +10,35 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
 import appeng.api.storage.MEStorage;
 
-public class StorageService implements IStorageService, IGridServiceProvider, MEStorage {
+public class StorageService implements IStorageService, IGridServiceProvider {
     private final IGrid grid;
     private final KeyCounter stored = new KeyCounter();
+    private final MEStorage inventory = new MEStorage() {
+        @Override
+        public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
+            // Crafting CPUs awaiting the item take it first, as AE2 routes it.
+            long taken = amount > 0 ? ((CraftingService) grid.getCraftingService()).insertIntoCpus(what, amount, mode) : 0;
+            if (amount > taken && mode == Actionable.MODULATE) {
+                stored.add(what, amount - taken);
+            }
+            return Math.max(amount, 0);
+        }
+
+        @Override
+        public long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
+            long taken = Math.max(0, Math.min(amount, stored.get(what)));
+            if (mode == Actionable.MODULATE) {
+                stored.remove(what, taken);
+                stored.removeZeros();
+            }
+            return taken;
+        }
+
+        @Override
+        public void getAvailableStacks(KeyCounter out) {
+            out.addAll(stored);
+        }
+    };
 
     public StorageService(IGrid grid) {
         this.grid = grid;
@@ -20,25 +46,6 @@ public class StorageService implements IStorageService, IGridServiceProvider, ME
 
     @Override
     public MEStorage getInventory() {
-        return this;
-    }
-
-    @Override
-    public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
-        long taken = grid.getService(CraftingService.class).insertIntoCpus(what, amount, mode);
-        if (mode == Actionable.MODULATE && amount > taken) {
-            stored.add(what, amount - taken);
-        }
-        return amount;
-    }
-
-    @Override
-    public long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
-        long extracted = Math.min(amount, stored.get(what));
-        if (mode == Actionable.MODULATE && extracted > 0) {
-            stored.remove(what, extracted);
-            stored.removeZeros();
-        }
-        return extracted;
+        return inventory;
     }
 }

@@ -35,7 +35,7 @@ public class CraftingCPUCluster implements CraftingService.Cpu {
         this.grid = grid;
         this.level = level;
         this.coProcessors = coProcessors;
-        grid.getService(CraftingService.class).addCpu(this);
+        ((CraftingService) grid.getCraftingService()).addCpu(this);
     }
 
     public void addBlockEntity(CraftingBlockEntity blockEntity) {

@@ -36,7 +36,7 @@ public class AdvCraftingCPUCluster implements CraftingService.Cpu {
         this.grid = grid;
         this.level = level;
         this.coProcessors = coProcessors;
-        grid.getService(CraftingService.class).addCpu(this);
+        ((CraftingService) grid.getCraftingService()).addCpu(this);
     }
 
     /** A new CPU takes the job; it is dropped again where the job is refused. */

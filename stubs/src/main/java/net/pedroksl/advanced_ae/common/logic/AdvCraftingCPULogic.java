@@ -56,7 +56,7 @@ public class AdvCraftingCPULogic {
         }
         CraftingLink link = new CraftingLink(UUID.randomUUID(), requester);
         if (requester != null) {
-            grid.getService(CraftingService.class).addRequester(link.getId(), requester);
+            ((CraftingService) grid.getCraftingService()).addRequester(link.getId(), requester);
         }
         job = new ExecutingCraftingJob(plan, this::postChange, link);
         cpu.updateOutput(plan.finalOutput());
@@ -247,7 +247,7 @@ public class AdvCraftingCPULogic {
     @Nullable
     CraftingService craftingService() {
         IGrid grid = cpu.getGrid();
-        return grid == null ? null : grid.getService(CraftingService.class);
+        return grid == null ? null : (CraftingService) grid.getCraftingService();
     }
 
     private void postChange(AEKey what) {
