@@ -1,5 +1,4 @@
-// Stand-in for Forge's SimpleChannel: a packet is encoded to bytes, decoded and handed to its
-// consumer in the same process, as the in-process client would receive it.
+// Stand-in for Forge's SimpleChannel: a packet is encoded to bytes, decoded and handed to its consumer in the same process, as the in-process client would receive it.
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
@@ -43,6 +42,9 @@ public class SimpleChannel {
         if (sending == null) {
             throw new IllegalArgumentException("Unregistered message " + message.getClass() + " on channel " + name);
         }
+        if (sending.direction != NetworkDirection.PLAY_TO_CLIENT) {
+            throw new IllegalStateException("Message " + message.getClass() + " is not sent to clients");
+        }
         FriendlyByteBuf out = new FriendlyByteBuf();
         out.writeByte(sending.index);
         sending.encoder.accept(message, out);
@@ -52,7 +54,7 @@ public class SimpleChannel {
 
     private <M> void receive(MessageBuilder<M> receiving, FriendlyByteBuf in) {
         M decoded = receiving.decoder.apply(in);
-        NetworkEvent.Context context = new NetworkEvent.Context(receiving.direction);
+        NetworkEvent.Context context = new NetworkEvent.Context();
         receiving.consumer.accept(decoded, () -> context);
     }
 
