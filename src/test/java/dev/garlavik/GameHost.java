@@ -1,6 +1,7 @@
 package dev.garlavik;
 
 import dev.garlavik.content.GarlaVikContent;
+import dev.garlavik.internal.budget.BulkDispatchBudgetRegistration;
 import dev.garlavik.internal.config.ConfiguredRuleService;
 import dev.garlavik.internal.config.ConfiguredUnlockSettings;
 import dev.garlavik.internal.provider.ProviderDiagnosticsCommand;
@@ -60,6 +61,7 @@ public final class GameHost {
             ConfiguredUnlockSettings.register(context);
             GarlaVikContent.register(context.getModEventBus());
             ProcessAdapterRegistrationLifecycle.install(context.getModEventBus());
+            BulkDispatchBudgetRegistration.install(context.getModEventBus());
             GarlaVikNetwork.install();
             ProviderReloadCoordinator.install(MinecraftForge.EVENT_BUS);
             ProviderDiagnosticsCommand.install(MinecraftForge.EVENT_BUS);

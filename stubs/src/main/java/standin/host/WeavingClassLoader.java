@@ -2,13 +2,21 @@
 package standin.host;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
 import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class WeavingClassLoader extends ClassLoader {
     static {
         registerAsParallelCapable();
     }
+
+    private final Map<URL, ProtectionDomain> domains = new ConcurrentHashMap<>();
 
     WeavingClassLoader(ClassLoader parent) {
         super("weaving", parent);
@@ -31,12 +39,30 @@ public final class WeavingClassLoader extends ClassLoader {
                 if (bytes == null) {
                     throw new ClassNotFoundException(name);
                 }
-                type = defineClass(name, bytes, 0, bytes.length);
+                type = defineClass(name, bytes, 0, bytes.length, domainOf(name));
             }
             if (resolve) {
                 resolveClass(type);
             }
             return type;
+        }
+    }
+
+    /** The class keeps the code source (class folder or jar) that it was read from; generated classes have none. */
+    private ProtectionDomain domainOf(String name) {
+        String path = name.replace('.', '/') + ".class";
+        URL resource = getParent().getResource(path);
+        if (resource == null) {
+            return null;
+        }
+        String url = resource.toString();
+        try {
+            URL root = new URL(url.startsWith("jar:") ? url.substring(4, url.indexOf("!/"))
+                    : url.substring(0, url.length() - path.length()));
+            return domains.computeIfAbsent(root,
+                    location -> new ProtectionDomain(new CodeSource(location, (Certificate[]) null), null, this, null));
+        } catch (MalformedURLException exception) {
+            return null;
         }
     }
 

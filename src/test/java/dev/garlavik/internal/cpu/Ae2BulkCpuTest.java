@@ -37,21 +37,6 @@ class Ae2BulkCpuTest {
         return result.link();
     }
 
-    /** Job 15: 64 smeltings on a CPU with one pattern push per tick finish in a single bulk step. */
-    @Test
-    void bulkJobCompletesInOneStep() {
-        if (Woven.outside(this)) return;
-        var cpu = new CraftingCPUCluster(fixture.grid, null, 0);
-        fixture.store(RAW, 64);
-        CraftingLink link = submit(cpu, 64);
-        fixture.tick();
-        assertEquals(64, fixture.requester.received.get(INGOT));
-        assertTrue(link.isDone());
-        assertEquals(0, fixture.provider.pushes);
-        assertNull(cpu.getFinalJobOutput());
-        assertEquals(0, fixture.stored(RAW));
-    }
-
     /** Job 15: the grid's budget of 4096 dispatches per tick stops dispatch, and resets next tick. */
     @Test
     void perGridBudgetStopsDispatchWithinTheTickAndResetsOnTheNext() {

@@ -15,7 +15,7 @@ import appeng.crafting.pattern.AEProcessingPattern;
 import appeng.me.Grid;
 import appeng.me.GridNode;
 
-import dev.garlavik.internal.budget.BulkDispatchBudgetRegistration;
+import dev.garlavik.GameHost;
 import dev.garlavik.internal.provider.IBulkCraftingProvider;
 import dev.garlavik.internal.validation.TestModels;
 import dev.garlavik.internal.validation.VerifiedProcessModel;
@@ -24,14 +24,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraftforge.eventbus.EventBus;
-import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
-
 import net.minecraft.world.item.ItemStack;
 
 /**
  * A grid with a provider of a verified smelting model (raw iron to iron ingot), a requester, and
- * the per-grid dispatch budget that the mod registers at common setup, for crafting CPU tests run through the weaving class loader.
+ * the per-grid dispatch budget that the mod (started by the test host) registers at common setup, for crafting CPU tests run through the weaving class loader.
  */
 final class CpuFixture {
     static final AEItemKey RAW = TestModels.key("raw_iron");
@@ -39,9 +36,7 @@ final class CpuFixture {
     static final IPatternDetails PATTERN;
 
     static {
-        var modBus = new EventBus();
-        BulkDispatchBudgetRegistration.install(modBus);
-        modBus.post(new FMLCommonSetupEvent());
+        GameHost.start();
         var tag = AEProcessingPattern.encode(new GenericStack[] {new GenericStack(RAW, 1)},
                 new GenericStack[] {new GenericStack(INGOT, 1)});
         PATTERN = new AEProcessingPattern(AEItemKey.of(new ItemStack(TestModels.item("processing_pattern"), 1, tag)));
@@ -66,9 +61,13 @@ final class CpuFixture {
 
     /** Ingots from raw iron, one smelting per ingot. */
     static ICraftingPlan plan(long ingots) {
+        return plan(PATTERN, RAW, INGOT, ingots);
+    }
+
+    static ICraftingPlan plan(IPatternDetails pattern, AEKey input, AEKey output, long times) {
         var used = new KeyCounter();
-        used.add(RAW, ingots);
-        return new Plan(new GenericStack(INGOT, ingots), used, Map.of(PATTERN, ingots));
+        used.add(input, times);
+        return new Plan(new GenericStack(output, times), used, Map.of(pattern, times));
     }
 
     /** One server tick of the grid: its services' start-tick, then the CPUs at the tick's end. */
