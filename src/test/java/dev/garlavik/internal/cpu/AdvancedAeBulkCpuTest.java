@@ -22,7 +22,7 @@ import net.pedroksl.advanced_ae.common.entities.AdvCraftingBlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: bulk dispatch, guard and quarantine on an Advanced AE 1.3.5-1.20.1 quantum computer. */
+/** Job 18: the transaction guard and quarantine on an Advanced AE 1.3.5-1.20.1 quantum computer. */
 class AdvancedAeBulkCpuTest {
     private final CpuFixture fixture = new CpuFixture();
     private AdvCraftingCPUCluster cluster;
@@ -35,17 +35,6 @@ class AdvancedAeBulkCpuTest {
         var result = cluster.submitJob(fixture.grid, CpuFixture.plan(ingots), IActionSource.empty(), fixture.requester);
         assertTrue(result.successful(), result.errorCode());
         return result.link();
-    }
-
-    @Test
-    void bulkJobCompletesInOneStepAndItsCpuIsRemoved() {
-        if (Woven.outside(this)) return;
-        CraftingLink link = submit(64);
-        fixture.tick();
-        assertEquals(64, fixture.requester.received.get(INGOT));
-        assertTrue(link.isDone());
-        assertEquals(0, fixture.provider.pushes);
-        assertTrue(cluster.getActiveCPUs().isEmpty());
     }
 
     @Test

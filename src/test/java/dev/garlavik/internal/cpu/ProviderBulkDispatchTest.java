@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.config.Actionable;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingSubmitResult;
 import appeng.api.networking.security.IActionSource;
 import appeng.me.Grid;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
@@ -17,23 +19,28 @@ import dev.garlavik.ProviderWorld;
 import dev.garlavik.blockentity.SingularPatternProviderBlockEntity;
 import dev.garlavik.testing.Woven;
 
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import net.minecraftforge.fml.loading.LoadingModList;
+import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPUCluster;
+
 import org.junit.jupiter.api.Test;
 
-/** Job 15 with the mod's own provider: a placed provider with a smelting pattern serves an AE2 CPU. */
+/** Jobs 15 and 18 with the mod's own provider: a placed provider with a smelting pattern serves a CPU. */
 class ProviderBulkDispatchTest {
-    @Test
-    void craftingJobOf64SmeltingsCompletesInOneBulkStep() {
-        if (Woven.outside(this)) return;
+    private final CpuFixture.Requester requester = new CpuFixture.Requester();
+
+    /** Submits 64 smeltings through the given CPU and runs one server tick. */
+    private void runJob(BiFunction<Grid, ICraftingPlan, ICraftingSubmitResult> cpu) {
         try (ProviderWorld world = new ProviderWorld()) {
             SingularPatternProviderBlockEntity provider = world.place(POS, true);
             world.install(POS, smeltingPattern());
             Grid grid = (Grid) provider.getMainNode().getGrid();
-            var cpu = new CraftingCPUCluster(grid, world.level, 0);
             grid.getStorageService().getInventory().insert(key("minecraft:raw_iron"), 64, Actionable.MODULATE,
                     IActionSource.empty());
-            var requester = new CpuFixture.Requester();
-            var result = cpu.craftingLogic.trySubmitJob(grid, CpuFixture.plan(provider.getAvailablePatterns().get(0),
-                    key("minecraft:raw_iron"), key("minecraft:iron_ingot"), 64), IActionSource.empty(), requester);
+            var result = cpu.apply(grid, CpuFixture.plan(provider.getAvailablePatterns().get(0),
+                    key("minecraft:raw_iron"), key("minecraft:iron_ingot"), 64));
             assertTrue(result.successful(), result.errorCode());
 
             world.tick();
@@ -44,5 +51,27 @@ class ProviderBulkDispatchTest {
             assertFalse(provider.isBusy());
             assertEquals(0, stored(provider, "minecraft:raw_iron"));
         }
+    }
+
+    /** Job 15: an AE2 CPU with one pattern push per tick finishes 64 smeltings in a single bulk step. */
+    @Test
+    void ae2CpuCompletesTheJobInOneBulkStep() {
+        if (Woven.outside(this)) return;
+        runJob((grid, plan) -> new CraftingCPUCluster(grid, null, 0).craftingLogic
+                .trySubmitJob(grid, plan, IActionSource.empty(), requester));
+    }
+
+    /** Job 18: the same on an Advanced AE 1.3.5-1.20.1 quantum computer, after the bridge check. */
+    @Test
+    void advancedAeCpuCompletesTheJobInOneBulkStep() {
+        if (Woven.outside(this)) return;
+        var cluster = new AdvCraftingCPUCluster[1];
+        runJob((grid, plan) -> {
+            LoadingModList.of(Map.of("ae2", "15.2.1", "advanced_ae", "1.3.5-1.20.1"));
+            AdvancedAeBridgeRuntimeVerifier.verifyIfLoaded();
+            cluster[0] = new AdvCraftingCPUCluster(grid, null, 0);
+            return cluster[0].submitJob(grid, plan, IActionSource.empty(), requester);
+        });
+        assertTrue(cluster[0].getActiveCPUs().isEmpty());
     }
 }
