@@ -31,12 +31,4 @@ public class ElapsedTimeTracker {
     void decrementItems(long itemDiff, AEKeyType keyType) {
         remainingItemCount -= itemDiff;
     }
-
-    public long getRemainingItemCount() {
-        return remainingItemCount;
-    }
-
-    public long getStartItemCount() {
-        return startItemCount;
-    }
 }

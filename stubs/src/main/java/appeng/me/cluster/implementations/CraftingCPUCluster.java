@@ -28,7 +28,6 @@ public class CraftingCPUCluster implements CraftingService.Cpu {
     private final List<CraftingBlockEntity> blockEntities = new ArrayList<>();
     @Nullable
     private GenericStack output;
-    private boolean dirty;
 
     /** Forms the CPU on the grid, with its co-processors (each one more pattern push per tick). */
     public CraftingCPUCluster(IGrid grid, @Nullable Level level, int coProcessors) {
@@ -75,8 +74,8 @@ public class CraftingCPUCluster implements CraftingService.Cpu {
         return !isDestroyed;
     }
 
+    /** The host saves nothing between ticks, so there is nothing to mark. */
     public void markDirty() {
-        dirty = true;
     }
 
     public void updateOutput(@Nullable GenericStack finalOutput) {

@@ -55,9 +55,4 @@ public class AdvCraftingCPU {
     public void updateOutput(@Nullable GenericStack finalOutput) {
         output = finalOutput;
     }
-
-    @Nullable
-    public GenericStack getFinalJobOutput() {
-        return output;
-    }
 }

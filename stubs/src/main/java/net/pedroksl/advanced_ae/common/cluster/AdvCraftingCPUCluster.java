@@ -30,7 +30,6 @@ public class AdvCraftingCPUCluster implements CraftingService.Cpu {
     private final int coProcessors;
     private final IActionSource src = IActionSource.empty();
     private final List<AdvCraftingBlockEntity> blockEntities = new ArrayList<>();
-    private boolean dirty;
 
     public AdvCraftingCPUCluster(IGrid grid, @Nullable Level level, int coProcessors) {
         this.grid = grid;
@@ -100,8 +99,8 @@ public class AdvCraftingCPUCluster implements CraftingService.Cpu {
         return !isDestroyed;
     }
 
+    /** The host saves nothing between ticks, so there is nothing to mark. */
     public void markDirty() {
-        dirty = true;
     }
 
     /** Ticks every CPU, then removes those that are done. */

@@ -231,10 +231,6 @@ public class AdvCraftingCPULogic {
         }
     }
 
-    public boolean hasJob() {
-        return job != null;
-    }
-
     /** Nothing left to run or to return: the CPU may be removed. */
     public boolean isIdle() {
         return job == null && inventory.list.isEmpty();
