@@ -1,6 +1,5 @@
 package dev.garlavik.internal.cpu;
 
-import static dev.garlavik.internal.cpu.CpuFixture.INGOT;
 import static dev.garlavik.internal.cpu.CpuFixture.RAW;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
