@@ -28,6 +28,11 @@ public class Grid implements IGrid {
         return Collections.unmodifiableSet(nodes);
     }
 
+    /** Host: every service's start-of-tick work. */
+    public void onServerStartTick() {
+        services.values().forEach(IGridServiceProvider::onServerStartTick);
+    }
+
     /** Host: every service's end-of-tick work. */
     public void onServerEndTick() {
         services.values().forEach(IGridServiceProvider::onServerEndTick);

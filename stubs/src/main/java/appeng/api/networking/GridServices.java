@@ -1,7 +1,11 @@
 // Stand-in for AE2's GridServices: the services each new grid gets its own instance of.
 package appeng.api.networking;
 
+import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.storage.IStorageService;
+import appeng.me.service.CraftingService;
+import appeng.me.service.EnergyService;
 import appeng.me.service.StorageService;
 
 import java.lang.reflect.Constructor;
@@ -13,6 +17,8 @@ public final class GridServices {
 
     static {
         register(IStorageService.class, StorageService.class);
+        register(ICraftingService.class, CraftingService.class);
+        register(IEnergyService.class, EnergyService.class);
     }
 
     private GridServices() {

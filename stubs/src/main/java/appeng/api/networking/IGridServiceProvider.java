@@ -8,6 +8,9 @@ public interface IGridServiceProvider {
     default void removeNode(IGridNode node) {
     }
 
+    default void onServerStartTick() {
+    }
+
     default void onServerEndTick() {
     }
 }

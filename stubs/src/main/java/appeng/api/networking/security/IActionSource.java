@@ -6,6 +6,10 @@ import java.util.Optional;
 public interface IActionSource {
     Optional<IActionHost> machine();
 
+    static IActionSource empty() {
+        return Optional::empty;
+    }
+
     static IActionSource ofMachine(IActionHost machine) {
         return () -> Optional.of(machine);
     }
