@@ -8,14 +8,30 @@ import appeng.api.networking.IGridServiceProvider;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 
 public class Grid implements IGrid {
     private final Set<IGridNode> nodes = new LinkedHashSet<>();
     private final Map<Class<?>, IGridServiceProvider> services = GridServices.createServices(this);
+
+    /** AE2's tick handler: every grid made and not yet collected. */
+    private static final Set<Grid> LIVE = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+    public Grid() {
+        LIVE.add(this);
+    }
+
+    /** Host: the live grids, which the server tick ticks. */
+    public static List<Grid> live() {
+        synchronized (LIVE) {
+            return List.copyOf(LIVE);
+        }
+    }
 
     @Override
     @Nullable

@@ -1,9 +1,17 @@
 // Stand-in host: starts Mixin as Forge would and hands out the class loader that weaves the mod's mixins.
 package standin.host;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.jar.Manifest;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.Mixins;
@@ -40,6 +48,42 @@ public final class MixinHost {
             throw new IllegalStateException("Mixin already started with " + configs);
         }
         return loader;
+    }
+
+    /**
+     * Boots Mixin with the configs that the mods on the class path (each with a META-INF/mods.toml)
+     * name in their manifest's MixinConfigs entry, where Forge 1.20.1 reads them.
+     */
+    public static WeavingClassLoader start() {
+        List<String> names = new ArrayList<>();
+        try {
+            for (URL mod : Collections.list(MixinHost.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                String url = mod.toString();
+                try (InputStream in = new URL(url.substring(0, url.length() - "mods.toml".length()) + "MANIFEST.MF").openStream()) {
+                    String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                    if (configs != null) {
+                        Arrays.stream(configs.split(",")).map(String::trim).forEach(names::add);
+                    }
+                } catch (FileNotFoundException noManifest) {
+                    // A mod without a manifest names no mixin configs.
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        return start(names.toArray(String[]::new));
+    }
+
+    /** The launcher: starts Mixin, then runs the main class named first, with the other arguments, woven. */
+    public static void main(String[] args) throws Throwable {
+        WeavingClassLoader loader = start();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Class.forName(args[0], true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+        } catch (InvocationTargetException exception) {
+            throw exception.getCause();
+        }
     }
 
     /** A fresh weaving loader (new static state) sharing the one transformer. */

@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.networking.security.IActionSource;
 import appeng.crafting.CraftingLink;
 
-import dev.garlavik.testing.Woven;
-
 import java.util.Map;
 
 import net.minecraftforge.fml.loading.LoadingModList;
@@ -38,7 +36,6 @@ class AdvancedAeBulkCpuTest {
 
     @Test
     void destroyAndBreakDuringCommitAreDeferredAndReplayed() {
-        if (Woven.outside(this)) return;
         CraftingLink link = submit(64);
         var block = new AdvCraftingBlockEntity();
         block.updateStatus(cluster);
@@ -56,7 +53,6 @@ class AdvancedAeBulkCpuTest {
 
     @Test
     void quarantinedCpuIsNeverKilled() {
-        if (Woven.outside(this)) return;
         submit(64);
         AdvCraftingCPU cpu = cluster.getActiveCPUs().iterator().next();
         fixture.requester.onDelivery = () -> {

@@ -1,26 +1,32 @@
 package dev.garlavik.internal.cpu;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.garlavik.testing.Woven;
+import dev.garlavik.GameHost;
+import dev.garlavik.testing.Unwoven;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.fml.loading.LoadingModList;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
+/** The bridge checks on the plain classes, where no mixin was applied. */
+@Unwoven
 class Ae2BridgeTest {
-    /** Job 1's bridge check: it passes on the woven AE2 classes and names the bridge on unwoven ones. */
+    /** Job 1: without the mixins the start fails naming the bridge, before anything is registered. */
     @Test
-    void bridgeCheckPassesOnlyOnWovenClasses() throws Exception {
-        IllegalStateException unwoven = assertThrows(IllegalStateException.class, Ae2BridgeRuntimeVerifier::verify);
+    void theStartFailsNamingTheBridgeWhenNoMixinWasApplied() {
+        IllegalStateException unwoven = assertThrows(IllegalStateException.class, GameHost::start);
         assertTrue(unwoven.getMessage().contains("IBulkCpuBridge"), unwoven.getMessage());
-        Class<?> woven = Class.forName(Ae2BridgeRuntimeVerifier.class.getName(), true, Woven.loader());
-        assertDoesNotThrow(() -> woven.getMethod("verify").invoke(null));
+        assertNull(ForgeRegistries.BLOCKS.getValue(
+                ResourceLocation.fromNamespaceAndPath(GameHost.MOD_ID, "singular_pattern_provider")));
     }
 
     /** Job 18's part of the bridge check: it runs only for Advanced AE at exactly 1.3.5-1.20.1. */
@@ -38,7 +44,6 @@ class Ae2BridgeTest {
                     AdvancedAeBridgeRuntimeVerifier::verifyIfLoaded);
             assertTrue(unwoven.getMessage().contains("IBulkCpuBridge"), unwoven.getMessage());
         } finally {
-            // This runs on the test JVM's own (unwoven) classes: other tests see the mod list again.
             LoadingModList.of(before);
         }
     }

@@ -17,7 +17,6 @@ import appeng.crafting.CraftingLink;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 
 import dev.garlavik.internal.budget.IBulkDispatchBudget;
-import dev.garlavik.testing.Woven;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,6 @@ class Ae2BulkCpuTest {
     /** Job 15: the grid's budget of 4096 dispatches per tick stops dispatch, and resets next tick. */
     @Test
     void perGridBudgetStopsDispatchWithinTheTickAndResetsOnTheNext() {
-        if (Woven.outside(this)) return;
         var cpu = new CraftingCPUCluster(fixture.grid, null, 0);
         fixture.store(RAW, 64);
         CraftingLink link = submit(cpu, 64);
@@ -64,7 +62,6 @@ class Ae2BulkCpuTest {
      */
     @Test
     void escrowHoldsUndeliveredOutputAcrossSaveAndLoad() {
-        if (Woven.outside(this)) return;
         var cpu = new CraftingCPUCluster(fixture.grid, null, 0);
         fixture.store(RAW, 64);
         fixture.requester.capacity = 10;
@@ -96,7 +93,6 @@ class Ae2BulkCpuTest {
     /** Job 17: during a commit a new job is refused and a cancel waits until the commit ends. */
     @Test
     void submitDuringCommitIsBusyAndCancelIsDeferred() {
-        if (Woven.outside(this)) return;
         var cpu = new CraftingCPUCluster(fixture.grid, null, 0);
         fixture.store(RAW, 128);
         CraftingLink link = submit(cpu, 64);
@@ -117,7 +113,6 @@ class Ae2BulkCpuTest {
     /** Job 17: a cluster destroy and a block break during a commit are replayed after it. */
     @Test
     void destroyAndBreakDuringCommitAreDeferredAndReplayed() {
-        if (Woven.outside(this)) return;
         var cpu = new CraftingCPUCluster(fixture.grid, null, 0);
         var block = new CraftingBlockEntity();
         block.updateStatus(cpu);
@@ -138,7 +133,6 @@ class Ae2BulkCpuTest {
     /** Job 17: a commit that throws quarantines the CPU, and the marker survives the CPU's NBT. */
     @Test
     void failedCommitQuarantinesAndTheMarkerPersists() {
-        if (Woven.outside(this)) return;
         var cpu = new CraftingCPUCluster(fixture.grid, null, 0);
         fixture.store(RAW, 128);
         submit(cpu, 64);

@@ -17,7 +17,6 @@ import appeng.me.cluster.implementations.CraftingCPUCluster;
 
 import dev.garlavik.ProviderWorld;
 import dev.garlavik.blockentity.SingularPatternProviderBlockEntity;
-import dev.garlavik.testing.Woven;
 
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -56,7 +55,6 @@ class ProviderBulkDispatchTest {
     /** Job 15: an AE2 CPU with one pattern push per tick finishes 64 smeltings in a single bulk step. */
     @Test
     void ae2CpuCompletesTheJobInOneBulkStep() {
-        if (Woven.outside(this)) return;
         runJob((grid, plan) -> new CraftingCPUCluster(grid, null, 0).craftingLogic
                 .trySubmitJob(grid, plan, IActionSource.empty(), requester));
     }
@@ -64,7 +62,6 @@ class ProviderBulkDispatchTest {
     /** Job 18: the same on an Advanced AE 1.3.5-1.20.1 quantum computer, after the bridge check. */
     @Test
     void advancedAeCpuCompletesTheJobInOneBulkStep() {
-        if (Woven.outside(this)) return;
         var cluster = new AdvCraftingCPUCluster[1];
         runJob((grid, plan) -> {
             LoadingModList.of(Map.of("ae2", "15.2.1", "advanced_ae", "1.3.5-1.20.1"));

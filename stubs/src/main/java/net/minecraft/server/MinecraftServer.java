@@ -1,11 +1,18 @@
 // Stand-in for Minecraft's MinecraftServer: its recipes and its thread; work runs on the calling thread.
 package net.minecraft.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.commands.Commands;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
     private final RecipeManager recipeManager;
     private final Thread serverThread = Thread.currentThread();
+    private final List<Level> levels = new ArrayList<>();
+    private Commands commands;
 
     /** Host: a server owned by the thread that makes it. */
     public MinecraftServer(RecipeManager recipeManager) {
@@ -24,5 +31,20 @@ public class MinecraftServer {
 
     public void execute(Runnable work) {
         work.run();
+    }
+
+    /** Host: the server's levels; a level made on this server adds itself. */
+    public List<Level> levels() {
+        return levels;
+    }
+
+    /** Host: the commands built when the server started. */
+    public Commands commands() {
+        return commands;
+    }
+
+    /** Host: set once the server has started. */
+    public void setCommands(Commands commands) {
+        this.commands = commands;
     }
 }

@@ -42,6 +42,7 @@ public class Level {
     public Level(MinecraftServer server) {
         this(server.m_129894_());
         this.server = server;
+        server.levels().add(this);
     }
 
     /** getServer: null on a client level. */
