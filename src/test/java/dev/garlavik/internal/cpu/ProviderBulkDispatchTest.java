@@ -26,11 +26,13 @@ import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPUCluster;
 
 import org.junit.jupiter.api.Test;
 
+import standin.game.Game;
+
 /** Jobs 15 and 18 with the mod's own provider: a placed provider with a smelting pattern serves a CPU. */
 class ProviderBulkDispatchTest {
     private final CpuFixture.Requester requester = new CpuFixture.Requester();
 
-    /** Submits 64 smeltings through the given CPU and runs one server tick. */
+    /** Submits 64 smeltings through the given CPU and runs one server tick (the level, then the CPUs at its end). */
     private void runJob(BiFunction<Grid, ICraftingPlan, ICraftingSubmitResult> cpu) {
         try (ProviderWorld world = new ProviderWorld()) {
             SingularPatternProviderBlockEntity provider = world.place(POS, true);
@@ -42,9 +44,7 @@ class ProviderBulkDispatchTest {
                     key("minecraft:raw_iron"), key("minecraft:iron_ingot"), 64));
             assertTrue(result.successful(), result.errorCode());
 
-            world.tick();
-            grid.onServerStartTick();
-            grid.onServerEndTick();
+            Game.tick(world.server);
             assertEquals(64, requester.received.get(key("minecraft:iron_ingot")));
             assertTrue(result.link().isDone());
             assertFalse(provider.isBusy());
