@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.Commands;
@@ -70,7 +71,7 @@ public final class Game {
         mods.put("forge", "47.2.0");
         mods.put("ae2", "15.2.1");
         for (String optional : optionalMods) {
-            mods.put(optional, OPTIONAL_MODS.get(optional));
+            mods.put(optional, Objects.requireNonNull(OPTIONAL_MODS.get(optional), optional));
         }
         mods.put(modId, mod.get("version"));
         LoadingModList.of(mods);

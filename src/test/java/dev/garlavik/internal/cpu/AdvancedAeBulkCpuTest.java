@@ -10,9 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.networking.security.IActionSource;
 import appeng.crafting.CraftingLink;
 
-import java.util.Map;
+import dev.garlavik.GameHost;
 
-import net.minecraftforge.fml.loading.LoadingModList;
 import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPU;
 import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPUCluster;
 import net.pedroksl.advanced_ae.common.entities.AdvCraftingBlockEntity;
@@ -21,12 +20,15 @@ import org.junit.jupiter.api.Test;
 
 /** Job 18: the transaction guard and quarantine on an Advanced AE 1.3.5-1.20.1 quantum computer. */
 class AdvancedAeBulkCpuTest {
+    static {
+        // Advanced AE is in the mod list, so the start's bridge check covers it too.
+        GameHost.start("advanced_ae");
+    }
+
     private final CpuFixture fixture = new CpuFixture();
     private AdvCraftingCPUCluster cluster;
 
     private CraftingLink submit(long ingots) {
-        LoadingModList.of(Map.of("ae2", "15.2.1", "advanced_ae", "1.3.5-1.20.1"));
-        AdvancedAeBridgeRuntimeVerifier.verifyIfLoaded();
         cluster = new AdvCraftingCPUCluster(fixture.grid, null, 0);
         fixture.store(RAW, ingots);
         var result = cluster.submitJob(fixture.grid, CpuFixture.plan(ingots), IActionSource.empty(), fixture.requester);
