@@ -1,8 +1,6 @@
 // Stand-in for AE2's AEItemKey: an item with its tag, compared by value.
 package appeng.api.stacks;
 
-import java.util.Objects;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
@@ -12,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public final class AEItemKey extends AEKey {
+public final class AEItemKey extends RegisteredKey<Item> {
     static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("ae2", "i"), 8) {
         @Override
         public AEKey loadKeyFromTag(CompoundTag tag) {
@@ -20,22 +18,13 @@ public final class AEItemKey extends AEKey {
         }
     };
 
-    private final Item item;
-    @Nullable
-    private final CompoundTag tag;
-
     private AEItemKey(Item item, @Nullable CompoundTag tag) {
-        this.item = item;
-        this.tag = tag;
+        super(ForgeRegistries.ITEMS, item, tag);
     }
 
     @Nullable
     public static AEItemKey of(ItemStack stack) {
-        if (stack.m_41619_()) {
-            return null;
-        }
-        CompoundTag tag = stack.m_41783_();
-        return new AEItemKey(stack.m_41720_(), tag == null || tag.isEmpty() ? null : tag.m_6426_());
+        return stack.m_41619_() ? null : new AEItemKey(stack.m_41720_(), stack.m_41783_());
     }
 
     public static AEItemKey of(ItemLike item) {
@@ -44,25 +33,11 @@ public final class AEItemKey extends AEKey {
 
     @Nullable
     public static AEItemKey fromTag(CompoundTag data) {
-        ResourceLocation id = ResourceLocation.m_135820_(data.m_128461_("id"));
-        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
-        if (item == null) {
-            return null;
-        }
-        return new AEItemKey(item, data.m_128425_("tag", 10) ? data.m_128469_("tag").m_6426_() : null);
+        return fromTag(ForgeRegistries.ITEMS, data, AEItemKey::new);
     }
 
     public Item getItem() {
-        return item;
-    }
-
-    @Nullable
-    public CompoundTag getTag() {
-        return tag;
-    }
-
-    public boolean hasTag() {
-        return tag != null;
+        return value;
     }
 
     /** A stack of one, not to be changed by the caller. */
@@ -70,12 +45,8 @@ public final class AEItemKey extends AEKey {
         return toStack(1);
     }
 
-    public ItemStack toStack() {
-        return toStack(1);
-    }
-
     public ItemStack toStack(int count) {
-        return new ItemStack(item, count, tag == null ? null : tag.m_6426_());
+        return new ItemStack(value, count, tag == null ? null : tag.m_6426_());
     }
 
     public boolean matches(ItemStack stack) {
@@ -85,30 +56,5 @@ public final class AEItemKey extends AEKey {
     @Override
     public AEKeyType getType() {
         return TYPE;
-    }
-
-    @Override
-    public ResourceLocation getId() {
-        return Objects.requireNonNull(ForgeRegistries.ITEMS.getKey(item), "unregistered item");
-    }
-
-    @Override
-    public CompoundTag toTag() {
-        CompoundTag data = new CompoundTag();
-        data.m_128359_("id", getId().toString());
-        if (tag != null) {
-            data.m_128365_("tag", tag.m_6426_());
-        }
-        return data;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return this == other || other instanceof AEItemKey key && item == key.item && Objects.equals(tag, key.tag);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * System.identityHashCode(item) + Objects.hashCode(tag);
     }
 }
