@@ -10,8 +10,6 @@ import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class AEFluidKey extends RegisteredKey<Fluid> {
-    public static final long AMOUNT_BUCKET = 1000;
-
     static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("ae2", "f"), 8000) {
         @Override
         public AEKey loadKeyFromTag(CompoundTag tag) {
