@@ -3,9 +3,5 @@ package appeng.api.config;
 
 public enum Actionable {
     MODULATE,
-    SIMULATE;
-
-    public boolean isSimulate() {
-        return this == SIMULATE;
-    }
+    SIMULATE
 }

@@ -15,10 +15,6 @@ public interface IPatternDetails {
 
     GenericStack[] getOutputs();
 
-    default GenericStack getPrimaryOutput() {
-        return getOutputs()[0];
-    }
-
     interface IInput {
         GenericStack[] getPossibleInputs();
 

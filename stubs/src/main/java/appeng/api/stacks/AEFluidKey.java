@@ -10,7 +10,7 @@ import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class AEFluidKey extends RegisteredKey<Fluid> {
-    static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("ae2", "f"), 8000) {
+    static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("ae2", "f")) {
         @Override
         public AEKey loadKeyFromTag(CompoundTag tag) {
             return fromTag(tag);

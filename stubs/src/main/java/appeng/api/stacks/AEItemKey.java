@@ -11,7 +11,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class AEItemKey extends RegisteredKey<Item> {
-    static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("ae2", "i"), 8) {
+    static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("ae2", "i")) {
         @Override
         public AEKey loadKeyFromTag(CompoundTag tag) {
             return fromTag(tag);

@@ -35,10 +35,6 @@ public abstract class AEKey {
         return stack != null && stack.what().equals(this);
     }
 
-    public AEKey dropSecondary() {
-        return this;
-    }
-
     @Override
     public String toString() {
         return getId().toString();

@@ -13,11 +13,9 @@ public abstract class AEKeyType {
     private static final Map<ResourceLocation, AEKeyType> TYPES = new ConcurrentHashMap<>();
 
     private final ResourceLocation id;
-    private final int amountPerByte;
 
-    protected AEKeyType(ResourceLocation id, int amountPerByte) {
+    protected AEKeyType(ResourceLocation id) {
         this.id = id;
-        this.amountPerByte = amountPerByte;
         TYPES.put(id, this);
     }
 
@@ -38,10 +36,6 @@ public abstract class AEKeyType {
 
     public ResourceLocation getId() {
         return id;
-    }
-
-    public int getAmountPerByte() {
-        return amountPerByte;
     }
 
     /** Reads a key of this type, null where the data names nothing known. */

@@ -16,7 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.IForgeRegistry;
 
 public final class MekanismKey extends AEKey {
-    static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("appmek", "chemical"), 8000) {
+    static final AEKeyType TYPE = new AEKeyType(ResourceLocation.fromNamespaceAndPath("appmek", "chemical")) {
         @Override
         public AEKey loadKeyFromTag(CompoundTag tag) {
             int form = tag.m_128445_("t");

@@ -26,11 +26,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    /** getBlock */
-    public Block m_40614_() {
-        return block;
-    }
-
     /** place: sets the block, applies the stack's BlockEntityTag and uses up one item. */
     public InteractionResult m_40576_(BlockPlaceContext context) {
         Level level = context.m_43725_();

@@ -31,12 +31,6 @@ public class Item implements ItemLike {
         private int maxStackSize = 64;
         private Item craftingRemainingItem;
 
-        /** stacksTo */
-        public Properties m_41487_(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
-    
         /** Host: the item a crafting use leaves behind. */
         public Properties craftRemainder(Item item) {
             this.craftingRemainingItem = item;

@@ -57,11 +57,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    /** grow */
-    public void m_41769_(int amount) {
-        this.count += amount;
-    }
-
     /** shrink */
     public void m_41774_(int amount) {
         this.count -= amount;
