@@ -26,7 +26,8 @@ public class Player extends Entity {
         return hand == InteractionHand.MAIN_HAND ? inventory.m_8020_(0) : ItemStack.f_41583_;
     }
 
-    /** Called by a menu after a button changed what it shows; the stand-in player has nothing to update. */
+    /** closeContainer: the open menu is closed. */
     public void m_6915_() {
+        f_36096_ = null;
     }
 }
