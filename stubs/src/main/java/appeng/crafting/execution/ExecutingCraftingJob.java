@@ -40,7 +40,13 @@ public class ExecutingCraftingJob {
         this.link = link;
         this.waitingFor = new ListCraftingInventory(listener::onCraftingDifference);
         this.timeTracker = new ElapsedTimeTracker();
-        plan.patternTimes().forEach((pattern, times) -> tasks.computeIfAbsent(pattern, p -> new TaskProgress()).value += times);
+        plan.patternTimes().forEach((pattern, times) -> {
+            tasks.computeIfAbsent(pattern, p -> new TaskProgress()).value += times;
+            // Every output the job will await is counted in advance.
+            for (GenericStack output : pattern.getOutputs()) {
+                timeTracker.addMaxItems(output.amount() * times, output.what().getType());
+            }
+        });
         this.finalOutput = plan.finalOutput();
         this.remainingAmount = finalOutput.amount();
     }
@@ -104,7 +110,6 @@ public class ExecutingCraftingJob {
     long onPatternPushed(IPatternDetails pattern) {
         for (GenericStack output : pattern.getOutputs()) {
             waitingFor.insert(output.what(), output.amount(), Actionable.MODULATE);
-            timeTracker.addMaxItems(output.amount(), output.what().getType());
         }
         return --tasks.get(pattern).value;
     }
