@@ -1,12 +1,17 @@
 package dev.garlavik.internal.validation;
 
 import appeng.api.stacks.AEItemKey;
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
 
 import dev.garlavik.api.process.ProcessProperties;
 import dev.garlavik.api.process.ProcessShapeId;
+import dev.garlavik.api.process.ResolvedProcess;
 
 import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -33,10 +38,12 @@ public final class TestModels {
         return AEItemKey.of(item(path));
     }
 
-    /** A deterministic one-step model, as ProcessModelValidator builds it for a matching pattern. */
+    /** The model ProcessModelValidator verifies for a one-step pattern and its resolved process. */
     public static VerifiedProcessModel model(AEKey in, long inAmount, AEKey out, long outAmount) {
-        return VerifiedProcessModel.validated(
-                ResourceLocation.fromNamespaceAndPath("garlavik_test", "adapter"),
+        IPatternDetails pattern = PatternDetailsHelper.decodePattern(PatternDetailsHelper.encodeProcessingPattern(
+                new GenericStack[] {new GenericStack(in, inAmount)},
+                new GenericStack[] {new GenericStack(out, outAmount)}), null);
+        ResolvedProcess process = new ResolvedProcess(
                 ResourceLocation.fromNamespaceAndPath("garlavik_test", "recipe"),
                 RECIPE_TYPE,
                 ProcessShapeId.of("garlavik_test", "item_to_item"),
@@ -46,5 +53,9 @@ public final class TestModels {
                 Map.of(out, outAmount),
                 Map.of(),
                 new ProcessProperties(true, true, true, true));
+        return ProcessModelValidator.validate(
+                new ProcessCandidate(ResourceLocation.fromNamespaceAndPath("garlavik_test", "adapter"), 0, process),
+                pattern,
+                recipeId -> Optional.of(RECIPE_TYPE)).model().orElseThrow();
     }
 }
