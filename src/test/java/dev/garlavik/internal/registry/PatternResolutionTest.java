@@ -86,19 +86,26 @@ class PatternResolutionTest {
     void aConfiguredStandardStaticItemProfileResolvesItsRecipeType() {
         Path config = GameHost.configDir("inscriber");
         GameHost.bundledRule(config, "ae2-inscriber.toml");
-        ResourceLocation printed = new ResourceLocation("ae2:inscriber/printed_silicon");
-        start(new InscriberRecipe(printed,
-                List.of(Ingredient.of(GameHost.item("ae2:silicon_press")), Ingredient.of(GameHost.item("ae2:silicon"))),
-                new ItemStack(GameHost.item("ae2:printed_silicon"))));
+        ResourceLocation processor = new ResourceLocation("ae2:inscriber/logic_processor");
+        // A pressing recipe uses up all three inputs; the printed circuit leaves its bottom slot
+        // empty (the press stays in the machine) and is no static process.
+        start(new InscriberRecipe(processor, Ingredient.of(GameHost.item("ae2:printed_logic_processor")),
+                        Ingredient.of(GameHost.item("minecraft:redstone")), Ingredient.of(GameHost.item("ae2:printed_silicon")),
+                        new ItemStack(GameHost.item("ae2:logic_processor"))),
+                new InscriberRecipe(new ResourceLocation("ae2:inscriber/printed_silicon"), Ingredient.of(GameHost.item("ae2:silicon_press")),
+                        Ingredient.of(GameHost.item("ae2:silicon")), null, new ItemStack(GameHost.item("ae2:printed_silicon"))));
 
-        ValidationResult result = resolve(new GenericStack[] {stack("ae2:silicon_press", 1), stack("ae2:silicon", 1)},
-                stack("ae2:printed_silicon", 1));
-        VerifiedProcessModel model = result.model().orElseThrow();
+        VerifiedProcessModel model = resolve(new GenericStack[] {stack("ae2:printed_logic_processor", 1),
+                stack("minecraft:redstone", 1), stack("ae2:printed_silicon", 1)}, stack("ae2:logic_processor", 1)).model().orElseThrow();
         assertEquals(ConfiguredStandardStaticItemResolver.ID, model.adapterId());
-        assertEquals(printed, model.recipeId());
+        assertEquals(processor, model.recipeId());
         assertEquals(new ResourceLocation("ae2:inscriber"), model.processFamily());
         assertEquals(new ResourceLocation("applied_causality:item_to_item"), model.processShape().id());
-        assertEquals(Map.of(key("ae2:silicon_press"), 1L, key("ae2:silicon"), 1L), model.inputsPerOperation());
+        assertEquals(Map.of(key("ae2:printed_logic_processor"), 1L, key("minecraft:redstone"), 1L, key("ae2:printed_silicon"), 1L),
+                model.inputsPerOperation());
+
+        assertEquals(ValidationDiagnostic.NO_RECIPE, resolve(new GenericStack[] {stack("ae2:silicon_press", 1),
+                stack("ae2:silicon", 1)}, stack("ae2:printed_silicon", 1)).diagnostic());
     }
 
     @Test

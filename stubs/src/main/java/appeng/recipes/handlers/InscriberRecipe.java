@@ -1,7 +1,9 @@
-// Stand-in for AE2's InscriberRecipe: its inputs pressed into one result, under ae2:inscriber.
+// Stand-in for AE2's InscriberRecipe: top, middle and bottom inputs (an absent one matches nothing) pressed into one result, under ae2:inscriber.
 package appeng.recipes.handlers;
 
 import java.util.List;
+
+import javax.annotation.Nullable;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
@@ -29,9 +31,10 @@ public class InscriberRecipe implements Recipe<Container> {
     private final List<Ingredient> ingredients;
     private final ItemStack output;
 
-    public InscriberRecipe(ResourceLocation id, List<Ingredient> ingredients, ItemStack output) {
+    /** Host: a recipe of the middle input with a top and optional bottom; null stands for an empty slot. */
+    public InscriberRecipe(ResourceLocation id, Ingredient top, Ingredient middle, @Nullable Ingredient bottom, ItemStack output) {
         this.id = id;
-        this.ingredients = List.copyOf(ingredients);
+        this.ingredients = List.of(top, middle, bottom == null ? Ingredient.of() : bottom);
         this.output = output;
     }
 

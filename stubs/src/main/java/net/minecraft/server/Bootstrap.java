@@ -23,13 +23,13 @@ public final class Bootstrap {
         }
         done = true;
         for (String path : new String[] {"furnace", "sand", "glass", "iron_ore", "raw_iron", "iron_ingot",
-                "cobblestone", "stone", "sponge", "coal", "charcoal", "oak_log", "birch_log", "diamond"}) {
+                "cobblestone", "stone", "sponge", "coal", "charcoal", "oak_log", "birch_log", "diamond", "redstone"}) {
             item(ResourceLocation.withDefaultNamespace(path));
         }
-        item(ResourceLocation.fromNamespaceAndPath("ae2", "inscriber"));
-        item(ResourceLocation.fromNamespaceAndPath("ae2", "silicon"));
-        item(ResourceLocation.fromNamespaceAndPath("ae2", "silicon_press"));
-        item(ResourceLocation.fromNamespaceAndPath("ae2", "printed_silicon"));
+        for (String path : new String[] {"inscriber", "silicon", "silicon_press", "printed_silicon",
+                "printed_logic_processor", "logic_processor"}) {
+            item(ResourceLocation.fromNamespaceAndPath("ae2", path));
+        }
         item(ResourceLocation.fromNamespaceAndPath("mekanism", "crusher"));
         // The holders register their entries when first read.
         Object[] registered = {Blocks.f_50057_, RecipeType.f_44108_, RecipeSerializer.f_44091_, InscriberRecipe.TYPE};
