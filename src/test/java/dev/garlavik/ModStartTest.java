@@ -1,6 +1,7 @@
 package dev.garlavik;
 
 import static dev.garlavik.ProviderWorld.POS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,6 +15,7 @@ import dev.garlavik.internal.budget.IBulkDispatchBudget;
 import dev.garlavik.internal.config.ConfiguredRuleService;
 import dev.garlavik.internal.validation.ValidationDiagnostic;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +31,15 @@ import org.junit.jupiter.api.Test;
 /** Job 1: the stand-in host starts the mod as Forge does (its mixins applied), and the start hooks every part. */
 class ModStartTest {
     @Test
-    void theStartHooksEveryPart() {
+    void theStartHooksEveryPart() throws IOException {
         GameHost.start();
         assertTrue(Files.exists(GameHost.startConfig.resolve("garlavik-common.toml")));
+        // The start seeds the three default rule files, whatever mods are loaded (job 3).
+        for (String name : List.of("smelting.toml", "mekanism-crushing.toml", "ae2-inscriber.toml")) {
+            try (var bundled = getClass().getResourceAsStream("/applied_causality/config_defaults/garlavik/rules/" + name)) {
+                assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(GameHost.startConfig.resolve("garlavik/rules/" + name)));
+            }
+        }
         assertSame(GarlaVikContent.SINGULAR_PATTERN_PROVIDER.get(), ForgeRegistries.BLOCKS.getValue(
                 ResourceLocation.fromNamespaceAndPath(GameHost.MOD_ID, "singular_pattern_provider")));
         assertInstanceOf(BulkDispatchBudgetService.class, new Grid().getService(IBulkDispatchBudget.class));

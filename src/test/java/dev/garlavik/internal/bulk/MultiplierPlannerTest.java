@@ -37,10 +37,8 @@ class MultiplierPlannerTest {
         BulkCommitPlan byOutput = MultiplierPlanner.plan(smelting, state(10, 100, Map.of(ingot, Long.MAX_VALUE - 7)));
         assertEquals(2, byOutput.multiplier());
         assertEquals(2, byOutput.limits().outputNumericLimit());
-    }
 
-    @Test
-    void plansNoOperationWhereAProductWouldOverflow() {
+        // No room for one more product gives an empty plan.
         BulkCommitPlan plan = MultiplierPlanner.plan(smelting, state(10, 100, Map.of(ingot, Long.MAX_VALUE - 2)));
         assertEquals(0, plan.multiplier());
         assertTrue(plan.inputsToExtract().isEmpty());

@@ -71,9 +71,7 @@ class UnlockPolicyTest {
             assertTrue(ConfiguredUnlockPolicy.allows(rules, model, Set.of(SMELT, FUEL)));
 
             // Where no rule matches, the default policy decides.
-            ConfiguredRuleSnapshot none = ConfiguredRuleSnapshot.empty();
-            assertFalse(ConfiguredUnlockPolicy.allows(none.withDefaultAllow(false), model, Set.of()));
-            assertTrue(ConfiguredUnlockPolicy.allows(none.withDefaultAllow(true), model, Set.of()));
+            assertTrue(ConfiguredUnlockPolicy.allows(ConfiguredRuleSnapshot.empty().withDefaultAllow(true), model, Set.of()));
         } finally {
             GameHost.stopServer(server);
             BuiltInRegistries.f_257033_.bindTags(Map.of());

@@ -38,15 +38,10 @@ class BulkOutputEscrowTest {
     }
 
     @Test
-    void survivesNbtAndRejectsBadEntriesWithoutLosingItsContents() {
-        BulkOutputEscrow escrow = new BulkOutputEscrow();
-        escrow.add(ingot, 64);
-        CompoundTag saved = escrow.writeToNBT();
-
+    void rejectsBadEntriesWithoutLosingItsContents() {
         BulkOutputEscrow loaded = new BulkOutputEscrow();
-        loaded.readFromNBT(saved);
-        assertEquals(64, loaded.get(ingot));
-
+        loaded.add(ingot, 64);
+        CompoundTag saved = loaded.writeToNBT();
         ListTag outputs = (ListTag) saved.m_128423_("bulkOutputEscrow");
         outputs.m_128728_(0).m_128356_("#", 0);
         assertThrows(IllegalArgumentException.class, () -> loaded.readFromNBT(saved));

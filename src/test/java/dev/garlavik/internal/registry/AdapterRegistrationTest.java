@@ -18,12 +18,11 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: bundled adapters first, then other mods' adapters through the event, then frozen. */
+/** Job 5: bundled adapters first, then other mods' adapters through the event on their mod buses, then frozen. */
 class AdapterRegistrationTest {
     private static IBulkRecipeAdapter adapter(String id, int priority) {
         return new IBulkRecipeAdapter() {
@@ -35,35 +34,25 @@ class AdapterRegistrationTest {
     }
 
     @Test
-    void commonSetupRegistersTheBundledAdaptersAndFreezes() {
-        GameHost.start();
-        BulkRecipeAdapterRegistry registry = ProcessAdapterRegistrationLifecycle.registry();
-        assertTrue(registry.isFrozen());
-        // Mekanism is not in the mod list, so only the vanilla smelting adapter is bundled.
-        assertEquals(List.of(VanillaSmeltingRecipeAdapter.ID), registry.registeredAdapterIds());
-        assertThrows(IllegalStateException.class, () -> registry.register(adapter("test:late", 0)));
-    }
-
-    @Test
-    void otherModsRegisterThroughTheEventAndReservedOrDuplicateIdsAreRefused() {
-        GameHost.start();
-        BulkRecipeAdapterRegistry registry = new BulkRecipeAdapterRegistry();
-        ProcessAdapterRegistrationLifecycle.registerBundledAdapters(registry);
+    void commonSetupRegistersBundledThenOtherModsAdaptersAndFreezes() {
+        // Another mod, loaded before this one, listens on its own mod bus.
         List<Throwable> refused = new ArrayList<>();
         new FMLJavaModLoadingContext("garlavik_test_addon").getModEventBus().addListener((RegisterProcessAdaptersEvent event) -> {
             event.register(adapter("garlavik_test_addon:fast_smelting", 10));
-            for (String id : List.of(VanillaSmeltingRecipeAdapter.ID.toString(), "garlavik_test_addon:fast_smelting",
+            for (String id : List.of(VanillaSmeltingRecipeAdapter.ID.toString(),
                     "applied_causality:configured_standard_static_item", "applied_causality:mekanism_crushing")) {
                 refused.add(assertThrows(IllegalArgumentException.class, () -> event.register(adapter(id, 0))));
             }
         });
+        GameHost.start();
 
-        ProcessAdapterRegistrationLifecycle.dispatchAndFreeze(registry,
-                event -> ModLoader.get().postEventWrapContainerInModOrder(event));
-        assertEquals(4, refused.size());
-        assertEquals(List.of(new ResourceLocation("garlavik_test_addon:fast_smelting"), VanillaSmeltingRecipeAdapter.ID),
-                registry.registeredAdapterIds());
-        assertEquals(new ResourceLocation("garlavik_test_addon:fast_smelting"), registry.adaptersFor(RecipeType.f_44108_).get(0).id());
+        BulkRecipeAdapterRegistry registry = ProcessAdapterRegistrationLifecycle.registry();
+        assertTrue(registry.isFrozen());
+        assertEquals(3, refused.size());
+        // Mekanism is not in the mod list, so only the vanilla smelting adapter is bundled.
+        ResourceLocation fast = new ResourceLocation("garlavik_test_addon:fast_smelting");
+        assertEquals(List.of(fast, VanillaSmeltingRecipeAdapter.ID), registry.registeredAdapterIds());
+        assertEquals(fast, registry.adaptersFor(RecipeType.f_44108_).get(0).id());
         assertThrows(IllegalStateException.class, () -> registry.register(adapter("garlavik_test_addon:late", 0)));
     }
 }

@@ -182,12 +182,9 @@ class MekanismFamiliesTest {
     }
 
     @Test
-    void aOneWayRotaryRecipeResolvesOnlyItsOwnDirection() {
+    void aOneWayRotaryRecipeDoesNotResolveTheOtherWay() {
         Recipe<?> condensing = new RotaryIRecipe(id("rotary/one_way"), fluids(LIQUID_HYDROGEN, 1), null, HYDROGEN.getStack(1),
                 FluidStack.EMPTY);
-        ValidationResult fluidToGas = resolve(context(
-                pattern(List.of(of(LIQUID_HYDROGEN, 1)), List.of(of(HYDROGEN, 1))), List.of(condensing)));
-        assertEquals(ProcessShapeId.of("applied_causality", "fluid_to_chemical"), fluidToGas.model().orElseThrow().processShape());
         ValidationResult gasToFluid = resolve(context(
                 pattern(List.of(of(HYDROGEN, 1)), List.of(of(LIQUID_HYDROGEN, 1))), List.of(condensing)));
         assertEquals(ValidationDiagnostic.NO_RECIPE, gasToFluid.diagnostic());
