@@ -18,6 +18,7 @@ import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
 import appeng.me.service.CraftingService;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.pedroksl.advanced_ae.common.entities.AdvCraftingBlockEntity;
 
@@ -60,6 +61,24 @@ public class AdvCraftingCPUCluster implements CraftingService.Cpu {
 
     public Collection<AdvCraftingCPU> getActiveCPUs() {
         return List.copyOf(activeCpus.values());
+    }
+
+    /** Host: each CPU's logic saved under its id, as the world saves the quantum computer. */
+    public void writeToNBT(CompoundTag data) {
+        activeCpus.forEach((id, cpu) -> {
+            CompoundTag logic = new CompoundTag();
+            cpu.craftingLogic.writeToNBT(logic);
+            data.m_128365_(id.toString(), logic);
+        });
+    }
+
+    /** Host: the CPUs that writeToNBT saved, loaded again. */
+    public void readFromNBT(CompoundTag data) {
+        for (String id : data.m_128431_()) {
+            AdvCraftingCPU cpu = new AdvCraftingCPU(this, UUID.fromString(id));
+            cpu.craftingLogic.readFromNBT(data.m_128469_(id));
+            activeCpus.put(cpu.getId(), cpu);
+        }
     }
 
     public void addBlockEntity(AdvCraftingBlockEntity blockEntity) {
