@@ -4,6 +4,7 @@ import static dev.garlavik.ProviderWorld.POS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garlavik.GameHost;
 import dev.garlavik.ProviderWorld;
 
 import java.util.ArrayList;
@@ -11,10 +12,12 @@ import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TagsUpdatedEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: /garlavik diagnostics provider, typed by an operator and by a player below level 2. */
+/** Job 14: /garlavik diagnostics, typed by an operator and by a player below level 2; pages of at most 12 lines. */
 class DiagnosticsCommandTest {
     @Test
     void providerDiagnosticsPrintAPageOrAnErrorAndNeedLevelTwo() {
@@ -46,6 +49,20 @@ class DiagnosticsCommandTest {
                     said.get(1));
             assertEquals("Recipe Type minecraft:blasting is not configured", said.get(3));
             assertEquals(0, commands.m_230957_(operator, "/garlavik diagnostics rules 0"));
+
+            // Twelve installers with empty item tags, after a reload: a page holds at most 12 lines.
+            StringBuilder toml = new StringBuilder("version = 1\n");
+            for (int i = 0; i < 12; i++) {
+                toml.append("[[installers]]\nid = \"test:installer_" + i + "\"\nitem_tag = \"test:empty_" + i
+                        + "\"\ngrants = [\"applied_causality:smelting\"]\n");
+            }
+            GameHost.rule(world.config, "tags.toml", toml.toString());
+            MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+            said.clear();
+            assertEquals(13, commands.m_230957_(operator, "/garlavik diagnostics rules"));
+            assertEquals("Diagnostics page 1/2", said.get(0));
+            assertEquals(2, commands.m_230957_(operator, "/garlavik diagnostics rules 2"));
+            assertEquals("Diagnostics page 2/2", said.get(13));
 
             said.clear();
             CommandSourceStack player = new CommandSourceStack(message -> said.add(message.getString()), world.level, 0);
