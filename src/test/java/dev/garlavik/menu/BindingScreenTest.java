@@ -9,21 +9,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garlavik.GameHost;
 import dev.garlavik.ProviderWorld;
 import dev.garlavik.blockentity.SingularPatternProviderBlockEntity;
 import dev.garlavik.client.ProviderBindingScreen;
 
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the binding menu, its snapshot packet and the screen's bind and clear buttons. */
+/** Job 10: the binding menu, its snapshot packet and the screen's paging, bind and clear buttons. */
 class BindingScreenTest {
     private static GuiGraphics render(ProviderBindingScreen screen) {
         GuiGraphics graphics = new GuiGraphics();
@@ -44,7 +49,11 @@ class BindingScreenTest {
             assertEquals(serverMenu.f_38840_, clientMenu.f_38840_);
             assertTrue(render(screen).drawn().contains("text 8 6 Singular Pattern Provider"));
 
-            // The server's snapshot reaches the client menu through the channel.
+            // The server's snapshot reaches the client menu through the channel; four smelting
+            // recipes fit the pattern, one more than a page of candidates shows.
+            world.server.m_129894_().replaceRecipes(Stream.of("a", "b", "c", "d").map(id -> new SmeltingRecipe(
+                    ResourceLocation.withDefaultNamespace(id), Ingredient.of(GameHost.item("minecraft:raw_iron")),
+                    stack("minecraft:iron_ingot"))).toList());
             world.shiftClick(1, smeltingPattern());
             world.shiftClick(2, stack("minecraft:furnace"));
             world.tick();
@@ -53,9 +62,11 @@ class BindingScreenTest {
             assertEquals(provider.findBindingTargets(0), clientMenu.bindingTargets(0));
             assertTrue(render(screen).drawn().contains("text 8 107 Status: Available"));
 
-            // The first candidate row (left 85, top 2 in the 427 by 240 window) binds slot 0.
+            // The next-page arrow, then the first candidate row (left 85, top 2 in the 427 by 240
+            // window), binds slot 0 to the fourth candidate.
+            screen.m_6375_(320, 135, 0);
             screen.m_6375_(100, 65, 0);
-            var target = clientMenu.bindingTargets(0).get(0);
+            var target = clientMenu.bindingTargets(0).get(3);
             assertEquals(Optional.of(target), provider.currentBindingTarget(0));
             assertEquals(Optional.of(target), clientMenu.selectedBinding(0));
 
