@@ -17,8 +17,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.nbt.CompoundTag;
-
 import org.junit.jupiter.api.Test;
 
 /** Jobs 16 and 17 on one kind of crafting CPU: AE2's and Advanced AE's (job 18) run these same bodies. */
