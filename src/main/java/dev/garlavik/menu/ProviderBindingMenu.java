@@ -211,6 +211,7 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
             refreshServerSnapshotIfChanged(player, before);
             return false;
         }
+        player.m_6915_();
         return true;
     }
 

@@ -5,8 +5,8 @@ import static dev.garlavik.ProviderWorld.smeltingPattern;
 import static dev.garlavik.ProviderWorld.stack;
 import static dev.garlavik.internal.validation.ValidationDiagnostic.AVAILABLE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.garlavik.GameHost;
@@ -36,6 +36,12 @@ class BindingScreenTest {
         return graphics;
     }
 
+    private static void assertClosed(ProviderWorld world) {
+        assertNull(world.player.f_36096_);
+        assertNull(Minecraft.m_91087_().f_91074_.f_36096_);
+        assertNull(Minecraft.m_91087_().f_91080_);
+    }
+
     @Test
     void rightClickOpensTheScreenWhoseButtonsBindAndClearThroughTheServerMenu() {
         Minecraft minecraft = Minecraft.m_91087_();
@@ -63,17 +69,22 @@ class BindingScreenTest {
             assertTrue(render(screen).drawn().contains("text 8 107 Status: Available"));
 
             // The next-page arrow, then the first candidate row (left 85, top 2 in the 427 by 240
-            // window), binds slot 0 to the fourth candidate.
+            // window), binds slot 0 to the fourth candidate, and the accepted button closes the menu.
+            var target = clientMenu.bindingTargets(0).get(3);
             screen.m_6375_(320, 135, 0);
             screen.m_6375_(100, 65, 0);
-            var target = clientMenu.bindingTargets(0).get(3);
             assertEquals(Optional.of(target), provider.currentBindingTarget(0));
-            assertEquals(Optional.of(target), clientMenu.selectedBinding(0));
+            assertClosed(world);
 
-            render(screen);
+            // Opened again, the screen shows the binding, and its clear button clears it.
+            world.open(POS);
+            screen = assertInstanceOf(ProviderBindingScreen.class, minecraft.f_91080_);
+            clientMenu = assertInstanceOf(ProviderBindingMenu.class, minecraft.f_91074_.f_36096_);
+            assertEquals(Optional.of(target), clientMenu.selectedBinding(0));
+            assertTrue(render(screen).drawn().contains("text 8 117 Bound: applied_causality:vanilla_s..."));
             screen.m_6375_(150, 135, 0);
             assertEquals(Optional.empty(), provider.currentBindingTarget(0));
-            assertFalse(clientMenu.hasSelectedBinding(0));
+            assertClosed(world);
         } finally {
             minecraft.f_91074_ = null;
             minecraft.f_91072_ = null;

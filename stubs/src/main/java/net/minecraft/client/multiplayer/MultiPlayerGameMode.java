@@ -11,12 +11,15 @@ public class MultiPlayerGameMode {
         this.connection = connection;
     }
 
-    /** handleInventoryButtonClick: the server runs the open menu's button, then sends its changes. */
+    /**
+     * handleInventoryButtonClick: the server runs the open menu's button, then the menu open after
+     * it (none where the button closed it) sends its changes.
+     */
     public void m_105208_(int containerId, int buttonId) {
         var menu = connection.f_36096_;
         if (menu != null && menu.f_38840_ == containerId && menu.m_6875_(connection)
-                && menu.m_6366_(connection, buttonId)) {
-            menu.m_38946_();
+                && menu.m_6366_(connection, buttonId) && connection.f_36096_ != null) {
+            connection.f_36096_.m_38946_();
         }
     }
 }
