@@ -141,8 +141,12 @@ public final class Game {
         return server;
     }
 
-    /** One server tick: AE2's grids start their tick, the server's levels tick, then the grids end theirs. */
+    /**
+     * One server tick: the work handed to the server from other threads runs, AE2's grids start their
+     * tick, the server's levels tick, then the grids end theirs.
+     */
     public static void tick(MinecraftServer server) {
+        server.runQueuedWork();
         List<Grid> grids = Grid.live();
         grids.forEach(Grid::onServerStartTick);
         server.levels().forEach(level -> level.m_8793_(() -> true));

@@ -2,6 +2,7 @@ package dev.garlavik.internal.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.garlavik.GameHost;
@@ -16,7 +17,9 @@ import net.minecraftforge.fml.config.ConfigTracker;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: garlavik-common.toml reaches the rules, and a config reload re-prepares them. */
+import standin.game.Game;
+
+/** Job 4: garlavik-common.toml reaches the rules, and a config reload re-prepares them on the server's tick. */
 class CommonConfigTest {
     @Test
     void aConfigReloadRePreparesTheRulesWithTheNewValues() throws IOException {
@@ -29,7 +32,10 @@ class CommonConfigTest {
             assertEquals(1, rules.installerSlots());
 
             Files.writeString(config.resolve("garlavik-common.toml"), "defaultUnlockPolicy = \"ALLOW_ALL\"\ninstallerSlots = 3\n");
+            // Forge's file watcher posts the reload on its own thread: the server adopts it on its next tick.
             ConfigTracker.INSTANCE.reloadConfigs();
+            assertSame(rules, ConfiguredRuleService.snapshot(server));
+            Game.tick(server);
             rules = ConfiguredRuleService.snapshot(server);
             assertEquals(2, rules.generation());
             assertTrue(rules.defaultAllow());

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's MinecraftServer: its recipes and its thread; work runs on the calling thread.
+// Stand-in for Minecraft's MinecraftServer: its recipes and its thread; work handed from another thread waits for its tick.
 package net.minecraft.server;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -12,6 +14,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager;
     private final Thread serverThread = Thread.currentThread();
     private final List<Level> levels = new ArrayList<>();
+    private final Queue<Runnable> queued = new ConcurrentLinkedQueue<>();
     private Commands commands;
 
     /** Host: a server owned by the thread that makes it. */
@@ -29,8 +32,20 @@ public class MinecraftServer {
         return Thread.currentThread() == serverThread;
     }
 
+    /** Work handed on the server thread runs at once; from another thread it is queued for the server's tick. */
     public void execute(Runnable work) {
-        work.run();
+        if (m_18695_()) {
+            work.run();
+        } else {
+            queued.add(work);
+        }
+    }
+
+    /** Host: the server thread runs the work queued since the last tick. */
+    public void runQueuedWork() {
+        for (Runnable work; (work = queued.poll()) != null; ) {
+            work.run();
+        }
     }
 
     /** Host: the server's levels; a level made on this server adds itself. */

@@ -17,11 +17,22 @@ public class ConfigTracker {
         config.getSpec().load(config.getFullPath());
     }
 
-    /** Host: what Forge's file watcher does on a change: re-read each file, post Reloading on its mod's bus. */
+    /**
+     * Host: what Forge's file watcher does on a change, on a thread of its own: re-read each file, post
+     * Reloading on its mod's bus; returns when that is done.
+     */
     public void reloadConfigs() {
-        for (ModConfig config : configs) {
-            config.getSpec().load(config.getFullPath());
-            config.getContainer().getModEventBus().post(new ModConfigEvent.Reloading(config));
+        Thread watcher = new Thread(() -> {
+            for (ModConfig config : configs) {
+                config.getSpec().load(config.getFullPath());
+                config.getContainer().getModEventBus().post(new ModConfigEvent.Reloading(config));
+            }
+        }, "config file watcher");
+        watcher.start();
+        try {
+            watcher.join();
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
         }
     }
 }
