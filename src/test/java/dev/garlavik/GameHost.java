@@ -11,7 +11,6 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import standin.game.Game;
@@ -29,14 +28,15 @@ public final class GameHost {
     }
 
     /** Starts the mod with ae2 and the optional mods named (mekanism, appmek, advanced_ae) in the mod list. */
-    public static synchronized FMLJavaModLoadingContext start(String... optionalMods) {
+    public static synchronized void start(String... optionalMods) {
         if (startConfig != null) {
-            return Game.start();
+            Game.start();
+            return;
         }
         String testConfigDir = System.getProperty("garlavik.configDir");
         startConfig = configDir("start");
         try {
-            return Game.start(optionalMods);
+            Game.start(optionalMods);
         } finally {
             if (testConfigDir != null) {
                 System.setProperty("garlavik.configDir", testConfigDir);

@@ -1,4 +1,4 @@
-// Stand-in host: starts the mod on the class path as Forge does, and runs servers for it (inside the weaving class loader).
+// Stand-in host: starts the mods on the class path as Forge does, and runs servers for it (inside the weaving class loader).
 package standin.game;
 
 import appeng.me.Grid;
@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,60 +44,66 @@ public final class Game {
     /** The optional mods the host can load, at the versions that the mod's compatibility parts accept. */
     private static final Map<String, String> OPTIONAL_MODS = Map.of("mekanism", "10.4.16", "appmek", "1.4.3",
             "advanced_ae", "1.3.5-1.20.1");
-    private static FMLJavaModLoadingContext started;
+    private static boolean started;
 
     private Game() {
     }
 
     /**
-     * Starts the mod of the class path's META-INF/mods.toml once per class loader: the mod list (ae2,
-     * and the optional mods asked for), its @Mod class built with a loading context, its
-     * @Mod.EventBusSubscriber classes, then the registry events, common setup, client setup and the
-     * creative tabs. A constructor that throws stops the start with its own exception.
+     * Starts every mod of a META-INF/mods.toml on the class path once per class loader: the mod list
+     * (ae2, the optional mods asked for and those mods), each @Mod class built with a loading context of
+     * its own and its @Mod.EventBusSubscriber classes, in class path order, then the registry events,
+     * common setup, client setup and the creative tabs. A constructor that throws stops the start with
+     * its own exception.
      */
-    public static synchronized FMLJavaModLoadingContext start(String... optionalMods) {
-        if (started != null) {
-            return started;
+    public static synchronized void start(String... optionalMods) {
+        if (started) {
+            return;
         }
         Bootstrap.bootStrap();
-        URL modsToml = Game.class.getClassLoader().getResource("META-INF/mods.toml");
-        Config mod;
-        try (InputStream in = modsToml.openStream()) {
-            mod = new TomlParser().parse(in).<List<Config>>get("mods").get(0);
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-        String modId = mod.get("modId");
         Map<String, String> mods = new LinkedHashMap<>(Map.of("minecraft", "1.20.1"));
         mods.put("forge", "47.2.0");
         mods.put("ae2", "15.2.1");
         for (String optional : optionalMods) {
             mods.put(optional, Objects.requireNonNull(OPTIONAL_MODS.get(optional), optional));
         }
-        mods.put(modId, mod.get("version"));
+        Map<String, URL> modFiles = new LinkedHashMap<>();
+        try {
+            for (URL modsToml : Collections.list(Game.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                try (InputStream in = modsToml.openStream()) {
+                    for (Config mod : new TomlParser().parse(in).<List<Config>>get("mods")) {
+                        mods.put(mod.get("modId"), mod.get("version"));
+                        modFiles.put(mod.get("modId"), modsToml);
+                    }
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
         LoadingModList.of(mods);
 
-        FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modId);
-        Class<?> modClass = modClass(modsToml, modId);
-        try {
-            modClass.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
-        } catch (InvocationTargetException exception) {
-            if (exception.getCause() instanceof RuntimeException failure) {
-                throw failure;
+        modFiles.forEach((modId, modsToml) -> {
+            FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modId);
+            Class<?> modClass = modClass(modsToml, modId);
+            try {
+                modClass.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+            } catch (InvocationTargetException exception) {
+                if (exception.getCause() instanceof RuntimeException failure) {
+                    throw failure;
+                }
+                throw new IllegalStateException(exception.getCause());
+            } catch (ReflectiveOperationException exception) {
+                throw new IllegalStateException(exception);
             }
-            throw new IllegalStateException(exception.getCause());
-        } catch (ReflectiveOperationException exception) {
-            throw new IllegalStateException(exception);
-        }
-        AutomaticEventSubscriber.inject(context, modClass);
+            AutomaticEventSubscriber.inject(context, modClass);
+        });
         GameData.postRegisterEvents();
         ModLoader.get().postEventWrapContainerInModOrder(new FMLCommonSetupEvent());
         ModLoader.get().postEventWrapContainerInModOrder(new FMLClientSetupEvent());
         for (var tab : CreativeModeTabs.tabKeys()) {
             ModLoader.get().postEventWrapContainerInModOrder(new BuildCreativeModeTabContentsEvent(tab));
         }
-        started = context;
-        return context;
+        started = true;
     }
 
     /** Finds the class of the mod file that carries @Mod(modId), reading class bytes as Forge scans a mod file. */
