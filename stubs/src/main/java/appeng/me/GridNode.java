@@ -9,12 +9,10 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 public class GridNode implements IGridNode {
-    private final Object owner;
     private final Map<Class<?>, Object> services;
     private Grid grid;
 
-    public GridNode(Object owner, Map<Class<?>, Object> services) {
-        this.owner = owner;
+    public GridNode(Map<Class<?>, Object> services) {
         this.services = Map.copyOf(services);
     }
 
@@ -32,11 +30,6 @@ public class GridNode implements IGridNode {
         if (grid != null) {
             grid.add(this);
         }
-    }
-
-    @Override
-    public Object getOwner() {
-        return owner;
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class Game {
         }
         Bootstrap.bootStrap();
         Map<String, String> mods = new LinkedHashMap<>(Map.of("minecraft", "1.20.1"));
-        mods.put("forge", "47.2.0");
+        mods.put("forge", "47.4.0");
         mods.put("ae2", "15.2.1");
         for (String optional : optionalMods) {
             mods.put(optional, Objects.requireNonNull(OPTIONAL_MODS.get(optional), optional));

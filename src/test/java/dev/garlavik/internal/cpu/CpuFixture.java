@@ -47,7 +47,7 @@ final class CpuFixture {
     final Requester requester = new Requester();
 
     CpuFixture() {
-        new GridNode(provider, Map.of(ICraftingProvider.class, provider)).setGrid(grid);
+        new GridNode(Map.of(ICraftingProvider.class, provider)).setGrid(grid);
     }
 
     void store(AEKey what, long amount) {

@@ -39,11 +39,6 @@ public interface InternalInventory extends Iterable<ItemStack> {
         InternalInventory inventory = this;
         return new Container() {
             @Override
-            public int m_6643_() {
-                return inventory.size();
-            }
-
-            @Override
             public ItemStack m_8020_(int slot) {
                 return inventory.getStackInSlot(slot);
             }

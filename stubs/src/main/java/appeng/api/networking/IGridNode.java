@@ -6,8 +6,6 @@ import javax.annotation.Nullable;
 public interface IGridNode {
     IGrid getGrid();
 
-    Object getOwner();
-
     boolean isActive();
 
     @Nullable

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class AENetworkBlockEntity extends AEBaseBlockEntity implements IActionHost {
-    private final IManagedGridNode mainNode = new ManagedGridNode(this);
+    private final IManagedGridNode mainNode = new ManagedGridNode();
 
     public AENetworkBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);

@@ -21,15 +21,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public class ManagedGridNode implements IManagedGridNode {
-    private final Object owner;
     private final Set<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
     @Nullable
     private GridNode node;
-
-    public ManagedGridNode(Object owner) {
-        this.owner = owner;
-    }
 
     @Override
     public IManagedGridNode setFlags(GridFlags... flags) {
@@ -49,7 +44,7 @@ public class ManagedGridNode implements IManagedGridNode {
         if (node != null) {
             return;
         }
-        node = new GridNode(owner, services);
+        node = new GridNode(services);
         Grid grid = null;
         for (int[] d : new int[][] {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}}) {
             if (level.m_7702_(pos.m_7918_(d[0], d[1], d[2])) instanceof AENetworkBlockEntity neighbour

@@ -22,6 +22,8 @@ public final class Language {
     private final Map<String, String> entries = new HashMap<>();
 
     private Language() {
+        // The one entry of Minecraft's own en_us that the host's screens draw.
+        entries.put("container.inventory", "Inventory");
         try {
             var roots = Language.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {

@@ -65,14 +65,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public int compareTo(ResourceLocation other) {
         int result = path.compareTo(other.path);

@@ -5,11 +5,9 @@ import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     @Override
@@ -22,19 +20,12 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    /** Forge: whether a crafting use leaves an item behind. */
+    /** Forge: whether a crafting use leaves an item behind; none of the host's items does. */
     public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
+        return false;
     }
 
     public static class Properties {
         private int maxStackSize = 64;
-        private Item craftingRemainingItem;
-
-        /** Host: the item a crafting use leaves behind. */
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
-            return this;
-        }
     }
 }

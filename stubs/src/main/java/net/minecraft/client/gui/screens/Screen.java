@@ -13,8 +13,6 @@ import net.minecraft.network.chat.Component;
 public abstract class Screen {
     /** title */
     protected final Component f_96539_;
-    /** minecraft */
-    protected Minecraft f_96541_;
     /** font */
     protected Font f_96547_;
     /** width */
@@ -29,7 +27,6 @@ public abstract class Screen {
 
     /** init(minecraft, width, height) */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
-        this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
