@@ -12,6 +12,7 @@ import dev.garlavik.menu.ProviderBindingMenu;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -21,13 +22,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Test fixture: a started server with the bundled smelting rules and one smelting recipe
+ * Test fixture: a started server, by default with the bundled smelting rules and one smelting recipe
  * (raw iron to iron ingot), a level on it and a player, with the steps a player takes.
  */
 public final class ProviderWorld implements AutoCloseable {
@@ -39,11 +41,16 @@ public final class ProviderWorld implements AutoCloseable {
     public final ServerPlayer player;
 
     public ProviderWorld() {
+        this(List.of(new SmeltingRecipe(RECIPE, Ingredient.of(GameHost.item("minecraft:raw_iron")),
+                new ItemStack(GameHost.item("minecraft:iron_ingot")))), config -> GameHost.bundledRule(config, "smelting.toml"));
+    }
+
+    /** A started server holding these recipes, with the rule files that rules writes into its config folder. */
+    public ProviderWorld(List<? extends Recipe<?>> recipes, Consumer<Path> rules) {
         GameHost.start();
         config = GameHost.configDir("provider");
-        GameHost.bundledRule(config, "smelting.toml");
-        server = GameHost.startServer(List.of(new SmeltingRecipe(RECIPE,
-                Ingredient.of(GameHost.item("minecraft:raw_iron")), new ItemStack(GameHost.item("minecraft:iron_ingot")))));
+        rules.accept(config);
+        server = GameHost.startServer(recipes);
         level = new Level(server);
         player = new ServerPlayer(level);
     }

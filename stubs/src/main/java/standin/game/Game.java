@@ -51,7 +51,7 @@ public final class Game {
 
     /**
      * Starts every mod of a META-INF/mods.toml on the class path once per class loader: the mod list
-     * (ae2, the optional mods asked for and those mods), each @Mod class built with a loading context of
+     * (ae2, the optional mods asked for and those mods), the bootstrap, each @Mod class built with a loading context of
      * its own and its @Mod.EventBusSubscriber classes, in class path order, then the registry events,
      * common setup, client setup and the creative tabs. A constructor that throws stops the start with
      * its own exception.
@@ -60,7 +60,6 @@ public final class Game {
         if (started) {
             return;
         }
-        Bootstrap.bootStrap();
         Map<String, String> mods = new LinkedHashMap<>(Map.of("minecraft", "1.20.1"));
         mods.put("forge", "47.4.0");
         mods.put("ae2", "15.2.1");
@@ -81,6 +80,7 @@ public final class Game {
             throw new UncheckedIOException(exception);
         }
         LoadingModList.of(mods);
+        Bootstrap.bootStrap();
 
         modFiles.forEach((modId, modsToml) -> {
             FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modId);

@@ -14,16 +14,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TagsUpdatedEvent;
-import net.minecraftforge.fml.loading.LoadingModList;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
@@ -78,20 +75,6 @@ class RuleFilesTest {
             GameHost.stopServer(server);
         }
         assertEquals(0, ConfiguredRuleService.generation(server));
-
-        // With Mekanism loaded the crushing file is read too, against the host's registries.
-        Map<String, String> mods = new LinkedHashMap<>();
-        LoadingModList.get().getMods().forEach(mod -> mods.put(mod.getModId(), mod.getVersion()));
-        Map<String, String> withMekanism = new LinkedHashMap<>(mods);
-        withMekanism.put("mekanism", "10.4.16");
-        LoadingModList.of(withMekanism);
-        try {
-            server = GameHost.startServer(List.of());
-            assertTrue(ConfiguredRuleService.snapshot(server).installers().containsKey(id("mekanism_crusher_installer")));
-            GameHost.stopServer(server);
-        } finally {
-            LoadingModList.of(mods);
-        }
     }
 
     @Test

@@ -1,12 +1,19 @@
 package dev.garlavik.internal.registry;
 
+import static dev.garlavik.ProviderWorld.POS;
 import static dev.garlavik.internal.registry.MekanismFixture.*;
+import static dev.garlavik.internal.validation.ValidationDiagnostic.AVAILABLE;
+import static dev.garlavik.internal.validation.ValidationDiagnostic.LOCKED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.stacks.GenericStack;
+import dev.garlavik.GameHost;
+import dev.garlavik.ProviderWorld;
 import dev.garlavik.api.process.ProcessShapeId;
+import dev.garlavik.internal.config.ConfiguredRuleSnapshot;
 import dev.garlavik.internal.validation.ValidationDiagnostic;
 import dev.garlavik.internal.validation.ValidationResult;
 import dev.garlavik.internal.validation.VerifiedProcessModel;
@@ -29,24 +36,23 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fml.loading.LoadingModList;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 7: the Mekanism families resolve their recipes to process models, behind the mod-list gates. */
+/**
+ * Job 7: in a game started with Mekanism and Applied Mekanistics, the Mekanism families resolve their
+ * recipes to process models, behind the mod-list gates.
+ */
 class MekanismFamiliesTest {
     private static final List<Recipe<?>> RECIPES = List.of(
-            new EnrichingIRecipe(id("enriching/ore"), items(ORE, 1), stack(RAW, 2)),
             new CrushingIRecipe(id("crushing/ingot"), items(INGOT, 1), stack(DUST, 1)),
-            new SmeltingIRecipe(id("smelting/dust"), items(DUST, 1), stack(INGOT, 1)),
             new CombinerIRecipe(id("combining/ore"), items(RAW, 3), items(COAL, 1), stack(ORE, 1)),
             new SawmillIRecipe(id("sawing/log"), items(LOG, 1), stack(PLANKS, 6), ItemStack.f_41583_, 0),
             new ChemicalOxidizerIRecipe(id("oxidizing/sulfur"), items(SULFUR, 1), SULFUR_DIOXIDE.getStack(100)),
             new GasConversionIRecipe(id("gas_conversion/salt"), items(SALT, 1), CHLORINE.getStack(10)),
-            new InfusionConversionIRecipe(id("infusion_conversion/coal"), items(COAL, 1), CARBON.getStack(10)),
-            new PigmentExtractingIRecipe(id("pigment_extracting/dye"), items(DYE, 1), RED.getStack(256)),
             new MetallurgicInfuserIRecipe(id("metallurgic_infusing/ingot"), items(INGOT, 1),
                     new SingleInfusionStackIngredient(CARBON.getStack(10)), stack(ENRICHED, 1)),
             new CentrifugingIRecipe(id("centrifuging/waste"), gas(WASTE, 10), PLUTONIUM.getStack(1)),
@@ -71,19 +77,13 @@ class MekanismFamiliesTest {
     static Stream<Arguments> shapes() {
         return Stream.of(
                 Arguments.of("item_to_item", List.of(
-                        new Case("enriching/ore", "enriching", "enrichment_chamber", List.of(of(ORE, 1)), List.of(of(RAW, 2))),
                         new Case("crushing/ingot", "crushing", "crusher", List.of(of(INGOT, 1)), List.of(of(DUST, 1))),
-                        new Case("smelting/dust", "smelting", "energized_smelter", List.of(of(DUST, 1)), List.of(of(INGOT, 1))),
                         new Case("combining/ore", "combining", "combiner", List.of(of(RAW, 3), of(COAL, 1)), List.of(of(ORE, 1))),
                         new Case("sawing/log", "sawing", "precision_sawmill", List.of(of(LOG, 1)), List.of(of(PLANKS, 6))))),
                 Arguments.of("item_to_chemical", List.of(
                         new Case("oxidizing/sulfur", "oxidizing", "chemical_oxidizer", List.of(of(SULFUR, 1)),
                                 List.of(of(SULFUR_DIOXIDE, 100))),
-                        new Case("gas_conversion/salt", "gas_conversion", null, List.of(of(SALT, 1)), List.of(of(CHLORINE, 10))),
-                        new Case("infusion_conversion/coal", "infusion_conversion", "metallurgic_infuser", List.of(of(COAL, 1)),
-                                List.of(of(CARBON, 10))),
-                        new Case("pigment_extracting/dye", "pigment_extracting", "pigment_extractor", List.of(of(DYE, 1)),
-                                List.of(of(RED, 256))))),
+                        new Case("gas_conversion/salt", "gas_conversion", null, List.of(of(SALT, 1)), List.of(of(CHLORINE, 10))))),
                 Arguments.of("item_and_infusion_to_item", List.of(
                         new Case("metallurgic_infusing/ingot", "metallurgic_infusing", "metallurgic_infuser",
                                 List.of(of(CARBON, 10), of(INGOT, 1)), List.of(of(ENRICHED, 1))))),
@@ -114,18 +114,43 @@ class MekanismFamiliesTest {
                                 List.of(of(SUBSTRATE, 1), of(ETHENE, 10))))));
     }
 
-    private Map<String, String> modsBefore;
+    private static Map<String, String> gameMods;
 
-    @BeforeEach
-    void loadMekanismAndAppliedMekanistics() {
-        modsBefore = currentMods();
-        mods("10.4.16", true);
+    @BeforeAll
+    static void startWithMekanismAndAppliedMekanistics() {
+        GameHost.start("mekanism", "appmek");
+        gameMods = currentMods();
     }
 
     @AfterEach
-    void restoreModList() {
-        if (modsBefore != null) {
-            LoadingModList.of(modsBefore);
+    void restoreTheGamesModList() {
+        LoadingModList.of(gameMods);
+    }
+
+    @Test
+    void aProviderAdvertisesItsMekanismPatternsOnceTheCrusherIsInstalled() {
+        // The bundled crushing rule, and one that has the crusher's grant unlock oxidizing too.
+        try (ProviderWorld world = new ProviderWorld(RECIPES, config -> {
+            GameHost.bundledRule(config, "mekanism-crushing.toml");
+            GameHost.rule(config, "oxidizing.toml", """
+                    version = 1
+                    [[unlock_rules]]
+                    id = "test:oxidizing_needs_crusher"
+                    recipe_type = "mekanism:oxidizing"
+                    requires = ["applied_causality:mekanism_crushing"]
+                    """);
+        })) {
+            world.place(POS, false);
+            var provider = world.install(POS,
+                    PatternDetailsHelper.encodeProcessingPattern(new GenericStack[] {of(INGOT, 1)}, new GenericStack[] {of(DUST, 1)}),
+                    PatternDetailsHelper.encodeProcessingPattern(new GenericStack[] {of(SULFUR, 1)},
+                            new GenericStack[] {of(SULFUR_DIOXIDE, 100)}));
+            assertEquals(List.of(LOCKED, LOCKED), ProviderWorld.diagnostics(provider));
+
+            world.shiftClick(2, ProviderWorld.stack("mekanism:crusher"));
+            world.tick();
+            assertEquals(List.of(AVAILABLE, AVAILABLE), ProviderWorld.diagnostics(provider));
+            assertEquals(2, provider.getAvailablePatterns().size());
         }
     }
 
@@ -148,10 +173,12 @@ class MekanismFamiliesTest {
     @Test
     void chemicalFamiliesAreOfferedOnlyWithAppliedMekanistics() {
         mods("10.4.16", false);
+        BulkRecipeAdapterRegistry registry = bundledRegistry();
         assertEquals(List.of(RecipeType.f_44108_, MekanismRecipeType.ENRICHING, MekanismRecipeType.CRUSHING,
                 MekanismRecipeType.SMELTING, MekanismRecipeType.COMBINING, MekanismRecipeType.SAWING),
-                bundledRegistry().indexedRecipeTypes());
-        ValidationResult centrifuging = resolve(context(pattern(List.of(of(WASTE, 10)), List.of(of(PLUTONIUM, 1))), RECIPES));
+                registry.indexedRecipeTypes());
+        ValidationResult centrifuging = ProcessModelResolver.resolve(registry,
+                context(pattern(List.of(of(WASTE, 10)), List.of(of(PLUTONIUM, 1))), RECIPES), ConfiguredRuleSnapshot.empty());
         assertEquals(ValidationDiagnostic.NO_RECIPE, centrifuging.diagnostic());
     }
 

@@ -23,7 +23,6 @@ import mekanism.common.recipe.ingredient.creator.FluidStackIngredientCreator.Sin
 import mekanism.common.recipe.ingredient.creator.GasStackIngredientCreator.SingleGasStackIngredient;
 import mekanism.common.recipe.ingredient.creator.ItemStackIngredientCreator.SingleItemStackIngredient;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.Bootstrap;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -38,13 +37,9 @@ import net.minecraftforge.registries.IForgeRegistry;
 
 /** Test content for the Mekanism families: items, fluids, chemicals, patterns and a level. */
 final class MekanismFixture {
-    static {
-        Bootstrap.bootStrap();
-    }
-
     static final Item ORE = item("ore"), RAW = item("raw"), DUST = item("dust"), INGOT = item("ingot"),
             ENRICHED = item("enriched"), LOG = item("log"), PLANKS = item("planks"), SAWDUST = item("sawdust"),
-            SULFUR = item("sulfur"), SALT = item("salt"), COAL = item("coal"), DYE = item("dye"),
+            SULFUR = item("sulfur"), SALT = item("salt"), COAL = item("coal"),
             CRYSTAL = item("crystal"), SUBSTRATE = item("substrate"), PATTERN = item("pattern");
     static final Fluid WATER = fluid("water"), LIQUID_HYDROGEN = fluid("liquid_hydrogen");
     static final Gas HYDROGEN = chemical(MekanismAPI.gasRegistry(), "hydrogen", new Gas()),
@@ -95,14 +90,10 @@ final class MekanismFixture {
         LoadingModList.of(mods);
     }
 
-    /** The mod list as it is now, to set again afterwards; null where none is set. */
+    /** The mod list as it is now, to set again afterwards. */
     static Map<String, String> currentMods() {
-        LoadingModList current = LoadingModList.get();
-        if (current == null) {
-            return null;
-        }
         Map<String, String> mods = new LinkedHashMap<>();
-        current.getMods().forEach(mod -> mods.put(mod.getModId(), mod.getVersion()));
+        LoadingModList.get().getMods().forEach(mod -> mods.put(mod.getModId(), mod.getVersion()));
         return mods;
     }
 
@@ -156,9 +147,9 @@ final class MekanismFixture {
         return registry;
     }
 
-    /** The pattern resolved through the bundled adapters, with no configured rules. */
+    /** The pattern resolved through the started game's adapters, with no configured rules. */
     static ValidationResult resolve(PatternContext context) {
-        return ProcessModelResolver.resolve(bundledRegistry(), context, ConfiguredRuleSnapshot.empty());
+        return ProcessModelResolver.resolve(ProcessAdapterRegistrationLifecycle.registry(), context, ConfiguredRuleSnapshot.empty());
     }
 
     /** Per-key sums of the stacks, as a model's per-operation amounts. */

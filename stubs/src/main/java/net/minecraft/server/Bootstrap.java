@@ -8,6 +8,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Bootstrap {
@@ -16,7 +17,10 @@ public final class Bootstrap {
     private Bootstrap() {
     }
 
-    /** Registers vanilla's items, blocks and recipe types, AE2's inscriber, Mekanism's crusher and recipe types; once per JVM. */
+    /**
+     * Registers vanilla's items, blocks and recipe types, AE2's inscriber and, where Mekanism is in the mod
+     * list, Mekanism's crusher and recipe types; once per class loader.
+     */
     public static synchronized void bootStrap() {
         if (done) {
             return;
@@ -30,11 +34,13 @@ public final class Bootstrap {
                 "printed_logic_processor", "logic_processor"}) {
             item(ResourceLocation.fromNamespaceAndPath("ae2", path));
         }
-        item(ResourceLocation.fromNamespaceAndPath("mekanism", "crusher"));
         // The holders register their entries when first read.
         Object[] registered = {Blocks.f_50057_, RecipeType.f_44108_, RecipeSerializer.f_44091_, InscriberRecipe.TYPE};
-        // Mekanism's recipe types and serializers, which its bundled families look up.
-        MekanismRecipeType.registerAll();
+        if (ModList.get().isLoaded("mekanism")) {
+            item(ResourceLocation.fromNamespaceAndPath("mekanism", "crusher"));
+            // Mekanism's recipe types and serializers, which its bundled families look up.
+            MekanismRecipeType.registerAll();
+        }
     }
 
     private static void item(ResourceLocation id) {
