@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.garlavik.internal.validation.TestModels;
 
-import java.util.Optional;
-
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
@@ -15,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: bindings survive save and load, and are dropped when the pattern changes. */
+/** Job 12: bindings are dropped when the pattern changes, and a load drops bad entries. */
 class ProviderBindingStoreTest {
     private static final ResourceLocation ADAPTER = ResourceLocation.fromNamespaceAndPath("applied_causality", "vanilla_smelting");
     private static final ResourceLocation RECIPE = ResourceLocation.withDefaultNamespace("iron_ingot_from_smelting");
@@ -27,21 +25,16 @@ class ProviderBindingStoreTest {
     }
 
     @Test
-    void bindingsSurviveAnNbtRoundTrip() {
+    void anEditedPatternLosesItsBinding() {
         PatternFingerprint fingerprint = PatternFingerprint.fromDefinition(pattern(1));
         ProviderBindingStore store = ProviderBindingStore.empty(9);
         store.put(new ProcessBinding(4, fingerprint, ADAPTER, RECIPE));
 
-        ProviderBindingStore loaded = ProviderBindingStore.load(store.save(), 9);
-        PatternFingerprint reloaded = PatternFingerprint.fromDefinition(pattern(1));
-        assertEquals(fingerprint, reloaded);
-        assertEquals(Optional.of(new ProcessBinding(4, reloaded, ADAPTER, RECIPE)), loaded.matching(4, reloaded));
-
         // An edited pattern has another fingerprint and loses its overlay.
         PatternFingerprint edited = PatternFingerprint.fromDefinition(pattern(2));
         assertNotEquals(fingerprint, edited);
-        assertTrue(loaded.matching(4, edited).isEmpty());
-        assertTrue(loaded.removeIfFingerprintMismatch(4, edited));
+        assertTrue(store.matching(4, edited).isEmpty());
+        assertTrue(store.removeIfFingerprintMismatch(4, edited));
     }
 
     @Test

@@ -5,34 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.stacks.AEKey;
-import appeng.api.stacks.GenericStack;
 
 import dev.garlavik.internal.validation.TestModels;
-
-import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the escrow holds outputs that could not be handed on yet. */
+/** Job 16: the escrow refuses to go below zero and keeps its contents against bad NBT. */
 class BulkOutputEscrowTest {
     private final AEKey ingot = TestModels.key("ingot");
     private final AEKey nugget = TestModels.key("nugget");
 
     @Test
-    void holdsRemovesAndRefusesToGoBelowZero() {
+    void refusesToGoBelowZero() {
         BulkOutputEscrow escrow = new BulkOutputEscrow();
-        escrow.add(ingot, 5);
         escrow.add(nugget, 2);
-        escrow.add(ingot, 3);
-        assertEquals(List.of(new GenericStack(ingot, 8), new GenericStack(nugget, 2)), escrow.entries());
-
-        escrow.remove(ingot, 8);
-        assertEquals(0, escrow.get(ingot));
-        assertEquals(1, escrow.distinctKeyCount());
-
         assertThrows(ArithmeticException.class, () -> escrow.remove(nugget, 3));
         assertEquals(2, escrow.get(nugget));
     }

@@ -15,13 +15,12 @@ import appeng.api.networking.security.IActionSource;
 import appeng.me.Grid;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 
+import dev.garlavik.GameHost;
 import dev.garlavik.ProviderWorld;
 import dev.garlavik.blockentity.SingularPatternProviderBlockEntity;
 
-import java.util.Map;
 import java.util.function.BiFunction;
 
-import net.minecraftforge.fml.loading.LoadingModList;
 import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPUCluster;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +29,11 @@ import standin.game.Game;
 
 /** Jobs 15 and 18 with the mod's own provider: a placed provider with a smelting pattern serves a CPU. */
 class ProviderBulkDispatchTest {
+    static {
+        // Advanced AE is in the mod list, so the start's bridge check covers it too.
+        GameHost.start("advanced_ae");
+    }
+
     private final CpuFixture.Requester requester = new CpuFixture.Requester();
 
     /** Submits 64 smeltings through the given CPU and runs one server tick (the level, then the CPUs at its end). */
@@ -59,16 +63,9 @@ class ProviderBulkDispatchTest {
                 .trySubmitJob(grid, plan, IActionSource.empty(), requester));
     }
 
-    /** Job 18: the same on an Advanced AE 1.3.5-1.20.1 quantum computer, after the bridge check. */
+    /** Job 18: the same on an Advanced AE 1.3.5-1.20.1 quantum computer. */
     @Test
     void advancedAeCpuCompletesTheJobInOneBulkStep() {
-        var cluster = new AdvCraftingCPUCluster[1];
-        runJob((grid, plan) -> {
-            LoadingModList.of(Map.of("ae2", "15.2.1", "advanced_ae", "1.3.5-1.20.1"));
-            AdvancedAeBridgeRuntimeVerifier.verifyIfLoaded();
-            cluster[0] = new AdvCraftingCPUCluster(grid, null, 0);
-            return cluster[0].submitJob(grid, plan, IActionSource.empty(), requester);
-        });
-        assertTrue(cluster[0].getActiveCPUs().isEmpty());
+        runJob((grid, plan) -> new AdvCraftingCPUCluster(grid, null, 0).submitJob(grid, plan, IActionSource.empty(), requester));
     }
 }

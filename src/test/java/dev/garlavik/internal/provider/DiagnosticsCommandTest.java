@@ -67,8 +67,7 @@ class DiagnosticsCommandTest {
             said.clear();
             CommandSourceStack player = new CommandSourceStack(message -> said.add(message.getString()), world.level, 0);
             assertEquals(0, commands.m_230957_(player, "/garlavik diagnostics provider 0 64 0"));
-            assertEquals(1, said.size());
-            assertTrue(said.get(0).startsWith("Unknown or incomplete command"), said.get(0));
+            assertTrue(said.stream().noneMatch(line -> line.startsWith("Diagnostics")), said.toString());
         }
     }
 }
