@@ -51,10 +51,10 @@ public final class Game {
 
     /**
      * Starts every mod of a META-INF/mods.toml on the class path once per class loader: the mod list
-     * (ae2, the optional mods asked for and those mods), the bootstrap, each @Mod class built with a loading context of
-     * its own and its @Mod.EventBusSubscriber classes, in class path order, then the registry events,
-     * common setup, client setup and the creative tabs. A constructor that throws stops the start with
-     * its own exception.
+     * (ae2, the optional mods asked for and those mods), the bootstrap, each @Mod class built with a
+     * loading context of its own and its @Mod.EventBusSubscriber classes, in class path order, then the
+     * registry events, common setup, client setup and the creative tabs. A constructor that throws
+     * stops the start with its own exception.
      */
     public static synchronized void start(String... optionalMods) {
         if (started) {
