@@ -408,9 +408,9 @@ public abstract class AdvCraftingCPULogicMixin implements IBulkCpuBridge, IBulkC
         }
 
         // On failure, all escrow moves to the inventory. The preflight runs first so an overflow
-        // throws before any entry moves.
-        this.bulk$finishingJob = true;
+        // throws before any entry moves or the flag is set.
         this.bulk$preflightEscrowTransfer(currentJob);
+        this.bulk$finishingJob = true;
         BulkEscrowOperations.transferAll(
                 currentJob.bulk$outputEscrow(),
                 (key, amount) -> this.inventory.insert(key, amount, Actionable.MODULATE)

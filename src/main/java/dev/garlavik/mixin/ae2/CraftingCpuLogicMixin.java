@@ -374,10 +374,10 @@ public abstract class CraftingCpuLogicMixin implements IBulkCpuBridge, IBulkCpuL
 			callback.cancel();
 			return;
 		}
-		this.bulk$finishingJob = true;
 		// On failure all escrow is preflighted first, then moved into the inventory before the
-		// stock finishJob runs.
+		// stock finishJob runs. The flag is set only once the preflight has passed.
 		this.bulk$preflightEscrowTransfer(currentJob);
+		this.bulk$finishingJob = true;
 		BulkEscrowOperations.transferAll(
 			currentJob.bulk$outputEscrow(),
 			(key, amount) -> this.inventory.insert(key, amount, Actionable.MODULATE)
