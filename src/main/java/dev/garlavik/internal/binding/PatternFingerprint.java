@@ -100,7 +100,7 @@ public final class PatternFingerprint {
     public static Optional<PatternFingerprint> load(CompoundTag data) {
         Objects.requireNonNull(data, "data");
         // Malformed, absent, or other-version records yield empty rather than throwing.
-        if (!data.m_128425_(VERSION_TAG, 3) || !data.m_128425_(DIGEST_TAG, 7)) {
+        if (!data.m_128425_(VERSION_TAG, Tag.TAG_INT) || !data.m_128425_(DIGEST_TAG, Tag.TAG_BYTE_ARRAY)) {
             return Optional.empty();
         }
         int version = data.m_128451_(VERSION_TAG);

@@ -4,6 +4,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 /** One stored slot overlay. */
@@ -42,10 +43,10 @@ public record ProcessBinding(
     public static Optional<ProcessBinding> load(CompoundTag data) {
         Objects.requireNonNull(data, "data");
         // A malformed entry yields empty rather than throwing.
-        if (!data.m_128425_(SLOT_TAG, 3)
-                || !data.m_128425_(FINGERPRINT_TAG, 10)
-                || !data.m_128425_(ADAPTER_ID_TAG, 8)
-                || !data.m_128425_(RECIPE_ID_TAG, 8)) {
+        if (!data.m_128425_(SLOT_TAG, Tag.TAG_INT)
+                || !data.m_128425_(FINGERPRINT_TAG, Tag.TAG_COMPOUND)
+                || !data.m_128425_(ADAPTER_ID_TAG, Tag.TAG_STRING)
+                || !data.m_128425_(RECIPE_ID_TAG, Tag.TAG_STRING)) {
             return Optional.empty();
         }
 

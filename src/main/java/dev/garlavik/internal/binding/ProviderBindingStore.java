@@ -44,11 +44,11 @@ public final class ProviderBindingStore {
         ProviderBindingStore store = empty(slotCount);
         // A missing or other version, or a missing entries list, yields an empty store rather than
         // an error.
-        if (!data.m_128425_(VERSION_TAG, 3) || data.m_128451_(VERSION_TAG) != DATA_VERSION
-                || !data.m_128425_(ENTRIES_TAG, 9)) {
+        if (!data.m_128425_(VERSION_TAG, Tag.TAG_INT) || data.m_128451_(VERSION_TAG) != DATA_VERSION
+                || !data.m_128425_(ENTRIES_TAG, Tag.TAG_LIST)) {
             return store;
         }
-        ListTag entries = data.m_128437_(ENTRIES_TAG, 10);
+        ListTag entries = data.m_128437_(ENTRIES_TAG, Tag.TAG_COMPOUND);
         HashSet<Integer> duplicateSlots = new HashSet<>();
         for (Tag entry : entries) {
             ProcessBinding.load((CompoundTag) entry).ifPresent(binding -> {

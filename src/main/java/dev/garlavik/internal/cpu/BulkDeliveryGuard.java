@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.function.LongSupplier;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /** Pure transactional state machine behind the CPU delivery guard. */
 public final class BulkDeliveryGuard {
@@ -42,11 +43,10 @@ public final class BulkDeliveryGuard {
     if (!data.m_128441_(DATA_KEY))
       return;
     CompoundTag state = data.m_128469_(DATA_KEY);
-    // Tag ids: 10 compound, 3 int, 1 byte.
-    failed |= !data.m_128425_(DATA_KEY, 10)
-        || !state.m_128425_("dataVersion", 3)
+    failed |= !data.m_128425_(DATA_KEY, Tag.TAG_COMPOUND)
+        || !state.m_128425_("dataVersion", Tag.TAG_INT)
         || state.m_128451_("dataVersion") != 1
-        || !state.m_128425_("uncertain", 1)
+        || !state.m_128425_("uncertain", Tag.TAG_BYTE)
         || state.m_128445_("uncertain") != 0;
   }
 

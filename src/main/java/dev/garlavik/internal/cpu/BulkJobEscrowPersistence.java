@@ -3,6 +3,7 @@ package dev.garlavik.internal.cpu;
 import java.util.Objects;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /** Dedicated sidecar namespace for Bulk escrow inside crafting job data. */
 public final class BulkJobEscrowPersistence {
@@ -17,12 +18,11 @@ public final class BulkJobEscrowPersistence {
   public static BulkOutputEscrow read(CompoundTag jobData) {
     Objects.requireNonNull(jobData, "jobData");
     BulkOutputEscrow result = new BulkOutputEscrow();
-    // Tag id 10 is a compound.
     if (jobData.m_128441_(JOB_DATA_KEY)
-        && !jobData.m_128425_(JOB_DATA_KEY, 10)) {
+        && !jobData.m_128425_(JOB_DATA_KEY, Tag.TAG_COMPOUND)) {
       throw new IllegalArgumentException("Bulk job sidecar is not a compound");
     }
-    if (jobData.m_128425_(JOB_DATA_KEY, 10)) {
+    if (jobData.m_128425_(JOB_DATA_KEY, Tag.TAG_COMPOUND)) {
       result.readFromNBT(jobData.m_128469_(JOB_DATA_KEY));
     }
     return result;

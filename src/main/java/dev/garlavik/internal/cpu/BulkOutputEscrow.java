@@ -13,6 +13,7 @@ import java.util.Objects;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Persistent Layer A ownership. Every mutation is checked before any visible change becomes
@@ -84,14 +85,13 @@ public final class BulkOutputEscrow implements IBulkOutputEscrow {
   @Override
   public void readFromNBT(CompoundTag data) {
     Objects.requireNonNull(data, "data");
-    // Tag ids: 3 int, 10 compound, 4 long.
-    if (!data.m_128425_(NBT_DATA_VERSION, 3)
+    if (!data.m_128425_(NBT_DATA_VERSION, Tag.TAG_INT)
         || data.m_128451_(NBT_DATA_VERSION) != DATA_VERSION) {
       throw new IllegalArgumentException("Unsupported Bulk Output Escrow data version");
     }
     // An empty list is accepted whatever its element type.
     if (!(data.m_128423_(NBT_OUTPUTS) instanceof ListTag outputs)
-        || !outputs.isEmpty() && outputs.m_7264_() != 10) {
+        || !outputs.isEmpty() && outputs.m_7264_() != Tag.TAG_COMPOUND) {
       throw new IllegalArgumentException("Bulk Output Escrow output list is missing");
     }
     LinkedHashMap<AEKey, Long> decoded = new LinkedHashMap<>();
@@ -100,7 +100,7 @@ public final class BulkOutputEscrow implements IBulkOutputEscrow {
       AEKey key = AEKey.fromTagGeneric(output);
       // Read before its type is checked; a missing or non-long "#" still fails below.
       long amount = output.m_128454_("#");
-      if (key == null || !output.m_128425_("#", 4) || amount <= 0L) {
+      if (key == null || !output.m_128425_("#", Tag.TAG_LONG) || amount <= 0L) {
         throw new IllegalArgumentException("Invalid Bulk Output Escrow entry at index " + index);
       }
       // Duplicate keys in saved data are summed, e.g. 3 and 4 load as 7.

@@ -14,6 +14,7 @@ import java.util.function.BiPredicate;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -116,8 +117,7 @@ public final class RetainedInstallerInventory {
             // whole check below passes.
             int slot = entry.m_128451_("Slot");
             ItemStack stack = ItemStack.m_41712_(entry);
-            // 3 is the int tag type
-            if (!entry.m_128425_("Slot", 3)
+            if (!entry.m_128425_("Slot", Tag.TAG_INT)
                     || slot < 0
                     || slot >= SLOT_COUNT
                     || !seen.add(slot)
