@@ -29,9 +29,9 @@ final class ConfiguredRuleDefaults {
          ensureDirectory(parent);
          Path rules = parent.resolve("rules");
          ensureDirectory(rules);
-         seedOnce(parent, rules, "smelting.toml", ".smelting_seeded_v1");
-         seedOnce(parent, rules, "mekanism-crushing.toml", ".mekanism_crushing_seeded_v1");
-         seedOnce(parent, rules, "ae2-inscriber.toml", ".ae2_inscriber_seeded_v1");
+         seedOnce(parent, rules, SMELTING, ".smelting_seeded_v1");
+         seedOnce(parent, rules, CRUSHING, ".mekanism_crushing_seeded_v1");
+         seedOnce(parent, rules, INSCRIBER, ".ae2_inscriber_seeded_v1");
       } catch (IOException | SecurityException exception) {
          throw new IllegalStateException("Could not install Applied Causality default rules", exception);
       }
@@ -41,9 +41,9 @@ final class ConfiguredRuleDefaults {
    private static void seedOnce(Path parent, Path rules, String filename, String markerName) throws IOException {
       Path marker = parent.resolve(markerName);
       Path target = rules.resolve(filename);
-      if (!Files.exists(marker, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
-         if (!Files.exists(target, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
-            try (InputStream source = ConfiguredRuleDefaults.class.getResourceAsStream("/applied_causality/config_defaults/garlavik/rules/" + filename)) {
+      if (!Files.exists(marker, LinkOption.NOFOLLOW_LINKS)) {
+         if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
+            try (InputStream source = ConfiguredRuleDefaults.class.getResourceAsStream(RESOURCE_ROOT + filename)) {
                if (source == null) {
                   throw new IOException("Missing bundled default rule: " + filename);
                }
@@ -63,8 +63,8 @@ final class ConfiguredRuleDefaults {
    private static void ensureDirectory(Path path) throws IOException {
       // With NOFOLLOW_LINKS, a symbolic link to a directory does not count as a directory and is
       // rejected.
-      if (Files.exists(path, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
-         if (!Files.isDirectory(path, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
+      if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
+         if (!Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
             throw new IOException("Default-rule directory is not a regular directory: " + path);
          }
       } else {

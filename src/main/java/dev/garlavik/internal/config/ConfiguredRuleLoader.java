@@ -51,7 +51,7 @@ public final class ConfiguredRuleLoader {
    /**
     * Treats every mod as loaded, so requires_mod never causes a file to be skipped.
     */
-   public static ConfiguredRuleLoader.LoadResult load(
+   public static LoadResult load(
       Path forgeConfigDir,
       Predicate<ResourceLocation> recipeTypeExists,
       Predicate<ResourceLocation> itemExists,
@@ -60,7 +60,7 @@ public final class ConfiguredRuleLoader {
       return loadWithMods(forgeConfigDir, recipeTypeExists, itemExists, recipeTypeOf, mod -> true);
    }
 
-   public static ConfiguredRuleLoader.LoadResult loadWithMods(
+   public static LoadResult loadWithMods(
       Path forgeConfigDir,
       Predicate<ResourceLocation> recipeTypeExists,
       Predicate<ResourceLocation> itemExists,
@@ -70,12 +70,12 @@ public final class ConfiguredRuleLoader {
       return load(forgeConfigDir, recipeTypeExists, itemExists, recipeTypeOf, modLoaded, Files::list, Files::isSymbolicLink);
    }
 
-   static ConfiguredRuleLoader.LoadResult load(
+   static LoadResult load(
       Path forgeConfigDir,
       Predicate<ResourceLocation> recipeTypeExists,
       Predicate<ResourceLocation> itemExists,
       Function<ResourceLocation, Optional<ResourceLocation>> recipeTypeOf,
-      ConfiguredRuleLoader.DirectoryOpener directoryOpener
+      DirectoryOpener directoryOpener
    ) {
       return load(forgeConfigDir, recipeTypeExists, itemExists, recipeTypeOf, mod -> true, directoryOpener, Files::isSymbolicLink);
    }
@@ -83,12 +83,12 @@ public final class ConfiguredRuleLoader {
    /**
     * Package-private overloads allow the directory listing and symbolic-link check to be replaced.
     */
-   static ConfiguredRuleLoader.LoadResult load(
+   static LoadResult load(
       Path forgeConfigDir,
       Predicate<ResourceLocation> recipeTypeExists,
       Predicate<ResourceLocation> itemExists,
       Function<ResourceLocation, Optional<ResourceLocation>> recipeTypeOf,
-      ConfiguredRuleLoader.DirectoryOpener directoryOpener,
+      DirectoryOpener directoryOpener,
       Predicate<Path> isSymbolicLink
    ) {
       Objects.requireNonNull(forgeConfigDir);
@@ -100,13 +100,13 @@ public final class ConfiguredRuleLoader {
       return load(forgeConfigDir, recipeTypeExists, itemExists, recipeTypeOf, mod -> true, directoryOpener, isSymbolicLink);
    }
 
-   private static ConfiguredRuleLoader.LoadResult load(
+   private static LoadResult load(
       Path forgeConfigDir,
       Predicate<ResourceLocation> recipeTypeExists,
       Predicate<ResourceLocation> itemExists,
       Function<ResourceLocation, Optional<ResourceLocation>> recipeTypeOf,
       Predicate<String> modLoaded,
-      ConfiguredRuleLoader.DirectoryOpener directoryOpener,
+      DirectoryOpener directoryOpener,
       Predicate<Path> isSymbolicLink
    ) {
       Objects.requireNonNull(modLoaded);
@@ -119,7 +119,7 @@ public final class ConfiguredRuleLoader {
 
       try {
          Path config = forgeConfigDir.toAbsolutePath().normalize();
-         if (!Files.isDirectory(config, new LinkOption[0]) || isSymbolicLink.test(config)) {
+         if (!Files.isDirectory(config) || isSymbolicLink.test(config)) {
             return failed(diagnostics, "<rules>", "Invalid Forge config directory");
          }
 
@@ -127,19 +127,19 @@ public final class ConfiguredRuleLoader {
          if (root.startsWith(config) && !root.equals(config) && RELATIVE_ROOT.equals(config.relativize(root))) {
             Path parent = root.getParent();
             if (!isSymbolicLink.test(parent) && !isSymbolicLink.test(root)) {
-               if (Files.exists(parent, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})
-                  && !Files.isDirectory(parent, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
+               if (Files.exists(parent, LinkOption.NOFOLLOW_LINKS)
+                  && !Files.isDirectory(parent, LinkOption.NOFOLLOW_LINKS)) {
                   return failed(diagnostics, "<rules>", "Invalid rules parent directory");
                }
 
                // A missing rules directory is not an error. It yields a valid empty snapshot.
-               if (!Files.exists(root, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
-                  return new ConfiguredRuleLoader.LoadResult(ConfiguredRuleSnapshot.empty(), List.of());
+               if (!Files.exists(root, LinkOption.NOFOLLOW_LINKS)) {
+                  return new LoadResult(ConfiguredRuleSnapshot.empty(), List.of());
                }
 
                // Real paths are compared so that links resolved above the rules directory cannot
                // make it equal to, or lie outside, the config directory.
-               if (Files.isDirectory(root, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})
+               if (Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)
                   && !root.toRealPath().equals(config.toRealPath())
                   && root.toRealPath().startsWith(config.toRealPath())) {
                   List<Path> candidates;
@@ -151,7 +151,7 @@ public final class ConfiguredRuleLoader {
                      candidates = stream
                         .filter(
                            path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".toml")
-                              && !Files.isDirectory(path, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})
+                              && !Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)
                         )
                         .sorted(Comparator.comparing(path -> path.getFileName().toString()))
                         .toList();
@@ -160,7 +160,7 @@ public final class ConfiguredRuleLoader {
                   for (Path file : candidates) {
                      String name = file.getFileName().toString();
                      if (!FILE_NAME.matcher(name).matches()
-                        || !Files.isRegularFile(file, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})
+                        || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)
                         || isSymbolicLink.test(file)
                         || !file.toRealPath().startsWith(root.toRealPath())) {
                         diagnostics.add(name, "Invalid rule filename or file type");
@@ -210,15 +210,15 @@ public final class ConfiguredRuleLoader {
       }
 
       return diagnostics.hasErrors()
-         ? new ConfiguredRuleLoader.LoadResult(null, diagnostics.entries())
-         : new ConfiguredRuleLoader.LoadResult(
+         ? new LoadResult(null, diagnostics.entries())
+         : new LoadResult(
             new ConfiguredRuleSnapshot(0L, profiles, installers, grants, unlocks), List.of()
          );
    }
 
-   private static ConfiguredRuleLoader.LoadResult failed(RuleDiagnostics diagnostics, String name, String reason) {
+   private static LoadResult failed(RuleDiagnostics diagnostics, String name, String reason) {
       diagnostics.add(name, reason);
-      return new ConfiguredRuleLoader.LoadResult(null, diagnostics.entries());
+      return new LoadResult(null, diagnostics.entries());
    }
 
    private static void parseDocument(

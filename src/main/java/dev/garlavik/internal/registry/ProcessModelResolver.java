@@ -66,7 +66,7 @@ public final class ProcessModelResolver {
 
         // Sorted by priority with the highest first, then by adapter id text, then by recipe id
         // text, so the output order is deterministic. The filter runs lazily after the stateful
-        // sort, so validation stops once 32 distinct targets are found.
+        // sort, so validation stops once MAX_MENU_CHOICES distinct targets are found.
         return candidates.stream()
                 .sorted(Comparator.comparingInt(ProcessCandidate::adapterPriority)
                         .reversed()
@@ -78,7 +78,7 @@ public final class ProcessModelResolver {
                 .map(candidate -> new ProcessBindingTarget(
                         candidate.adapterId(), candidate.process().recipeId()))
                 .distinct()
-                .limit(32L)
+                .limit(ProcessBindingTarget.MAX_MENU_CHOICES)
                 .toList();
     }
 
