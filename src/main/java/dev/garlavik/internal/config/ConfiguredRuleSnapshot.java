@@ -1,5 +1,7 @@
 package dev.garlavik.internal.config;
 
+import dev.garlavik.internal.provider.RetainedInstallerInventory;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -28,7 +30,7 @@ public record ConfiguredRuleSnapshot(
             throw new IllegalArgumentException("Negative rule generation");
         }
         // 1 to 4 inclusive, the same range the installerSlots config value allows.
-        if (installerSlots < 1 || installerSlots > 4) {
+        if (installerSlots < 1 || installerSlots > RetainedInstallerInventory.SLOT_COUNT) {
             throw new IllegalArgumentException("Active Installer slot count out of range");
         }
         recipeTypes = Collections.unmodifiableMap(new LinkedHashMap<>(recipeTypes));
@@ -48,7 +50,7 @@ public record ConfiguredRuleSnapshot(
             Set<ResourceLocation> grants,
             Map<ResourceLocation, UnlockRule> unlockRules,
             boolean defaultAllow) {
-        this(generation, recipeTypes, installers, grants, unlockRules, defaultAllow, 4);
+        this(generation, recipeTypes, installers, grants, unlockRules, defaultAllow, RetainedInstallerInventory.SLOT_COUNT);
     }
 
     public ConfiguredRuleSnapshot(
@@ -57,7 +59,7 @@ public record ConfiguredRuleSnapshot(
             Map<ResourceLocation, Installer> installers,
             Set<ResourceLocation> grants,
             Map<ResourceLocation, UnlockRule> unlockRules) {
-        this(generation, recipeTypes, installers, grants, unlockRules, true, 4);
+        this(generation, recipeTypes, installers, grants, unlockRules, true, RetainedInstallerInventory.SLOT_COUNT);
     }
 
     public static ConfiguredRuleSnapshot empty() {

@@ -1,5 +1,7 @@
 package dev.garlavik.internal.config;
 
+import dev.garlavik.internal.provider.RetainedInstallerInventory;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;
@@ -29,7 +31,7 @@ public final class ConfiguredUnlockSettings {
         // constructor enforces.
         INSTALLER_SLOTS = builder.comment(
                         "Active retained Installer slots; stored items in disabled slots are preserved")
-                .defineInRange("installerSlots", 1, 1, 4);
+                .defineInRange("installerSlots", 1, 1, RetainedInstallerInventory.SLOT_COUNT);
         SPEC = builder.build();
     }
 
