@@ -25,10 +25,10 @@ public final class BulkDispatchEngine {
     }
 
     /**
-     * Production entry point, using the cost service from BulkCostService.v0_1None().
+     * Production entry point, using the cost service from BulkCostService.none().
      */
     public static BulkDispatchResult dispatch(IBulkDispatchBridge bridge) {
-        return dispatch(bridge, BulkCostService.v0_1None());
+        return dispatch(bridge, BulkCostService.none());
     }
 
     /**

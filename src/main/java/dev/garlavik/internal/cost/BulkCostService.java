@@ -9,7 +9,7 @@ public final class BulkCostService {
   /**
    * Shared default whose policy returns the unlimited preflight for every request.
    */
-  private static final BulkCostService V0_1_NONE =
+  private static final BulkCostService NONE =
       new BulkCostService(context -> BulkCostPreflight.none());
 
   private final BulkCostPolicy policy;
@@ -18,8 +18,8 @@ public final class BulkCostService {
     this.policy = Objects.requireNonNull(policy, "policy");
   }
 
-  public static BulkCostService v0_1None() {
-    return V0_1_NONE;
+  public static BulkCostService none() {
+    return NONE;
   }
 
   /**

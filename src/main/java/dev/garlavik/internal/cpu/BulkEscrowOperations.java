@@ -5,7 +5,7 @@ import appeng.api.stacks.GenericStack;
 
 import java.util.Objects;
 
-/** Exact-capacity and fail-free transitions for Layer A escrow ownership. */
+/** Exact-capacity and fail-free transitions for bulk output escrow ownership. */
 public final class BulkEscrowOperations {
   /** Destination that reports how much of the offered amount it accepted. */
   @FunctionalInterface

@@ -16,7 +16,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
 /**
- * Persistent Layer A ownership. Every mutation is checked before any visible change becomes
+ * Persistent bulk output ownership. Every mutation is checked before any visible change becomes
  * observable outside the value object.
  */
 public final class BulkOutputEscrow implements IBulkOutputEscrow {
