@@ -233,7 +233,7 @@ final class MekanismCombiningRecipeResolver implements MekanismRecipeFamilyResol
                 MekanismItemToItemRecipeAdapter.exactRequiredAmount(
                         ingredient,
                         concrete,
-                        "mekanism.common.recipe.ingredient.creator.ItemStackIngredientCreator$SingleItemStackIngredient"
+                        MekanismItemToItemRecipeAdapter.SINGLE_INGREDIENT_CLASS
                 );
         if (amount.isEmpty()) {
             return Optional.empty();

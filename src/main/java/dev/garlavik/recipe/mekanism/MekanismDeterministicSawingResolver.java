@@ -104,26 +104,26 @@ final class MekanismDeterministicSawingResolver implements MekanismRecipeFamilyR
                 MekanismItemToItemRecipeAdapter.exactRequiredAmount(
                         recipe.getInput(),
                         input,
-                        "mekanism.common.recipe.ingredient.creator.ItemStackIngredientCreator$SingleItemStackIngredient"
+                        MekanismItemToItemRecipeAdapter.SINGLE_INGREDIENT_CLASS
                 );
         if (amount.isEmpty()) {
             return Optional.empty();
         }
         // A probe at the required amount. The ingredient must accept it, and its matching instance
         // must equal it in count and pass m_150942_.
-        ItemStack role = input.m_255036_(amount.orElseThrow());
-        ItemStack matching = recipe.getInput().getMatchingInstance(role);
-        if (!recipe.getInput().test(role)
+        ItemStack recipeInput = input.m_255036_(amount.orElseThrow());
+        ItemStack matching = recipe.getInput().getMatchingInstance(recipeInput);
+        if (!recipe.getInput().test(recipeInput)
                 || matching.m_41619_()
-                || matching.m_41613_() != role.m_41613_()
-                || !ItemStack.m_150942_(role, matching)
+                || matching.m_41613_() != recipeInput.m_41613_()
+                || !ItemStack.m_150942_(recipeInput, matching)
                 || MekanismItemToItemRecipeAdapter.hasUnsupportedState(matching)) {
             return Optional.empty();
         }
 
         // Even with zero chance, the secondary output of this result must be empty, and the main
         // output must agree with its definition and with the pattern's single output.
-        SawmillRecipe.ChanceOutput result = recipe.getOutput(role);
+        SawmillRecipe.ChanceOutput result = recipe.getOutput(recipeInput);
         ItemStack output = result.getMainOutput();
         if (output == null
                 || MekanismItemToItemRecipeAdapter.hasUnsupportedState(output)

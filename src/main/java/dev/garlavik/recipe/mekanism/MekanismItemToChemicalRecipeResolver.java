@@ -130,13 +130,12 @@ final class MekanismItemToChemicalRecipeResolver implements MekanismRecipeFamily
         if (input == null || MekanismItemToItemRecipeAdapter.hasUnsupportedState(input)) {
             return Optional.empty();
         }
-        // This is empty unless the ingredient is the single item stack ingredient named here and
-        // its required amount can be determined exactly.
+        // This is empty unless the ingredient is the single item stack ingredient named by
+        // SINGLE_INGREDIENT_CLASS and its required amount can be determined exactly.
         var exactAmount = MekanismItemToItemRecipeAdapter.exactRequiredAmount(
                 conversion.getInput(),
                 input,
-                "mekanism.common.recipe.ingredient.creator.ItemStackIngredientCreator"
-                        + "$SingleItemStackIngredient");
+                MekanismItemToItemRecipeAdapter.SINGLE_INGREDIENT_CLASS);
         if (exactAmount.isEmpty()) {
             return Optional.empty();
         }

@@ -77,23 +77,22 @@ final class MekanismReactionRecipeResolver implements MekanismRecipeFamilyResolv
         }
         // The pattern must have exactly one item, one fluid and one gas input; item stacks
         // carrying unsupported state are refused.
-        PatternInputs pattern = patternInputs(context.pattern());
-        if (pattern == null || MekanismItemToItemRecipeAdapter.hasUnsupportedState(
-                pattern.itemStack())) {
+        PatternInputs patternInputs = patternInputs(context.pattern());
+        if (patternInputs == null || MekanismItemToItemRecipeAdapter.hasUnsupportedState(
+                patternInputs.itemStack())) {
             return Optional.empty();
         }
         // Only a single fixed item ingredient resolves; the result is the count it requires for
         // this pattern item.
         Optional<Integer> itemAmount = MekanismItemToItemRecipeAdapter
-                .exactRequiredAmount(reaction.getInputSolid(), pattern.itemStack(),
-                        "mekanism.common.recipe.ingredient.creator"
-                                + ".ItemStackIngredientCreator$SingleItemStackIngredient");
+                .exactRequiredAmount(reaction.getInputSolid(), patternInputs.itemStack(),
+                        MekanismItemToItemRecipeAdapter.SINGLE_INGREDIENT_CLASS);
         if (itemAmount.isEmpty()) {
             return Optional.empty();
         }
         // item carries the required count. The ingredient's matching instance must agree with it
         // in count and stack data.
-        ItemStack item = pattern.itemStack().m_255036_(itemAmount.orElseThrow());
+        ItemStack item = patternInputs.itemStack().m_255036_(itemAmount.orElseThrow());
         ItemStack matchedItem = reaction.getInputSolid().getMatchingInstance(item);
         if (!reaction.getInputSolid().test(item) || matchedItem.m_41619_()
                 || matchedItem.m_41613_() != item.m_41613_()
@@ -104,7 +103,7 @@ final class MekanismReactionRecipeResolver implements MekanismRecipeFamilyResolv
         // The fluid must agree with the pattern's fluid key, and the gas must come from a single
         // fixed gas ingredient.
         FluidStack fluid = MekanismSeparatingRecipeResolver.exactInput(
-                reaction.getInputFluid(), pattern.fluidKey());
+                reaction.getInputFluid(), patternInputs.fluidKey());
         GasStack gas = MekanismChemicalInfusingRecipeResolver.exactInput(reaction.getInputGas());
         // The combined recipe test runs on the assembled trio, because per-ingredient checks alone
         // do not show the recipe accepts them together.
@@ -117,7 +116,7 @@ final class MekanismReactionRecipeResolver implements MekanismRecipeFamilyResolv
         // Form 0 is the gas form of MekanismKey.
         if (itemKey == null || fluidKey == null || gasKey == null
                 || gasKey.getForm() != 0
-                || !pattern.amounts().equals(Map.of(itemKey, (long) item.m_41613_(),
+                || !patternInputs.amounts().equals(Map.of(itemKey, (long) item.m_41613_(),
                 fluidKey, (long) fluid.getAmount(), gasKey, gas.getAmount()))) {
             return Optional.empty();
         }

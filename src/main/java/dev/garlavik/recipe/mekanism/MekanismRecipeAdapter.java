@@ -16,12 +16,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
 
-/** Deterministic facade over bundled audited Mekanism recipe descriptors. */
+/** Deterministic facade over bundled audited Mekanism recipe resolvers. */
 public final class MekanismRecipeAdapter implements IBulkRecipeAdapter {
     public static final ResourceLocation ID =
             ResourceLocation.fromNamespaceAndPath("applied_causality", "mekanism");
 
-    private final Map<RecipeType<?>, MekanismRecipeFamilyResolver> descriptors;
+    private final Map<RecipeType<?>, MekanismRecipeFamilyResolver> resolversByType;
     private final List<RecipeType<?>> types;
     MekanismRecipeAdapter(List<? extends MekanismRecipeFamilyResolver> resolvers) {
         // Types are keyed by identity, matching the resolvers' own instance checks. Two resolvers
@@ -33,7 +33,7 @@ public final class MekanismRecipeAdapter implements IBulkRecipeAdapter {
                 throw new IllegalArgumentException("Duplicate Mekanism recipe type: " + type);
             }
         }
-        this.descriptors = Collections.unmodifiableMap(byType);
+        this.resolversByType = Collections.unmodifiableMap(byType);
         // Keeps declaration order, so supportedRecipeTypes is the same on every run.
         List<RecipeType<?>> declaredTypes = new ArrayList<>(resolvers.size());
         for (MekanismRecipeFamilyResolver resolver : resolvers) {
@@ -81,7 +81,7 @@ public final class MekanismRecipeAdapter implements IBulkRecipeAdapter {
         }
         // Dispatches on the recipe's m_6671_ value. Unregistered types give empty rather than an
         // error.
-        MekanismRecipeFamilyResolver resolver = descriptors.get(recipe.m_6671_());
+        MekanismRecipeFamilyResolver resolver = resolversByType.get(recipe.m_6671_());
         return resolver == null ? Optional.empty() : resolver.resolve(recipe, context);
     }
 }
