@@ -48,7 +48,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -348,8 +347,8 @@ public final class SingularPatternProviderBlockEntity extends AENetworkInvBlockE
 
     private ItemStack takeRecoveryItem() {
         ItemStack item = new ItemStack(this.isCreative()
-                ? (ItemLike) GarlaVikContent.CREATIVE_SINGULAR_PATTERN_PROVIDER_ITEM.get()
-                : (ItemLike) GarlaVikContent.SINGULAR_PATTERN_PROVIDER_ITEM.get());
+                ? GarlaVikContent.CREATIVE_SINGULAR_PATTERN_PROVIDER_ITEM.get()
+                : GarlaVikContent.SINGULAR_PATTERN_PROVIDER_ITEM.get());
         CompoundTag root = new CompoundTag();
         // Written at DATA_VERSION, so loadInstallers requires the installer list, which is present
         // here but empty.

@@ -115,8 +115,6 @@ public final class GarlaVikContent {
             SingularPatternProviderBlock block = SINGULAR_PATTERN_PROVIDER.get();
             BlockEntityType<SingularPatternProviderBlockEntity> blockEntityType =
                     SINGULAR_PATTERN_PROVIDER_BLOCK_ENTITY.get();
-            // The cast in the ticker holds because this type only ever creates
-            // SingularPatternProviderBlockEntity.
             block.setBlockEntity(
                     SingularPatternProviderBlockEntity.class,
                     blockEntityType,
@@ -125,7 +123,7 @@ public final class GarlaVikContent {
                             level,
                             pos,
                             state,
-                            (SingularPatternProviderBlockEntity) blockEntity));
+                            blockEntity));
             // Pairs this type with its own item; the creative variant pairs its own type and item
             // separately below.
             AEBaseBlockEntity.registerBlockEntityItem(blockEntityType, SINGULAR_PATTERN_PROVIDER_ITEM.get());
@@ -141,7 +139,7 @@ public final class GarlaVikContent {
                             level,
                             pos,
                             state,
-                            (SingularPatternProviderBlockEntity) blockEntity));
+                            blockEntity));
             AEBaseBlockEntity.registerBlockEntityItem(
                     creativeBlockEntityType,
                     CREATIVE_SINGULAR_PATTERN_PROVIDER_ITEM.get());

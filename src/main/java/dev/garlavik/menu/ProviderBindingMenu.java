@@ -38,7 +38,6 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.network.NetworkHooks;
 
 public final class ProviderBindingMenu extends AbstractContainerMenu {
@@ -192,8 +191,8 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
         // check.
         return provider != null && isCurrentProvider(player.m_9236_(), providerPos, provider)
                 && m_38889_(ContainerLevelAccess.m_39289_(player.m_9236_(), providerPos), player,
-                creative ? (Block) GarlaVikContent.CREATIVE_SINGULAR_PATTERN_PROVIDER.get()
-                        : (Block) GarlaVikContent.SINGULAR_PATTERN_PROVIDER.get());
+                creative ? GarlaVikContent.CREATIVE_SINGULAR_PATTERN_PROVIDER.get()
+                        : GarlaVikContent.SINGULAR_PATTERN_PROVIDER.get());
     }
 
     static boolean isCurrentProvider(Level level, BlockPos providerPos,

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import appeng.blockentity.AEBaseBlockEntity;
 
 import dev.garlavik.GameHost;
 import dev.garlavik.block.SingularPatternProviderBlock;
@@ -47,7 +46,7 @@ class ContentTest {
             assertSame(type, blockEntity.m_58903_());
             assertEquals(creative, blockEntity.isCreative());
             assertNotNull(block.m_142354_(level, block.m_49966_(), blockEntity.m_58903_()));
-            assertSame(item, ((AEBaseBlockEntity) blockEntity).getItemFromBlockEntity());
+            assertSame(item, blockEntity.getItemFromBlockEntity());
         }
         assertSame(GarlaVikContent.PROVIDER_BINDING_MENU.get(), ForgeRegistries.MENU_TYPES.getValue(
                 ResourceLocation.fromNamespaceAndPath(GameHost.MOD_ID, "provider_binding")));

@@ -23,7 +23,6 @@ import java.util.Set;
 import me.ramidzkh.mekae2.ae2.MekanismKey;
 
 import mekanism.api.MekanismAPI;
-import mekanism.api.chemical.ChemicalStack;
 import mekanism.api.chemical.gas.Gas;
 import mekanism.api.chemical.gas.GasStack;
 import mekanism.api.recipes.ChemicalInfuserRecipe;
@@ -198,7 +197,7 @@ final class MekanismChemicalInfusingRecipeResolver implements MekanismRecipeFami
       return !stack.isEmpty() && ingredient.test(stack)
           && ingredient.getNeededAmount(stack) == amount
           && matched != null && !matched.isEmpty() && matched.getAmount() == amount
-          && matched.isTypeEqual((ChemicalStack) stack)
+          && matched.isTypeEqual(stack)
           ? stack : null;
     } catch (ArithmeticException | NumberFormatException exception) {
       return null;

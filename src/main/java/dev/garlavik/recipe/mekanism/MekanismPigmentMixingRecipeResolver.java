@@ -90,10 +90,8 @@ final class MekanismPigmentMixingRecipeResolver implements MekanismRecipeFamilyR
 
         // exactInput returns null for anything but a single fixed pigment, so tag-based or
         // multi-pigment ingredients end resolution here.
-        PigmentStack left = exactInput((ChemicalStackIngredient.PigmentStackIngredient)
-                mixing.getLeftInput());
-        PigmentStack right = exactInput((ChemicalStackIngredient.PigmentStackIngredient)
-                mixing.getRightInput());
+        PigmentStack left = exactInput(mixing.getLeftInput());
+        PigmentStack right = exactInput(mixing.getRightInput());
         // Testing both orders lets the inputs be kept as an unordered map, since the pattern may
         // list the pigments either way round.
         if (left == null || right == null || !mixing.test(left, right)
