@@ -46,6 +46,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -365,8 +366,8 @@ public final class SingularPatternProviderBlockEntity extends AENetworkInvBlockE
     }
 
     private void loadInstallers(CompoundTag data) {
-        // Type 10 is the NBT compound id. Without provider data, installers start empty.
-        if (!data.m_128425_(PROVIDER_DATA_TAG, 10)) {
+        // Without provider data, installers start empty.
+        if (!data.m_128425_(PROVIDER_DATA_TAG, Tag.TAG_COMPOUND)) {
             this.installers.load(new ListTag());
             return;
         }
@@ -382,7 +383,7 @@ public final class SingularPatternProviderBlockEntity extends AENetworkInvBlockE
             return;
         }
         if (!(root.m_128423_(INSTALLERS_TAG) instanceof ListTag installerTag)
-                || installerTag.size() > 0 && installerTag.m_7264_() != 10) {
+                || installerTag.size() > 0 && installerTag.m_7264_() != Tag.TAG_COMPOUND) {
             throw new IllegalArgumentException("Missing Installer inventory");
         }
         this.installers.load(installerTag);
@@ -392,14 +393,14 @@ public final class SingularPatternProviderBlockEntity extends AENetworkInvBlockE
         if (!data.m_128441_(PROVIDER_DATA_TAG)) {
             return new FallbackTransaction();
         }
-        if (!data.m_128425_(PROVIDER_DATA_TAG, 10)) {
+        if (!data.m_128425_(PROVIDER_DATA_TAG, Tag.TAG_COMPOUND)) {
             throw new IllegalArgumentException("Invalid provider data compound");
         }
         CompoundTag root = data.m_128469_(PROVIDER_DATA_TAG);
         int version = root.m_128451_(DATA_VERSION_TAG);
-        // The version must be an int tag (type 3) between 1 and DATA_VERSION. A missing tag reads
+        // The version must be an int tag between 1 and DATA_VERSION. A missing tag reads
         // as 0 and is rejected.
-        if (!root.m_128425_(DATA_VERSION_TAG, 3)
+        if (!root.m_128425_(DATA_VERSION_TAG, Tag.TAG_INT)
                 || version < 1
                 || version > DATA_VERSION) {
             throw new IllegalArgumentException("Unsupported provider data version: " + version);
@@ -410,7 +411,7 @@ public final class SingularPatternProviderBlockEntity extends AENetworkInvBlockE
             if (version >= 3) throw new IllegalArgumentException("Missing fallback transaction");
             return new FallbackTransaction();
         }
-        if (!root.m_128425_(FALLBACK_TAG, 10)) {
+        if (!root.m_128425_(FALLBACK_TAG, Tag.TAG_COMPOUND)) {
             throw new IllegalArgumentException("Invalid fallback compound");
         }
         return FallbackTransaction.load(root.m_128469_(FALLBACK_TAG));
@@ -633,14 +634,14 @@ public final class SingularPatternProviderBlockEntity extends AENetworkInvBlockE
     }
 
     private ProviderBindingStore loadBindings(CompoundTag data) {
-        if (!data.m_128425_(PROVIDER_DATA_TAG, 10)) {
+        if (!data.m_128425_(PROVIDER_DATA_TAG, Tag.TAG_COMPOUND)) {
             return ProviderBindingStore.empty(PATTERN_SLOT_COUNT);
         }
         CompoundTag root = data.m_128469_(PROVIDER_DATA_TAG);
         int version = root.m_128451_(DATA_VERSION_TAG);
         // Bindings exist from version 2. Older, newer or missing binding data loads as an empty
         // store instead of failing.
-        if (version < 2 || version > DATA_VERSION || !root.m_128425_(BINDINGS_TAG, 10)) {
+        if (version < 2 || version > DATA_VERSION || !root.m_128425_(BINDINGS_TAG, Tag.TAG_COMPOUND)) {
             return ProviderBindingStore.empty(PATTERN_SLOT_COUNT);
         }
         return ProviderBindingStore.load(root.m_128469_(BINDINGS_TAG), PATTERN_SLOT_COUNT);

@@ -21,6 +21,7 @@ import dev.garlavik.internal.cpu.IBulkJobBridge;
 import dev.garlavik.internal.cpu.StandardAe2DispatchBridge;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 import net.pedroksl.advanced_ae.common.cluster.AdvCraftingCPU;
 import net.pedroksl.advanced_ae.common.logic.AdvCraftingCPULogic;
@@ -460,7 +461,7 @@ public abstract class AdvCraftingCPULogicMixin implements IBulkCpuBridge, IBulkC
         IBulkJobBridge currentJob = this.bulk$getJob();
         // The display is restored only when saved data holds a job entry and the CPU is not
         // quarantined.
-        if (currentJob != null && data.m_128425_("job", 10)
+        if (currentJob != null && data.m_128425_("job", Tag.TAG_COMPOUND)
                 && !this.bulk$delivery.isQuarantined() && !currentJob.bulk$outputEscrow().isEmpty()) {
             this.bulk$updateDisplayedOutput(currentJob);
         }
@@ -472,7 +473,7 @@ public abstract class AdvCraftingCPULogicMixin implements IBulkCpuBridge, IBulkC
         // stored back.
         this.bulk$delivery.writeToNBT(data, this.bulk$finishingJob);
         IBulkJobBridge currentJob = this.bulk$getJob();
-        if (currentJob != null && data.m_128425_("job", 10)) {
+        if (currentJob != null && data.m_128425_("job", Tag.TAG_COMPOUND)) {
             CompoundTag jobData = data.m_128469_("job");
             currentJob.bulk$writeOutputEscrow(jobData);
             data.m_128365_("job", jobData);

@@ -24,6 +24,7 @@ import dev.garlavik.internal.cpu.IBulkJobBridge;
 import dev.garlavik.internal.cpu.StandardAe2DispatchBridge;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -419,8 +420,7 @@ public abstract class CraftingCpuLogicMixin implements IBulkCpuBridge, IBulkCpuL
 	@Inject(method = "readFromNBT", at = @At("TAIL"), remap = false)
 	private void bulk$readJobEscrow(CompoundTag data, CallbackInfo callback) {
 		IBulkJobBridge currentJob = this.bulk$getJob();
-		// 10 is the compound tag type id
-		if (currentJob != null && data.m_128425_("job", 10)
+		if (currentJob != null && data.m_128425_("job", Tag.TAG_COMPOUND)
 			&& !currentJob.bulk$outputEscrow().isEmpty()) {
 			this.bulk$updateDisplayedOutput(currentJob);
 		}
@@ -431,7 +431,7 @@ public abstract class CraftingCpuLogicMixin implements IBulkCpuBridge, IBulkCpuL
 		// Escrow is saved only when the stock write produced a job tag.
 		this.bulk$delivery.writeToNBT(data, this.bulk$finishingJob);
 		IBulkJobBridge currentJob = this.bulk$getJob();
-		if (currentJob != null && data.m_128425_("job", 10)) {
+		if (currentJob != null && data.m_128425_("job", Tag.TAG_COMPOUND)) {
 			CompoundTag jobData = data.m_128469_("job");
 			currentJob.bulk$writeOutputEscrow(jobData);
 			data.m_128365_("job", jobData);

@@ -8,6 +8,7 @@ import dev.garlavik.internal.validation.TestModels;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -44,7 +45,7 @@ class ProviderBindingStoreTest {
         store.put(new ProcessBinding(2, fingerprint, ADAPTER, RECIPE));
         store.put(new ProcessBinding(8, fingerprint, ADAPTER, RECIPE));
         CompoundTag saved = store.save();
-        ListTag entries = saved.m_128437_("entries", 10);
+        ListTag entries = saved.m_128437_("entries", Tag.TAG_COMPOUND);
         entries.add(entries.get(0).m_6426_());
 
         // Slot 2 appears twice and is dropped; slot 8 lies outside a 5-slot store.
