@@ -45,7 +45,8 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
     /**
      * Select buttons are 0-287, 32 per slot; clear buttons are 288-296, one per slot.
      */
-    public static final int CLEAR_BUTTON_BASE = MAX_CANDIDATES_PER_SLOT * 9;
+    public static final int CLEAR_BUTTON_BASE =
+            MAX_CANDIDATES_PER_SLOT * SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT;
     static final int MAX_SNAPSHOT_WIRE_BYTES = 32_000;
     private static final int MAX_SELECTED_BINDING_LABEL_WIRE_BYTES = 256;
     public static final int PATTERN_SLOT_X = 47;
@@ -93,17 +94,17 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
 
         // Without a provider (client side) the slots are backed by placeholder containers.
         Container patternInventory = provider == null
-                ? new SimpleContainer(9)
+                ? new SimpleContainer(SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT)
                 : provider.getInternalInventory().toContainer();
         // Slot order fixes the index ranges used elsewhere: 0-8 patterns, 9-12 installers, 13-39
         // player inventory, 40-48 hotbar.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT; slot++) {
             m_38897_(new ProcessingPatternSlot(patternInventory, slot, PATTERN_SLOT_X + slot * 18, PATTERN_SLOT_Y));
         }
         Container installerInventory = provider == null
-                ? new SimpleContainer(4)
+                ? new SimpleContainer(SingularPatternProviderBlockEntity.INSTALLER_SLOT_COUNT)
                 : provider.getInstallerInventory().toContainer();
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < SingularPatternProviderBlockEntity.INSTALLER_SLOT_COUNT; slot++) {
             m_38897_(new InstallerSlot(installerInventory, slot,
                     INSTALLER_SLOT_X, INSTALLER_SLOT_Y + slot * 18, provider));
         }
@@ -223,7 +224,8 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
         // The server keeps uncapped snapshots, and the wire copy holds a leading run of each
         // slot's candidates in the same order, so a button index the receiving side can show
         // resolves to the same target here.
-        if (provider == null || snapshots.size() != 9) {
+        if (provider == null
+                || snapshots.size() != SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT) {
             return false;
         }
         if (buttonId >= 0 && buttonId < CLEAR_BUTTON_BASE) {
@@ -244,7 +246,7 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
             return false;
         }
         int slot = buttonId - CLEAR_BUTTON_BASE;
-        if (slot >= 0 && slot < 9) {
+        if (slot >= 0 && slot < SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT) {
             var snapshot = snapshots.get(slot);
             // Clearing requires the provider's binding to still equal the one the snapshot showed,
             // so a clear never removes a binding the player did not see.
@@ -341,10 +343,10 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
             if (!m_38903_(sourceStack, PLAYER_SLOT_START, PLAYER_SLOT_END, true)) return ItemStack.f_41583_;
         } else {
             boolean moved = sourceStack.m_150930_(AEItems.PROCESSING_PATTERN.m_5456_())
-                    && m_38903_(sourceStack, PROVIDER_SLOT_START, 9, false);
+                    && m_38903_(sourceStack, PROVIDER_SLOT_START, INSTALLER_SLOT_START, false);
             // A menu without a provider never moves stacks into installer slots.
             if (!moved && provider != null && provider.canInstall(sourceStack)) {
-                moved = m_38903_(sourceStack, INSTALLER_SLOT_START, INSTALLER_SLOT_START + 4, false);
+                moved = m_38903_(sourceStack, INSTALLER_SLOT_START, PLAYER_SLOT_START, false);
             }
             if (!moved) return ItemStack.f_41583_;
         }
@@ -361,15 +363,15 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
     }
 
     public static List<SlotSnapshot> snapshots(SingularPatternProviderBlockEntity provider) {
-        var diagnostics = new ValidationDiagnostic[9];
+        var diagnostics = new ValidationDiagnostic[SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT];
         Arrays.fill(diagnostics, ValidationDiagnostic.NO_RECIPE);
         // Slots without a status default to NO_RECIPE; a later status for the same slot replaces
         // an earlier one, and a slot number outside 0-8 throws.
         for (ProviderPatternStatus status : provider.getPatternStatuses()) {
             diagnostics[status.slot()] = status.diagnostic();
         }
-        var result = new ArrayList<SlotSnapshot>(9);
-        for (int slot = 0; slot < 9; slot++) {
+        var result = new ArrayList<SlotSnapshot>(SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT);
+        for (int slot = 0; slot < SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT; slot++) {
             var fingerprint = provider.patternFingerprint(slot);
             result.add(new SlotSnapshot(
                     diagnostics[slot], fingerprint,
@@ -417,7 +419,7 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
 
     public static List<SlotSnapshot> readSnapshots(FriendlyByteBuf buffer) {
         int slotCount = buffer.m_130242_();
-        if (slotCount != 9) {
+        if (slotCount != SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT) {
             throw new IllegalArgumentException("Unexpected provider slot count: " + slotCount);
         }
         var result = new ArrayList<SlotSnapshot>(slotCount);
@@ -629,7 +631,7 @@ public final class ProviderBindingMenu extends AbstractContainerMenu {
     private static List<SlotSnapshot> checkedSnapshots(List<SlotSnapshot> snapshots) {
         // Exactly nine slots. The returned list is an immutable copy, so callers work on a copy of
         // the input.
-        if (snapshots.size() != 9) {
+        if (snapshots.size() != SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT) {
             throw new IllegalArgumentException("Unexpected provider slot count: " + snapshots.size());
         }
         return List.copyOf(snapshots);
