@@ -4,6 +4,7 @@ import appeng.client.gui.Icon;
 import appeng.client.gui.style.BackgroundGenerator;
 import appeng.client.gui.widgets.IconButton;
 
+import dev.garlavik.blockentity.SingularPatternProviderBlockEntity;
 import dev.garlavik.internal.binding.ProcessBindingTarget;
 import dev.garlavik.internal.validation.ValidationDiagnostic;
 import dev.garlavik.menu.ProviderBindingMenu;
@@ -53,14 +54,14 @@ public final class ProviderBindingScreen extends AbstractContainerScreen<Provide
         for (int candidate = 0; candidate < candidateButtons.length; candidate++) {
             // Copied into an effectively final local so each lambda keeps its own row index
             // instead of the loop counter.
-            int selected = candidate;
+            int row = candidate;
             // Each pattern slot owns a block of 32 button ids: slot 2, page 1, row 0 sends 2 * 32
             // + 1 * 3 + 0 = 67.
             candidateButtons[candidate] = m_142416_(Button
                     .m_253074_(Component.m_237119_(),
                             ignored -> sendButton(
-                                    selectedSlot * 32
-                                            + candidatePage * VISIBLE_CANDIDATE_BUTTONS + selected))
+                                    selectedSlot * ProviderBindingMenu.MAX_CANDIDATES_PER_SLOT
+                                            + candidatePage * VISIBLE_CANDIDATE_BUTTONS + row))
                     .m_252987_(f_97735_ + 8, f_97736_ + 58 + candidate * 16, 212, 15)
                     .m_253136_());
         }
@@ -90,7 +91,7 @@ public final class ProviderBindingScreen extends AbstractContainerScreen<Provide
         clearButton = m_142416_(Button
                 .m_253074_(Component.m_237115_("gui.applied_causality.clear_binding"),
                         ignored -> sendButton(
-                                288 + selectedSlot))
+                                ProviderBindingMenu.CLEAR_BUTTON_BASE + selectedSlot))
                 .m_252987_(f_97735_ + 32, f_97736_ + 128, 192, 18)
                 .m_253136_());
         refreshSelection();
@@ -116,7 +117,7 @@ public final class ProviderBindingScreen extends AbstractContainerScreen<Provide
 
     @Override
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.m_280614_(f_96547_, f_96539_, f_97728_, f_97729_, 0x404040, false);
+        graphics.m_280614_(f_96547_, f_96539_, f_97728_, f_97729_, LABEL_COLOR, false);
         if (f_97732_.isCreative()) {
             graphics.m_280614_(f_96547_, Component.m_237115_("gui.applied_causality.creative_unlock_bypass"),
                     8, 14, 0x7A3AA0, false);
@@ -212,8 +213,8 @@ public final class ProviderBindingScreen extends AbstractContainerScreen<Provide
      * it; an x offset of 40 gives 40 / 18 = slot 2.
      */
     private int providerSlotAt(double mouseX, double mouseY) {
-        int x = (int) mouseX - f_97735_ - 47;
-        int y = (int) mouseY - f_97736_ - 30;
+        int x = (int) mouseX - f_97735_ - ProviderBindingMenu.PATTERN_SLOT_X;
+        int y = (int) mouseY - f_97736_ - ProviderBindingMenu.PATTERN_SLOT_Y;
         if (x < 0 || y < 0
                 || x >= 162
                 || y >= 18) {
@@ -287,19 +288,23 @@ public final class ProviderBindingScreen extends AbstractContainerScreen<Provide
      * nine from y 159, and one more row at 213, 54 below.
      */
     private void drawSlotBackgrounds(GuiGraphics graphics) {
-        for (int slot = 0; slot < 9; slot++) {
-            drawSlotBackground(graphics, 47 + slot * 18, 30);
+        for (int slot = 0; slot < SingularPatternProviderBlockEntity.PATTERN_SLOT_COUNT; slot++) {
+            drawSlotBackground(graphics, ProviderBindingMenu.PATTERN_SLOT_X + slot * 18,
+                    ProviderBindingMenu.PATTERN_SLOT_Y);
         }
-        for (int slot = 0; slot < 4; slot++) {
-            drawSlotBackground(graphics, 230, 30 + slot * 18);
+        for (int slot = 0; slot < SingularPatternProviderBlockEntity.INSTALLER_SLOT_COUNT; slot++) {
+            drawSlotBackground(graphics, ProviderBindingMenu.INSTALLER_SLOT_X,
+                    ProviderBindingMenu.INSTALLER_SLOT_Y + slot * 18);
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
-                drawSlotBackground(graphics, 47 + column * 18, 159 + row * 18);
+                drawSlotBackground(graphics, ProviderBindingMenu.PLAYER_INVENTORY_X + column * 18,
+                        ProviderBindingMenu.PLAYER_INVENTORY_Y + row * 18);
             }
         }
         for (int column = 0; column < 9; column++) {
-            drawSlotBackground(graphics, 47 + column * 18, 213);
+            drawSlotBackground(graphics, ProviderBindingMenu.PLAYER_INVENTORY_X + column * 18,
+                    ProviderBindingMenu.PLAYER_HOTBAR_Y);
         }
     }
 
