@@ -28,13 +28,13 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the stand-in host starts the mod as Forge does (its mixins applied), and the start hooks every part. */
+/** The stand-in host starts the mod as Forge does (its mixins applied), and the start hooks every part. */
 class ModStartTest {
     @Test
     void theStartHooksEveryPart() throws IOException {
         GameHost.start();
         assertTrue(Files.exists(GameHost.startConfig.resolve("garlavik-common.toml")));
-        // The start seeds the three default rule files, whatever mods are loaded (job 3).
+        // The start seeds the three default rule files, whatever mods are loaded.
         for (String name : List.of("smelting.toml", "mekanism-crushing.toml", "ae2-inscriber.toml")) {
             try (var bundled = getClass().getResourceAsStream("/applied_causality/config_defaults/garlavik/rules/" + name)) {
                 assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(GameHost.startConfig.resolve("garlavik/rules/" + name)));

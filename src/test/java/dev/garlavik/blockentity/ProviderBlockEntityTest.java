@@ -39,7 +39,7 @@ import net.minecraftforge.event.TagsUpdatedEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8, 9, 11, 12 and 13: the provider as a player, AE2, the world and /reload use it. */
+/** The provider as a player, AE2, the world and /reload use it. */
 class ProviderBlockEntityTest {
     private static final BlockPos OTHER = POS.m_7918_(4, 0, 0);
 

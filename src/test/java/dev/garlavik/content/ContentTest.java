@@ -26,7 +26,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: registry events, common setup and the creative tab event. */
+/** Registry events, common setup and the creative tab event. */
 class ContentTest {
     @Test
     void registersBindsBothBlocksAndFillsOnlyTheFunctionalBlocksTab() {

@@ -28,7 +28,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the binding menu, its snapshot packet and the screen's paging, bind and clear buttons. */
+/** The binding menu, its snapshot packet and the screen's paging, bind and clear buttons. */
 class BindingScreenTest {
     private static GuiGraphics render(ProviderBindingScreen screen) {
         GuiGraphics graphics = new GuiGraphics();

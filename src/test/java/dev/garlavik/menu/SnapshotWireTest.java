@@ -18,7 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** The snapshot wire format job 10 rests on: the budget cap and refused data. */
+/** The snapshot wire format the binding screen rests on: the budget cap and refused data. */
 class SnapshotWireTest {
     private static List<SlotSnapshot> snapshots(SlotSnapshot first) {
         List<SlotSnapshot> snapshots = new ArrayList<>(List.of(first));

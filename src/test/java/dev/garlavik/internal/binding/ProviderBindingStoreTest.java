@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: bindings are dropped when the pattern changes, and a load drops bad entries. */
+/** Bindings are dropped when the pattern changes, and a load drops bad entries. */
 class ProviderBindingStoreTest {
     private static final ResourceLocation ADAPTER = ResourceLocation.fromNamespaceAndPath("applied_causality", "vanilla_smelting");
     private static final ResourceLocation RECIPE = ResourceLocation.withDefaultNamespace("iron_ingot_from_smelting");

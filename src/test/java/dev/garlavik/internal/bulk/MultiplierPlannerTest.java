@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: one bulk pass takes the largest multiplier that every limit allows. */
+/** One bulk pass takes the largest multiplier that every limit allows. */
 class MultiplierPlannerTest {
     private final AEKey ore = TestModels.key("ore");
     private final AEKey ingot = TestModels.key("ingot");

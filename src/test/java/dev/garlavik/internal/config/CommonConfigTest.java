@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Job 4: garlavik-common.toml reaches the rules, and a config reload re-prepares them on the server's tick. */
+/** garlavik-common.toml reaches the rules, and a config reload re-prepares them on the server's tick. */
 class CommonConfigTest {
     @Test
     void aConfigReloadRePreparesTheRulesWithTheNewValues() throws IOException {

@@ -25,7 +25,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the bundled default rules are seeded once; a server start and a reload read the rule files. */
+/** The bundled default rules are seeded once; a server start and a reload read the rule files. */
 class RuleFilesTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath("applied_causality", path);

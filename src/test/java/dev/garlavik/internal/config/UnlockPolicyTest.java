@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: installers grant by item and by tag; unlock rules and the default policy decide. */
+/** Installers grant by item and by tag; unlock rules and the default policy decide. */
 class UnlockPolicyTest {
     private static final ResourceLocation SMELT = ResourceLocation.fromNamespaceAndPath("test", "smelt");
     private static final ResourceLocation FUEL = ResourceLocation.fromNamespaceAndPath("test", "fuel");

@@ -22,7 +22,7 @@ import net.pedroksl.advanced_ae.common.entities.AdvCraftingBlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: jobs 16 and 17 on an Advanced AE 1.3.5-1.20.1 quantum computer, which makes a CPU per job. */
+/** The escrow and commit cases on an Advanced AE 1.3.5-1.20.1 quantum computer, which makes a CPU per job. */
 class AdvancedAeBulkCpuTest extends BulkCpuTests {
     static {
         // Advanced AE is in the mod list, so the start's bridge check covers it too.

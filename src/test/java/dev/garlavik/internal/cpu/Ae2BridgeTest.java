@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /** The bridge checks on the plain classes, where no mixin was applied. */
 @Unwoven
 class Ae2BridgeTest {
-    /** Job 1: without the mixins the start fails naming the bridge, before anything is registered. */
+    /** Without the mixins the start fails naming the bridge, before anything is registered. */
     @Test
     void theStartFailsNamingTheBridgeWhenNoMixinWasApplied() {
         IllegalStateException unwoven = assertThrows(IllegalStateException.class, GameHost::start);
@@ -29,7 +29,7 @@ class Ae2BridgeTest {
                 ResourceLocation.fromNamespaceAndPath(GameHost.MOD_ID, "singular_pattern_provider")));
     }
 
-    /** Job 18's part of the bridge check: it runs only for Advanced AE at exactly 1.3.5-1.20.1. */
+    /** The Advanced AE part of the bridge check: it runs only for Advanced AE at exactly 1.3.5-1.20.1. */
     @Test
     void advancedAeBridgeCheckRunsOnlyAtTheSupportedVersion() {
         Map<String, String> before = new LinkedHashMap<>();

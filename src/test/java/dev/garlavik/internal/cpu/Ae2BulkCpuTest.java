@@ -23,7 +23,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 17 on an AE2 crafting CPU, run through the weaving class loader. */
+/** Bulk dispatch, escrow and commit cases on an AE2 crafting CPU, run through the weaving class loader. */
 class Ae2BulkCpuTest extends BulkCpuTests {
     private CraftingCPUCluster cpu = new CraftingCPUCluster(fixture.grid, null, 0);
 
@@ -77,7 +77,7 @@ class Ae2BulkCpuTest extends BulkCpuTests {
         assertEquals(output, cpu.getFinalJobOutput());
     }
 
-    /** Job 15: the grid's budget of 4096 dispatches per tick stops dispatch, and resets next tick. */
+    /** The grid's budget of 4096 dispatches per tick stops dispatch, and resets next tick. */
     @Test
     void perGridBudgetStopsDispatchWithinTheTickAndResetsOnTheNext() {
         fixture.store(RAW, 64);
@@ -96,7 +96,7 @@ class Ae2BulkCpuTest extends BulkCpuTests {
         assertTrue(link.isDone());
     }
 
-    /** Job 17: a cluster destroy and a block break during a commit are replayed after it. */
+    /** A cluster destroy and a block break during a commit are replayed after it. */
     @Test
     void destroyAndBreakDuringCommitAreDeferredAndReplayed() {
         var block = new CraftingBlockEntity();

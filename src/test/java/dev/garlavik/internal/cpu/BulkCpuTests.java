@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 17 on one kind of crafting CPU: AE2's and Advanced AE's (job 18) run these same bodies. */
+/** Escrow and commit cases on one kind of crafting CPU: AE2's and Advanced AE's run these same bodies. */
 abstract class BulkCpuTests {
     final CpuFixture fixture = new CpuFixture();
 
@@ -46,7 +46,7 @@ abstract class BulkCpuTests {
     }
 
     /**
-     * Job 16: what the requester cannot take stays in escrow, counts as CPU contents, survives the
+     * What the requester cannot take stays in escrow, counts as CPU contents, survives the
      * job's NBT, and is delivered later; the job finishes only when escrow is empty.
      */
     @Test
@@ -72,7 +72,7 @@ abstract class BulkCpuTests {
         assertEquals(0, fixture.stored(INGOT));
     }
 
-    /** Job 17: during a commit a new job is refused and a cancel waits until the commit ends. */
+    /** During a commit a new job is refused and a cancel waits until the commit ends. */
     @Test
     void submitDuringCommitIsBusyAndCancelIsDeferred() {
         fixture.store(RAW, 128);
@@ -90,7 +90,7 @@ abstract class BulkCpuTests {
         assertEquals(64, fixture.stored(RAW));
     }
 
-    /** Job 17: a commit that throws quarantines the CPU, and the marker survives the CPU's NBT. */
+    /** A commit that throws quarantines the CPU, and the marker survives the CPU's NBT. */
     @Test
     void failedCommitQuarantinesAndTheMarkerPersists() {
         fixture.store(RAW, 128);

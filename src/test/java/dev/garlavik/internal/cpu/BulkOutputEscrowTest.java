@@ -13,7 +13,7 @@ import net.minecraft.nbt.ListTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the escrow refuses to go below zero and keeps its contents against bad NBT. */
+/** The escrow refuses to go below zero and keeps its contents against bad NBT. */
 class BulkOutputEscrowTest {
     private final AEKey ingot = TestModels.key("ingot");
     private final AEKey nugget = TestModels.key("nugget");

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 
-/** Jobs 15 and 18 with the mod's own provider: a placed provider with a smelting pattern serves a CPU. */
+/** Bulk dispatch with the mod's own provider: a placed provider with a smelting pattern serves a CPU. */
 class ProviderBulkDispatchTest {
     static {
         // Advanced AE is in the mod list, so the start's bridge check covers it too.
@@ -56,14 +56,14 @@ class ProviderBulkDispatchTest {
         }
     }
 
-    /** Job 15: an AE2 CPU with one pattern push per tick finishes 64 smeltings in a single bulk step. */
+    /** An AE2 CPU with one pattern push per tick finishes 64 smeltings in a single bulk step. */
     @Test
     void ae2CpuCompletesTheJobInOneBulkStep() {
         runJob((grid, plan) -> new CraftingCPUCluster(grid, null, 0).craftingLogic
                 .trySubmitJob(grid, plan, IActionSource.empty(), requester));
     }
 
-    /** Job 18: the same on an Advanced AE 1.3.5-1.20.1 quantum computer. */
+    /** The same on an Advanced AE 1.3.5-1.20.1 quantum computer. */
     @Test
     void advancedAeCpuCompletesTheJobInOneBulkStep() {
         runJob((grid, plan) -> new AdvCraftingCPUCluster(grid, null, 0).submitJob(grid, plan, IActionSource.empty(), requester));

@@ -17,7 +17,7 @@ import net.minecraftforge.event.TagsUpdatedEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: /garlavik diagnostics, typed by an operator and by a player below level 2; pages of at most 12 lines. */
+/** /garlavik diagnostics, typed by an operator and by a player below level 2; pages of at most 12 lines. */
 class DiagnosticsCommandTest {
     @Test
     void providerDiagnosticsPrintAPageOrAnErrorAndNeedLevelTwo() {

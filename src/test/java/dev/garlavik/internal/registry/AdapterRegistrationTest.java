@@ -14,7 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: bundled adapters first, then other mods' adapters through the event on their mod buses, then frozen. */
+/** Bundled adapters first, then other mods' adapters through the event on their mod buses, then frozen. */
 class AdapterRegistrationTest {
     @Test
     void commonSetupRegistersBundledThenOtherModsAdaptersAndFreezes() {

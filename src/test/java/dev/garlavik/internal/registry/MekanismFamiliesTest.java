@@ -43,7 +43,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Job 7: in a game started with Mekanism and Applied Mekanistics, the Mekanism families resolve their
+ * In a game started with Mekanism and Applied Mekanistics, the Mekanism families resolve their
  * recipes to process models, behind the mod-list gates.
  */
 class MekanismFamiliesTest {

@@ -34,7 +34,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: processing patterns resolve to verified models, or to the diagnostic that refuses them. */
+/** Processing patterns resolve to verified models, or to the diagnostic that refuses them. */
 class PatternResolutionTest {
     private static final ResourceLocation SMELT_IRON = new ResourceLocation("minecraft:iron_ingot_from_smelting_raw_iron");
     private MinecraftServer server;
