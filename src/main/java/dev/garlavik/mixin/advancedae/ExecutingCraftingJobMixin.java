@@ -114,7 +114,7 @@ public abstract class ExecutingCraftingJobMixin implements IBulkJobBridge {
         if (amount == 0L) {
             return;
         }
-        // Vérifie le dépassement du total avant de modifier l'état d'attente.
+        // Checks the total for overflow before the waiting state changes.
         BulkLongMath.checkedAdd(bulk$getWaitingFor(key), amount);
         waitingFor.insert(key, amount, Actionable.MODULATE);
     }
@@ -131,7 +131,7 @@ public abstract class ExecutingCraftingJobMixin implements IBulkJobBridge {
             throw new IllegalArgumentException("amount exceeds waiting ownership");
         }
 
-        // Vérifie le dépassement de l'escrow avant tout transfert.
+        // Checks the escrow total for overflow before any transfer.
         BulkLongMath.checkedAdd(bulk$outputEscrow.get(key), amount);
         // The escrow is credited first, then the tracker, and the waiting extract comes last. The
         // extract should return exactly amount, because the check above already compared amount
