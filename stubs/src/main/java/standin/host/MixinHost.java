@@ -60,9 +60,9 @@ public final class MixinHost {
             for (URL mod : Collections.list(MixinHost.class.getClassLoader().getResources("META-INF/mods.toml"))) {
                 String url = mod.toString();
                 try (InputStream in = new URL(url.substring(0, url.length() - "mods.toml".length()) + "MANIFEST.MF").openStream()) {
-                    String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
-                    if (configs != null) {
-                        Arrays.stream(configs.split(",")).map(String::trim).forEach(names::add);
+                    String listedConfigs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                    if (listedConfigs != null) {
+                        Arrays.stream(listedConfigs.split(",")).map(String::trim).forEach(names::add);
                     }
                 } catch (FileNotFoundException noManifest) {
                     // A mod without a manifest names no mixin configs.

@@ -37,8 +37,7 @@ public final class GridServices {
         Map<Class<?>, IGridServiceProvider> services = new LinkedHashMap<>();
         SERVICES.forEach((api, impl) -> {
             try {
-                Constructor<?>[] constructors = impl.getConstructors();
-                Constructor<?> constructor = constructors[0];
+                Constructor<?> constructor = impl.getConstructors()[0];
                 services.put(api, (IGridServiceProvider) (constructor.getParameterCount() == 0
                         ? constructor.newInstance() : constructor.newInstance(grid)));
             } catch (ReflectiveOperationException e) {

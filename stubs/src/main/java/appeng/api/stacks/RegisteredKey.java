@@ -7,6 +7,7 @@ import java.util.function.BiFunction;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.IForgeRegistry;
 
@@ -27,7 +28,7 @@ abstract class RegisteredKey<T> extends AEKey {
     static <T, K> K fromTag(IForgeRegistry<T> registry, CompoundTag data, BiFunction<T, CompoundTag, K> factory) {
         ResourceLocation id = ResourceLocation.m_135820_(data.m_128461_("id"));
         T value = id == null ? null : registry.getValue(id);
-        return value == null ? null : factory.apply(value, data.m_128425_("tag", 10) ? data.m_128469_("tag") : null);
+        return value == null ? null : factory.apply(value, data.m_128425_("tag", Tag.TAG_COMPOUND) ? data.m_128469_("tag") : null);
     }
 
     @Nullable

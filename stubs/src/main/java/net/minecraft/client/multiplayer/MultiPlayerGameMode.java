@@ -4,11 +4,11 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class MultiPlayerGameMode {
-    private final ServerPlayer connection;
+    private final ServerPlayer serverPlayer;
 
     /** Host: the client's connection is the server player it plays as. */
-    public MultiPlayerGameMode(ServerPlayer connection) {
-        this.connection = connection;
+    public MultiPlayerGameMode(ServerPlayer serverPlayer) {
+        this.serverPlayer = serverPlayer;
     }
 
     /**
@@ -16,10 +16,10 @@ public class MultiPlayerGameMode {
      * it (none where the button closed it) sends its changes.
      */
     public void m_105208_(int containerId, int buttonId) {
-        var menu = connection.f_36096_;
-        if (menu != null && menu.f_38840_ == containerId && menu.m_6875_(connection)
-                && menu.m_6366_(connection, buttonId) && connection.f_36096_ != null) {
-            connection.f_36096_.m_38946_();
+        var menu = serverPlayer.f_36096_;
+        if (menu != null && menu.f_38840_ == containerId && menu.m_6875_(serverPlayer)
+                && menu.m_6366_(serverPlayer, buttonId) && serverPlayer.f_36096_ != null) {
+            serverPlayer.f_36096_.m_38946_();
         }
     }
 }
