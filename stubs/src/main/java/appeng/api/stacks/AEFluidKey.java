@@ -44,10 +44,6 @@ public final class AEFluidKey extends RegisteredKey<Fluid> {
         return fromTag(ForgeRegistries.FLUIDS, data, AEFluidKey::new);
     }
 
-    public Fluid getFluid() {
-        return value;
-    }
-
     @Override
     public AEKeyType getType() {
         return TYPE;

@@ -49,10 +49,6 @@ public final class AEItemKey extends RegisteredKey<Item> {
         return new ItemStack(value, count, tag == null ? null : tag.m_6426_());
     }
 
-    public boolean matches(ItemStack stack) {
-        return equals(of(stack));
-    }
-
     @Override
     public AEKeyType getType() {
         return TYPE;

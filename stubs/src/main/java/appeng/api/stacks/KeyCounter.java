@@ -44,10 +44,6 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         return amounts.isEmpty();
     }
 
-    public int size() {
-        return amounts.size();
-    }
-
     public Set<AEKey> keySet() {
         return amounts.keySet();
     }

@@ -1,13 +1,10 @@
 // Stand-in for AE2's AENetworkBlockEntity: a block entity with one grid node, made on ready.
 package appeng.blockentity.grid;
 
-import appeng.api.networking.IGridNode;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionHost;
 import appeng.blockentity.AEBaseBlockEntity;
 import appeng.me.helpers.ManagedGridNode;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -22,12 +19,6 @@ public class AENetworkBlockEntity extends AEBaseBlockEntity implements IActionHo
 
     public IManagedGridNode getMainNode() {
         return mainNode;
-    }
-
-    @Override
-    @Nullable
-    public IGridNode getActionableNode() {
-        return mainNode.getNode();
     }
 
     @Override

@@ -2,8 +2,6 @@
 package net.minecraft.nbt;
 
 public final class EndTag implements Tag {
-    public static final EndTag INSTANCE = new EndTag();
-
     private EndTag() {
     }
 

@@ -1,10 +1,7 @@
 // Stand-in for Forge's ForgeRegistry: a registry held in two maps, also the vanilla Registry view.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +21,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
 
     public ForgeRegistry(ResourceLocation name) {
         this.name = name;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return name;
     }
 
     @Override
@@ -54,16 +47,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     @Override
     public boolean containsKey(ResourceLocation key) {
         return values.containsKey(key);
-    }
-
-    @Override
-    public Collection<V> getValues() {
-        return Collections.unmodifiableCollection(values.values());
-    }
-
-    @Override
-    public Iterator<V> iterator() {
-        return getValues().iterator();
     }
 
     @Override

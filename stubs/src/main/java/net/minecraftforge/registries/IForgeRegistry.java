@@ -1,13 +1,11 @@
 // Stand-in for Forge's IForgeRegistry: only the members this mod and the stand-in host call.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceLocation;
 
-public interface IForgeRegistry<V> extends Iterable<V> {
+public interface IForgeRegistry<V> {
     void register(ResourceLocation key, V value);
 
     @Nullable
@@ -17,6 +15,4 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     V getValue(ResourceLocation key);
 
     boolean containsKey(ResourceLocation key);
-
-    Collection<V> getValues();
 }
