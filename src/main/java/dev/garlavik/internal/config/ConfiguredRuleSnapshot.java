@@ -50,7 +50,8 @@ public record ConfiguredRuleSnapshot(
             Set<ResourceLocation> grants,
             Map<ResourceLocation, UnlockRule> unlockRules,
             boolean defaultAllow) {
-        this(generation, recipeTypes, installers, grants, unlockRules, defaultAllow, RetainedInstallerInventory.SLOT_COUNT);
+        this(generation, recipeTypes, installers, grants, unlockRules, defaultAllow,
+                RetainedInstallerInventory.SLOT_COUNT);
     }
 
     public ConfiguredRuleSnapshot(
@@ -59,7 +60,8 @@ public record ConfiguredRuleSnapshot(
             Map<ResourceLocation, Installer> installers,
             Set<ResourceLocation> grants,
             Map<ResourceLocation, UnlockRule> unlockRules) {
-        this(generation, recipeTypes, installers, grants, unlockRules, true, RetainedInstallerInventory.SLOT_COUNT);
+        this(generation, recipeTypes, installers, grants, unlockRules, true,
+                RetainedInstallerInventory.SLOT_COUNT);
     }
 
     public static ConfiguredRuleSnapshot empty() {
